@@ -1,0 +1,393 @@
+package app.description.view;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.fenvezo.android.wordweb.activity.BookmarkRecentBaseActivity;
+import com.fenvezo.android.wordweb.activity.DescriptionActivity;
+import com.fenvezo.android.wordweb.activity.HomeActivityTablet;
+import com.fenvezo.android.wordweb.activity.WordWebBaseActivity;
+
+import app.list.adapter.SelectableListAdapter;
+import app.list.adapter.WordListAdapter;
+
+import compat.CompatActivity;
+
+import res.LayoutIds;
+import res.StringIds;
+import res.ViewIds;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+public class BookmarkFragment extends TextListFragment implements SelectableListAdapter.SelectionListener {
+    public static final Charset UTF8;
+
+    private AlertDialog confirmDialog;
+    public boolean editing;
+    private SelectableListAdapter bookmarkAdapter;
+    private WordListAdapter recentAdapter;
+    private View rootView;
+    private List<String> bookmarks;
+    private ListView listView;
+    private TextView emptyView;
+    private String selectedText;
+    private List<String> selectedItems;
+
+    private void exportBookmarks() {
+        Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TITLE, "bookmarks.txt");
+        startActivityForResult(intent, 1);
+    }
+
+    private String bookmarksText() {
+        return joinLines(selectedItems);
+    }
+
+    private void importBookmarks() {
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("text/plain");
+        startActivityForResult(intent, 2);
+    }
+
+    private void showBookmarks(List<String> bookmarks) {
+        boolean hasBookmarks = bookmarks != null && bookmarks.size() > 0;
+        if (!hasBookmarks) {
+            editing = false;
+        }
+        if (helper != null) {
+            helper.setToolbarVisible(hasBookmarks);
+        }
+        else {
+            ((BookmarkRecentBaseActivity) k())
+                    .setItemsAvailable(hasBookmarks);
+        }
+        if (hasBookmarks) {
+            if (editing) {
+                bookmarkAdapter = new SelectableListAdapter(activity, LayoutIds.listItem, ViewIds.itemText, bookmarks, this);
+                listView.setAdapter(bookmarkAdapter);
+                bookmarkAdapter.setLists(bookmarks, selectedItems);
+                bookmarkAdapter.setNotifyOnChange(true);
+            }
+            else {
+                recentAdapter = new WordListAdapter(activity, LayoutIds.listItem, ViewIds.itemText, bookmarks);
+                listView.setAdapter(recentAdapter);
+            }
+            listView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
+        }
+        else {
+            listView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void reloadBookmarks() {
+        bookmarks = activity.getWordDefinitions()
+                .getBookmarks();
+        showBookmarks(bookmarks);
+    }
+
+    public void handleMenuAction(WordWebBaseActivity activity, int id) {
+        if (editing) {
+            if (id == ViewIds.menuCancelEdit) {
+                cancelEditing();
+                editing = false;
+            }
+            else if (id == ViewIds.menuDelete) {
+                if (hasBookmarks()) {
+                    showClearConfirmDialog(activity);
+                    return;
+                }
+                else {
+                    Toast.makeText(activity, K(StringIds.nothingToDelete), Toast.LENGTH_SHORT)
+                            .show();
+                    return;
+                }
+            }
+            else if (id == ViewIds.menuDeleteAll) {
+                if (!hasBookmarks()) {
+                    Toast.makeText(activity, K(StringIds.nothingToClear), Toast.LENGTH_SHORT)
+                            .show();
+                    return;
+                }
+                else {
+                    clearBookmarks();
+                }
+            }
+            else {
+                return;
+            }
+            activity.refreshMenu();
+        }
+        else {
+            if (id == ViewIds.menuEdit) {
+                editing = true;
+                activity.refreshMenu();
+                startEditing();
+            }
+            else if (id == ViewIds.menuExport) {
+                exportBookmarks();
+            }
+            else if (id == ViewIds.menuImport) {
+                importBookmarks();
+            }
+        }
+    }
+
+    public boolean hasBookmarks() {
+        return activity.getWordDefinitions()
+                .getBookmarkCount() > 0;
+    }
+
+    public void cancelEditing() {
+        editing = false;
+        reloadBookmarks();
+    }
+
+    public void startEditing() {
+        editing = true;
+        reloadBookmarks();
+        Toast
+                .makeText(k(), String.format("Editing %s bookmarks", bookmarks.size()), Toast.LENGTH_SHORT)
+                .show();
+    }
+
+    public void clearBookmarks() {
+        activity.getWordDefinitions()
+                .clearBookmarks();
+        reloadBookmarks();
+    }
+
+    /**
+     * Show an alert dialog asking the user to confirm clearing his bookmarks.
+     */
+    public void showClearConfirmDialog(CompatActivity activity) {
+        String title = K(selectedItems != null && selectedItems.size() > 0 ? StringIds.deleteSelectedMessage : StringIds.deleteAllMessage);
+        confirmDialog = null;
+        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        builder.h(title)
+                .o(StringIds.deleteDialogTitle);
+        builder.l(StringIds.confirm, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (selectedItems != null && selectedItems.size() > 0) {
+                    bookmarkAdapter.removeChecked();
+                }
+                else {
+                    bookmarkAdapter.clearAll();
+                }
+                bookmarkAdapter.notifyDataSetChanged();
+                reloadBookmarks();
+                if (!editing) {
+                    activity.refreshMenu();
+                }
+            }
+        });
+        builder.i(StringIds.cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+        confirmDialog = builder.a();
+        confirmDialog.show();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
+        if (resultCode == Activity.RESULT_OK) {
+            if (resultData != null) {
+                if (requestCode == 1) {
+                    try {
+                        OutputStream os = activity.getContentResolver()
+                                .openOutputStream(resultData.getData());
+                        if (os != null) {
+                            OutputStreamWriter writer = new OutputStreamWriter(os, UTF8);
+                            writer.write(getTitle());
+                            writer.close();
+                        }
+                    }
+                    catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                else if (requestCode == 2) {
+                    try {
+                        Uri uri = resultData.getData();
+                        InputStream inputStream = activity.getContentResolver()
+                                .openInputStream(uri);
+                        Objects.requireNonNull(inputStream);
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, UTF8));
+                        List<String> importedItems = new ArrayList<>();
+                        List<String> existingItems = activity.getWordDefinitions()
+                                .getBookmarks();
+                        String line;
+                        int count = 0;
+                        while ((line = reader.readLine()) != null) {
+                            String trimmed = line.trim();
+                            // Skip lines that are too long, too short or already bookmarked
+                            if (trimmed.length() < 50 && trimmed.length() > 1) {
+                                if (!existingItems.contains(trimmed)) {
+                                    importedItems.add(line);
+                                    count++;
+                                }
+                            }
+                        }
+                        activity.getWordDefinitions()
+                                .addBookmarks(importedItems);
+                        reloadBookmarks();
+                        Toast
+                                .makeText(activity, String.format("Imported %s bookmarks", count), Toast.LENGTH_SHORT)
+                                .show();
+                    }
+                    catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onItemChecked(String item) {
+        if (selectedItems != null && !selectedItems.contains(item)) {
+            selectedItems.add(item);
+        }
+    }
+
+    @Override
+    public void onItemUnchecked(String item) {
+        if (selectedItems != null) {
+            selectedItems.remove(item);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (container == null) {
+            return null;
+        }
+        if (savedInstanceState != null) {
+            return null;
+        }
+        rootView = inflater.inflate(LayoutIds.fragmentBookmarks, container, false);
+        bookmarks = activity.getWordDefinitions()
+                .getBookmarks();
+        return rootView;
+    }
+
+    @Override
+    public void h0() {
+        if (activity != null) {
+            if (confirmDialog != null) {
+                confirmDialog.dismiss();
+                confirmDialog = null;
+            }
+            listView = null;
+            bookmarks = null;
+            emptyView = null;
+            bookmarkAdapter = null;
+            selectedText = null;
+            rootView = null;
+            listView = null;
+            emptyView = null;
+            activity = null;
+            super.h0();
+        }
+    }
+
+    @Override
+    protected void setupViews() {
+        if (rootView == null) {
+            return;
+        }
+        editing = false;
+        emptyView = rootView.findViewById(ViewIds.emptyText);
+        listView = rootView.findViewById(ViewIds.bookmarkList);
+        selectedItems = new ArrayList<>();
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                if (!editing) {
+                    selectedText = (String) recentAdapter.getItem(position);
+                    String word = selectedText;
+                    WordWebBaseActivity activity = BookmarkFragment.this.activity;
+                    if (activity instanceof HomeActivityTablet) {
+                        ((HomeActivityTablet) activity).showDescription(word, false, false);
+                    }
+                    else {
+                        Intent intent = new Intent(activity, DescriptionActivity.class);
+                        intent.putExtra("wordText", word);
+                        intent.putExtra("isBookmark", true);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        n1(intent);
+                    }
+                }
+                else {
+                    selectedText = (String) bookmarkAdapter.getItem(position);
+                    if (selectedItems != null && selectedItems.contains(selectedText)) {
+                        onItemUnchecked(selectedText);
+                    }
+                    else {
+                        onItemChecked(selectedText);
+                    }
+                    showBookmarks(bookmarks);
+                }
+            }
+        });
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+                if (editing) {
+                    String item = (String) bookmarkAdapter.getItem(position);
+                    onItemChecked(item);
+                    showClearConfirmDialog((CompatActivity) k());
+                    return true;
+                }
+                return false;
+            }
+        });
+        showBookmarks(bookmarks);
+    }
+
+    @Override
+    public String getTitle() {
+        if (editing) {
+            return bookmarksText();
+        }
+        else {
+            List<String> b = activity.getWordDefinitions()
+                    .getBookmarks();
+            return joinLines(b);
+        }
+    }
+
+    static {
+        UTF8 = StandardCharsets.UTF_8;
+    }
+}

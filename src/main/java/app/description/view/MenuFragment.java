@@ -1,0 +1,191 @@
+package app.description.view;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.android.material.tabs.TabLayout;
+import com.fenvezo.android.wordweb.activity.HomeActivityTablet;
+import com.fenvezo.android.wordweb.activity.WordWebBaseActivity;
+
+import compat.CompatActivity;
+
+import res.LayoutIds;
+import res.StringIds;
+import res.ViewIds;
+
+/**
+ * Tabbed menu with Bookmarks and Recent tabs.
+ */
+public class MenuFragment extends BaseFragment {
+    private static HistoryFragment recentFragment;
+    private static BookmarkFragment bookmarkFragment;
+    private static FragmentManager fragmentManager;
+    private int selectedTab = 0;
+    private View rootView;
+    private TabLayout tabLayout;
+    TabLayout.Tab bookmarksTab;
+    TabLayout.Tab recentTab;
+
+    private void refreshRecent() {
+        recentFragment.confirmClear();
+    }
+
+    private void showFragment(Fragment fragment, String tag) {
+        FragmentTransaction ft = fragmentManager.a();
+        ft.k(ViewIds.fragmentContainer, fragment, tag);
+        ft.e();
+    }
+
+    private void onTabSelected(TabLayout.Tab tab) {
+        selectedTab = (tab == bookmarksTab) ? 0 : 1;
+        setupTabs();
+        ((CompatActivity) k()).refreshMenu();
+    }
+
+    private void setupTabs() {
+        if (tabLayout == null) {
+            tabLayout = rootView.findViewById(ViewIds.tabLayout);
+            bookmarksTab = tabLayout.x()
+                    .q("Bookmarks");
+            recentTab = tabLayout.x()
+                    .q("Recent");
+            tabLayout.f(bookmarksTab, true);
+            tabLayout.d(recentTab);
+            tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
+            tabLayout.setTabMode(1);
+            tabLayout.c(new TabLayout.d_2() {
+                @Override
+                public void a(TabLayout.Tab tab) {
+                }
+
+                @Override
+                public void b(TabLayout.Tab tab) {
+                    onTabSelected(tab);
+                }
+
+                @Override
+                public void c(TabLayout.Tab tab) {
+                }
+            });
+        }
+        TextListFragment fragment;
+        String tag;
+        if (selectedTab == 0) {
+            bookmarkFragment = new BookmarkFragment();
+            bookmarkFragment.setHelper(this);
+            fragment = bookmarkFragment;
+            tag = "bookmark";
+        }
+        else {
+            recentFragment = new HistoryFragment();
+            recentFragment.setHelper(this);
+            fragment = recentFragment;
+            tag = "recent";
+        }
+        showFragment(fragment, tag);
+    }
+
+    public void startBookmarkEditing() {
+        bookmarkFragment.startEditing();
+    }
+
+    public void setEditing(boolean editing) {
+        if (bookmarkFragment != null) {
+            bookmarkFragment.editing = editing;
+        }
+    }
+
+    @Override
+    public void W(Bundle savedInstanceState) {
+        super.W(savedInstanceState);
+        setupTabs();
+        if (1 == selectedTab || activity.getWordDefinitions()
+                .getBookmarkCount() == 0) {
+            recentTab.k();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (container == null) {
+            return null;
+        }
+        rootView = inflater.inflate(LayoutIds.fragmentTabs, container, false);
+        if (k() instanceof HomeActivityTablet) {
+            rootView.findViewById(ViewIds.headerBar)
+                    .setVisibility(View.GONE);
+        }
+        return rootView;
+    }
+
+    @Override
+    public void h0() {
+        if (activity != null) {
+            activity = null;
+            super.h0();
+        }
+    }
+
+    @Override
+    protected void setupViews() {
+        HomeActivityTablet activity = ((HomeActivityTablet) this.activity);
+        MenuFragment.fragmentManager = activity.getSearchFragmentManager();
+    }
+
+    public void setToolbarVisible(boolean visible) {
+        ((HomeActivityTablet) activity).setFavoriteItemEnabled(visible);
+    }
+
+    public void setNavigationEnabled(boolean enabled) {
+        ((HomeActivityTablet) activity).setHistoryItemEnabled(enabled);
+    }
+
+    public void onMenuItemSelected(WordWebBaseActivity activity, int id) {
+        if (id == ViewIds.menuCopyList) {
+            String text = null;
+            if (bookmarkFragment != null && isBookmarkTab()) {
+                text = bookmarkFragment.getTitle();
+            }
+            else if (recentFragment != null && isRecentTab()) {
+                text = recentFragment.getTitle();
+            }
+            if (TextUtils.isEmpty(text)) {
+                Toast.makeText(this.activity, K(isRecentTab() ? StringIds.emptyRecent : StringIds.emptyBookmarks), Toast.LENGTH_SHORT)
+                        .show();
+            }
+            else {
+                this.activity.copyOrShareList(text, false);
+            }
+        }
+        else {
+            if (bookmarkFragment != null && isBookmarkTab()) {
+                bookmarkFragment.handleMenuAction(activity, id);
+            }
+        }
+        if (isRecentTab()) {
+            if (id == ViewIds.menuClearRecent) {
+                refreshRecent();
+            }
+        }
+    }
+
+    public boolean isBookmarkTab() {
+        return selectedTab == 0;
+    }
+
+    public boolean isEditing() {
+        return bookmarkFragment != null && bookmarkFragment.editing;
+    }
+
+    public boolean isRecentTab() {
+        return selectedTab == 1;
+    }
+}

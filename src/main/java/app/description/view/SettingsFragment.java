@@ -1,0 +1,149 @@
+package app.description.view;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.fenvezo.android.wordweb.activity.HomeActivityTablet;
+
+import app.dictionary.SettingsStore;
+import app.res.LayoutIds;
+import app.res.ResMenus;
+import app.res.StringIds;
+import app.res.ViewIds;
+import app.search.SearchOptions;
+
+public class SettingsFragment extends BaseFragment {
+
+    private View rootView;
+
+    private SeekBar lengthSeekBar;
+    private SeekBar countSeekBar;
+    private TextView lengthLabel;
+    private CheckBox firstOptionBox;
+    private CheckBox secondOptionBox;
+    private CheckBox thirdOptionBox;
+    private CheckBox fourthOptionBox;
+    private SettingsStore settings;
+    private boolean changed;
+
+    private SearchOptions collectSettings() {
+        SearchOptions options = new SearchOptions();
+        // The length slider starts at 3
+        changed = options.setFirstOption(firstOptionBox.isChecked()) |
+                options.setSecondOption(secondOptionBox.isChecked()) |
+                options.setThirdOption(thirdOptionBox.isChecked()) |
+                options.setFourthOption(fourthOptionBox.isChecked()) |
+                options.setLength(lengthSeekBar.getProgress() + 3) |
+                options.setCount(countSeekBar.getProgress());
+        return options;
+    }
+
+    private void applySettings(SearchOptions options) {
+        firstOptionBox.setChecked(options.isFirstOption());
+        secondOptionBox.setChecked(options.isSecondOption());
+        thirdOptionBox.setChecked(options.isThirdOption());
+        fourthOptionBox.setChecked(options.isFourthOption());
+        lengthSeekBar.setProgress(options.getLength() - 3);
+        lengthLabel.setText("" + options.getLength());
+        countSeekBar.setProgress(options.getCount());
+        changed = false;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (container == null) {
+            return null;
+        } else {
+            rootView = inflater.inflate(LayoutIds.fragment_settings, container, false);
+            return rootView;
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        lengthSeekBar = null;
+        countSeekBar = null;
+        lengthLabel = null;
+        firstOptionBox = null;
+        secondOptionBox = null;
+        thirdOptionBox = null;
+        fourthOptionBox = null;
+        settings = null;
+        super.onDestroyView();
+    }
+
+    @Override
+    protected void setupViews() {
+        Toolbar toolbar = rootView.findViewById(ViewIds.settings_toolbar);
+        if (activity instanceof HomeActivityTablet) {
+            toolbar.setTitle(StringIds.setup_title);
+            toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    if (item.getItemId() == ViewIds.menu_ok) {
+                        saveSettings();
+                        ((HomeActivityTablet) activity).onReferenceChanged();
+                    }
+                    return true;
+                }
+            });
+            toolbar.x(ResMenus.menu_settings_tablet);
+        } else {
+            activity.setupToolbar(toolbar, K(StringIds.setup_title));
+        }
+
+        settings = SettingsStore.getInstance();
+
+        firstOptionBox = rootView.findViewById(ViewIds.checkbox1);
+        secondOptionBox = rootView.findViewById(ViewIds.checkbox2);
+        thirdOptionBox = rootView.findViewById(ViewIds.checkbox3);
+        fourthOptionBox = rootView.findViewById(ViewIds.checkbox4);
+        countSeekBar = rootView.findViewById(ViewIds.count_slider);
+        lengthSeekBar = rootView.findViewById(ViewIds.length_slider);
+        lengthLabel = rootView.findViewById(ViewIds.length_label);
+
+        lengthSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                lengthLabel.setText("" + (progress + 3));
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                int progress = lengthSeekBar.getProgress();
+                lengthSeekBar.setProgress(progress);
+                lengthLabel.setText("" + (progress + 3));
+            }
+        });
+    }
+
+    public boolean isChanged() {
+        return changed;
+    }
+
+    public void saveSettings() {
+        settings.saveSearchOptions(collectSettings());
+        if(activity instanceof HomeActivityTablet) {
+            ((HomeActivityTablet) activity).onSearchOptionsChanged();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        applySettings(settings.loadSearchOptions());
+    }
+}

@@ -1,0 +1,72 @@
+package app.list.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import app.dictionary.SettingsStore;
+import app.ui.LayoutIds;
+import app.ui.ViewIds;
+
+import java.util.List;
+
+/**
+ * A View List Adapter that displays rows containing text strings
+ * (normally words) that are rendered with a chosen point-size.
+ *
+ */
+public class WordListAdapter2 extends ArrayAdapter<String> {
+	
+	private static class SizedRowHolder {
+		TextView label;
+	}
+	
+	private final LayoutInflater inflater;
+	private SettingsStore settings;
+
+	public WordListAdapter2(Context context, List<String> objects) {
+		super(context, LayoutIds.sizedWordRow, ViewIds.wordText, objects);
+		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		settings = SettingsStore.getInstance();
+	}
+
+	/* (non-Javadoc)
+	 * @see android.widget.ArrayAdapter#getView(int, android.view.View, android.view.ViewGroup)
+	 */
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+	    SizedRowHolder viewHolder;
+	    String rowItem = getItem(position);
+	    
+		if (convertView == null) {
+			convertView = inflater.inflate(LayoutIds.sizedWordRow, parent, false);
+			
+			viewHolder = new SizedRowHolder();
+			viewHolder.label = (TextView) convertView.findViewById(ViewIds.wordText);
+
+			int fontSizeHr = 
+				settings.loadSearchOptions().getFontSize();
+			int pointSize = fontSizeHr + 10;
+			int padding = (((pointSize - 10) / 3) + 2);
+
+			viewHolder.label.setTextSize(pointSize);
+			float density = convertView.
+				getContext().getResources().getDisplayMetrics().density;
+			int pad1a = (int)(padding * density + 0.5f);
+			int pad1b = (int)(3 * density + 0.5f);
+			
+			viewHolder.label.setPadding(pad1b, pad1a, 0, pad1a);
+			convertView.setTag(viewHolder);
+		} else {
+		    viewHolder = (SizedRowHolder) convertView.getTag();
+		}
+		        
+		viewHolder.label.setText(rowItem);
+				
+		return convertView;
+	}
+
+}

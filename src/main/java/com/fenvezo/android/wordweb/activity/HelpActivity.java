@@ -1,0 +1,68 @@
+package com.fenvezo.android.wordweb.activity;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.webkit.WebView;
+
+import resources.LayoutIds;
+import resources.StringIds;
+import resources.ViewIds;
+
+public class HelpActivity extends WordWebBaseActivity {
+
+	private WebView helpView;
+	
+	@Override
+	public void onBackPressed() {
+		if (helpView.canGoBack()) {
+			helpView.goBack();
+		} else {
+			finish();
+		}
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(LayoutIds.helpLayout);
+		setToolbarTitleResource(StringIds.helpTitle);
+		
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
+		try {
+			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+			actionBar.y(getResources().getString(StringIds.appName) + " " + pInfo.versionName);
+		} catch (PackageManager.NameNotFoundException ignored) {
+			
+		}
+		helpView = (WebView) findViewById(ViewIds.helpView);
+		helpView.loadUrl("file:///android_asset/help_doc.html");
+		helpView.getSettings().setSupportZoom(true);
+		helpView.getSettings().setBuiltInZoomControls(true);
+		helpView.getSettings().setDisplayZoomControls(false);
+	}
+	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return super.onCreateOptionsMenu(menu);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		helpView = null;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+			return true;
+		}
+	    return true;
+	}
+
+}

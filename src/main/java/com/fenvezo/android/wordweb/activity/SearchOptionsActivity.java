@@ -1,0 +1,86 @@
+package com.fenvezo.android.wordweb.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.description.view.SettingsFragment;
+
+import res.LayoutIds;
+import res.ResMenus;
+import res.ViewIds;
+
+public class SearchOptionsActivity extends WordWebBaseActivity {
+    
+    private static FragmentManager fragmentManager;
+    
+    private SettingsFragment settingsFragment;
+
+    
+    private void replaceFragment(final Fragment fragment) {
+
+        final FragmentTransaction ft = fragmentManager.a();
+        
+        ft.j(ViewIds.fragment_container, fragment);
+        ft.e();
+    }
+    
+    private void applyAndFinish() {
+
+        settingsFragment.saveSettings();
+
+        setResult(
+            settingsFragment.isChanged() ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
+        
+        finish();
+    }
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        
+        super.onCreate(savedInstanceState);
+        
+        setContentView(LayoutIds.activity_search_options);
+
+        setResult(Activity.RESULT_CANCELED);
+        
+        fragmentManager = getSupportFragmentManager();
+        
+        replaceFragment(settingsFragment = new SettingsFragment());
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+
+        getMenuInflater().inflate(ResMenus.search_options_menu, menu);
+        
+        return super.onCreateOptionsMenu(menu);
+    }
+    
+    @Override
+    protected void onDestroy() {
+        
+        super.onDestroy();
+        
+        fragmentManager = null;
+        settingsFragment = null;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        
+        if (item.getItemId() == ViewIds.menu_done) {
+            applyAndFinish();
+        }
+        else if (item.getItemId() == android.R.id.home) {
+            finish();
+        }
+        
+        return true;
+    }
+}
