@@ -2,7 +2,7 @@ package app.dictionary;
 
 import android.content.Context;
 
-import wordlist.WordEntry;
+import model.WordEntry;
 
 import com.fenvezo.android.wordweb.db.DictionaryDatabase;
 

@@ -10,7 +10,7 @@ import android.view.textservice.TextServicesManager;
 import app.description.view.WordSearchFragment;
 import app.dictionary.SearchFilters;
 
-import suggestion.SuggestionFinder;
+import spelling.SuggestionFinder;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -15,7 +15,7 @@ import com.fenvezo.android.wordweb.activity.HomeActivityTablet;
 
 import app.store.RecentStore;
 
-import adapter.WordListAdapter;
+import app.list.adapter.WordListAdapter;
 import model.HistoryEntry;
 import res.LayoutIds;
 import res.StringIds;

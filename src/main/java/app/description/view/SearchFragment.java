@@ -25,13 +25,13 @@ import com.fenvezo.android.wordweb.activity.HomeActivityTablet;
 import com.fenvezo.android.wordweb.db.DictionaryDatabase;
 
 import app.adapter.CompositeAdapter;
-import app.adapter.WordListAdapter2;
+import app.list.adapter.WordListAdapter2;
 import app.dictionary.SettingsStore;
 import app.licence.UiUtil;
-import app.res.LayoutIds;
-import app.res.ViewIds;
+import res.LayoutIds;
+import res.ViewIds;
 import app.search.FilterState;
-import app.search.SearchOptions;
+import model.SearchOptions;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -14,11 +14,11 @@ import androidx.appcompat.widget.Toolbar;
 import com.fenvezo.android.wordweb.activity.HomeActivityTablet;
 
 import app.dictionary.SettingsStore;
-import app.res.LayoutIds;
-import app.res.ResMenus;
-import app.res.StringIds;
-import app.res.ViewIds;
-import app.search.SearchOptions;
+import res.LayoutIds;
+import res.ResMenus;
+import res.StringIds;
+import res.ViewIds;
+import model.SearchOptions;
 
 public class SettingsFragment extends BaseFragment {
 

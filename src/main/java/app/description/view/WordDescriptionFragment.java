@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import navigation.HistoryEntry;
+import model.HistoryEntry;
 import com.fenvezo.android.wordweb.activity.HomeActivityTablet;
 import com.fenvezo.android.wordweb.activity.WordWebBaseActivity;
 import com.fenvezo.android.wordweb.activity.fragment.DescriptionWebView;

@@ -36,7 +36,7 @@ import app.dictionary.SettingsStore;
 import app.licence.SpellChecker;
 import app.licence.UiUtil;
 
-import adapter.ResultsAdapter;
+import app.list.adapter.ResultsAdapter;
 import model.WordEntry;
 import res.ColorIds;
 import res.LayoutIds;

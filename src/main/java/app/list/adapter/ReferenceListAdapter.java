@@ -9,9 +9,9 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import app.licence.UiUtil;
-import app.model.Reference;
-import app.ui.LayoutIds;
-import app.ui.ViewIds;
+import model.Reference;
+import res.LayoutIds;
+import res.ViewIds;
 
 import java.util.List;
 

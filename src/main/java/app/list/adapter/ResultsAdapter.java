@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.dictionary.SoundPlayer;
-import app.model.WordEntry;
-import app.ui.LayoutIds;
-import app.ui.ViewIds;
+import model.WordEntry;
+import res.LayoutIds;
+import res.ViewIds;
 import com.fenvezo.android.wordweb.db.DictionaryDatabase;
 
 import java.util.List;

@@ -10,8 +10,8 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import app.store.BookmarkStore;
-import app.ui.LayoutIds;
-import app.ui.ViewIds;
+import res.LayoutIds;
+import res.ViewIds;
 import com.fenvezo.android.wordweb.activity.WordWebBaseActivity;
 
 import java.util.ArrayList;

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import app.ui.LayoutIds;
-import app.ui.ViewIds;
+import res.LayoutIds;
+import res.ViewIds;
 
 import java.util.List;
 

@@ -8,8 +8,8 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import app.dictionary.SettingsStore;
-import app.ui.LayoutIds;
-import app.ui.ViewIds;
+import res.LayoutIds;
+import res.ViewIds;
 
 import java.util.List;
 

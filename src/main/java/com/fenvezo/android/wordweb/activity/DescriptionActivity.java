@@ -23,14 +23,14 @@ import android.widget.Toast;
 import com.fenvezo.android.wordweb.activity.fragment.DescriptionWebView;
 import com.fenvezo.android.wordweb.db.DictionaryDatabase;
 
-import dictionary.AppOptions;
+import app.dictionary.SearchFilters;
 import app.dictionary.Headword;
 import app.dictionary.SettingsStore;
 import app.licence.UiUtil;
 import model.HistoryEntry;
-import resources.LayoutIds;
-import resources.ResMenus;
-import resources.ViewIds;
+import res.LayoutIds;
+import res.ResMenus;
+import res.ViewIds;
 import app.store.RecentStore;
 
 import java.util.List;
@@ -380,7 +380,7 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		ActivitySetup.initAppWithContext(this);
+		BaseSearchActivity.initAppWithContext(this);
 		
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.descriptionLayout);
@@ -529,7 +529,7 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 	    if(webView != null) {
 	      webView.stopLoading();
 	    }
-	    if (AppOptions.useClipboard && Build.VERSION.SDK_INT < 29) {
+	    if (SearchFilters.useClipboard && Build.VERSION.SDK_INT < 29) {
  	    	getClipboardWord();
  	    }
 	    super.onPause();
@@ -544,7 +544,7 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 	protected void onRestart() {
 		super.onRestart();
 		pendingClipCheck = false;
- 	    if (Build.VERSION.SDK_INT < 29 && AppOptions.useClipboard) {
+ 	    if (Build.VERSION.SDK_INT < 29 && SearchFilters.useClipboard) {
  	    	// A null result from the clipboard is ignored.
 	 	    String clipText = getClipboardWord();
 	 	    if (clipText != null) {
@@ -581,14 +581,14 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
  	    if (Build.VERSION.SDK_INT >= 29) {
 	        if (pendingClipCheck && hasFocus) {
 	        	// Read the clipboard once the window has focus
-	 	    	if (AppOptions.useClipboard) {
+	 	    	if (SearchFilters.useClipboard) {
 	 	    	    String clipText = getClipboardWord();
 	 	    	    if (clipText != null) {
 	 	    	    	pushWord(clipText);
 	 	    	    }
 	 	    	}
 	 	    }
- 	    	pendingClipCheck = !hasFocus && AppOptions.useClipboard;
+ 	    	pendingClipCheck = !hasFocus && SearchFilters.useClipboard;
  	    	// Register/de-register the change listener
             ClipboardManager clipMgr=(ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             if (hasFocus) {

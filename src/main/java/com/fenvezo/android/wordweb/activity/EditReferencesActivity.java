@@ -13,10 +13,10 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import model.Reference;
-import resources.LayoutIds;
-import resources.ResMenus;
-import resources.StringIds;
-import resources.ViewIds;
+import res.LayoutIds;
+import res.ResMenus;
+import res.StringIds;
+import res.ViewIds;
 
 import java.util.ArrayList;
 

@@ -25,7 +25,7 @@ import app.description.view.SearchFragment;
 import app.description.view.WordSearchFragment;
 import app.dictionary.SettingsStore;
 import app.licence.DeviceInfo;
-import reference.Reference;
+import model.Reference;
 import res.IconRes;
 import res.LayoutIds;
 import res.ResMenus;

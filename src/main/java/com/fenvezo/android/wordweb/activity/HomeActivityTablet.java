@@ -26,7 +26,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.fenvezo.android.wordweb.db.DictionaryDatabase;
 import com.fenvezo.android.wordweb.util.EditTextBackEvent;
 
-import fragment.GeneralSettingsFragment;
+import app.description.view.GeneralSettingsFragment;
 import app.description.view.MenuFragment;
 import app.description.view.SearchFragment;
 import app.description.view.SettingsFragment;

@@ -31,23 +31,23 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import adapter.ReferenceListAdapter;
-import compat.ActionBarControl;
+import app.list.adapter.ReferenceListAdapter;
+import androidx.appcompat.app.ActionBar;
 import compat.CompatActivity;
-import compat.DrawerToggle;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import model.DefinitionSettings;
 import model.Reference;
-import resources.AttrRes;
-import resources.IconRes;
-import resources.StringIds;
-import resources.StyleIds;
-import resources.ViewIds;
+import res.AttrRes;
+import res.IconRes;
+import res.StringIds;
+import res.StyleIds;
+import res.ViewIds;
 import app.dictionary.SearchFilters;
 import app.dictionary.SearchFilters.Setting;
 import app.dictionary.SettingsStore;
 import app.store.BookmarkStore;
 import app.store.SearchEngineStore;
-import util.AppHelper;
+import app.licence.UiUtil;
 import app.licence.ClipboardHelper;
 
 import java.lang.ref.WeakReference;
@@ -67,9 +67,9 @@ public abstract class WordWebBaseActivity extends CompatActivity {
     ListView drawerList;
     private LinearLayout drawerView;
     ImageButton addReferenceButton;
-    DrawerToggle drawerToggle;
+    ActionBarDrawerToggle drawerToggle;
     boolean drawerOpened;
-    ActionBarControl actionBar;
+    ActionBar actionBar;
     boolean bookmarked = false;
     protected boolean useFixedTheme = false;
     protected int appliedTheme = 0;
@@ -327,7 +327,7 @@ public abstract class WordWebBaseActivity extends CompatActivity {
         } else if (id == ViewIds.action_recent) {
             openRecentBookmarks();
         } else if (id == ViewIds.action_play_store) {
-            AppHelper.openPlayStore(this);
+            UiUtil.openPlayStore(this);
         } else if (id == ViewIds.action_help) {
             openHelp();
         } else if (id == ViewIds.action_exit) {
@@ -411,7 +411,7 @@ public abstract class WordWebBaseActivity extends CompatActivity {
 
     void setupDrawerToggle() {
         drawerToggle =
-                new DrawerToggle(
+                new ActionBarDrawerToggle(
                         this, drawerLayout, StringIds.open, StringIds.close) {
                     @Override
                     public void onDrawerOpened(View view) {
@@ -593,7 +593,7 @@ public abstract class WordWebBaseActivity extends CompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         if (useFixedTheme) {
-            if (AppHelper.isTablet) {
+            if (UiUtil.isTablet) {
                 setTheme(StyleIds.tabletDialog);
                 requestWindowFeature(Window.FEATURE_NO_TITLE);
             } else {

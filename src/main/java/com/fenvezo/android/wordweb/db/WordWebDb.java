@@ -6,9 +6,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.SparseArray;
 
-import storage.DatabaseHolder;
+import database.DatabaseHolder;
 import derived.DerivedWord;
-import config.BoolResources;
+import res.BoolResources;
 
 import app.dictionary.Headword;
 import app.dictionary.Pronunciation;
@@ -904,7 +904,7 @@ public class WordWebDb extends DictionaryDatabase
 	@Override
 	public byte[][] getKeys()
 	{
-		return DatabaseKeys.keys;
+		return SubstringTable.substrings;
 	}
 
 	@Override

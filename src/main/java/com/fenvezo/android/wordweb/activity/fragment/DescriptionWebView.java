@@ -27,9 +27,9 @@ import com.fenvezo.android.wordweb.db.DictionaryDatabase;
 
 import app.dictionary.Headword;
 import app.dictionary.SoundPlayer;
-import core.Util;
+import app.dictionary.SearchFilters;
 
-import history.HistoryEntry;
+import model.HistoryEntry;
 
 import res.DimenIds;
 import res.DimenResources;
@@ -78,7 +78,7 @@ public abstract class DescriptionWebView extends WebView {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.contains("w:")) {
                 url = url.substring(url.indexOf("w:") + 2);
-                url = Util.urlDecode(url);
+                url = SearchFilters.urlDecode(url);
                 // Heading words come across non-breaking, change to regular spaces.
                 url = url.replaceAll("\u00a0", " ");
                 boolean exists = DictionaryDatabase.existsWord(url);
@@ -117,7 +117,7 @@ public abstract class DescriptionWebView extends WebView {
             return;
         }
         // URL comes across encoded - need to decode it.
-        url = Util.urlDecode(url);
+        url = SearchFilters.urlDecode(url);
         StringBuilder html = DictionaryDatabase.getInstance().buildPhoneticsHtml(activity, url);
         if (html != null) {
             String htmlString = html.toString();
@@ -272,7 +272,7 @@ public abstract class DescriptionWebView extends WebView {
             String url = result.getExtra();
             if (url != null && url.contains("w:")) {
                 url = url.substring(url.indexOf("w:") + 2);
-                url = Util.urlDecode(url);
+                url = SearchFilters.urlDecode(url);
                 // Heading words come across non-breaking, change to regular spaces.
                 url = url.replaceAll("\u00a0", " ");
                 ClipboardHelper clipper = ClipboardHelper.getInstance(activity);
@@ -329,7 +329,7 @@ public abstract class DescriptionWebView extends WebView {
                 Button but = new Button(activity);
                 but.setText(Html.fromHtml(label));
                 but.setBackgroundColor(Color.TRANSPARENT);
-                int c = Util.boolSettings.get(Util.Setting.DARKBACKGROUND) ? Color.LTGRAY : Color.DKGRAY;
+                int c = SearchFilters.boolSettings.get(SearchFilters.Setting.DARKBACKGROUND) ? Color.LTGRAY : Color.DKGRAY;
                 but.setTextColor(c);
                 but.setTextSize(res.getInteger(DimenIds.senseLabelTextSize));
                 but.setPadding(5, 8, 4, 8);

@@ -1,0 +1,29 @@
+#!/usr/bin/env bash
+# Unpacks the aar libraries, compiles all resources with Debian's aapt into R and resources.ap_,
+# then writes the app's resource id classes (package res) from R, so each name lives only in the XML.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+T=target
+rm -rf "$T/aar-x" "$T/generated-sources/r"
+mkdir -p "$T/aar-x" "$T/classes" "$T/generated-sources/r/res"
+args=() pkgs=()
+for aar in "$T"/aar/*.aar; do
+  d="$T/aar-x/$(basename "$aar" .aar)"
+  unzip -q -o "$aar" -d "$d"
+  [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$T/classes"
+  if [ -d "$d/res" ]; then
+    args+=(-S "$d/res")
+    pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+  fi
+done
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
+  -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" \
+  --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$T/resources.ap_"
+R="$T/generated-sources/r/com/fenvezo/android/wordweb/R.java"
+for pair in id:ViewIds layout:LayoutIds string:StringIds menu:ResMenus drawable:IconRes style:StyleIds attr:AttrRes \
+    integer:DimenIds dimen:DimenResources color:ColorIds bool:BoolResources array:EngineArrays; do
+  kind=${pair%%:*} name=${pair#*:}
+  { echo "package res;"; echo "public final class $name {"
+    awk -v k="$kind" '$0 ~ "public static final class " k " \\{" {on=1; next} on && /^    }/ {on=0} on && /public static final int /' "$R"
+    echo "}"; } > "$T/generated-sources/r/res/$name.java"
+done

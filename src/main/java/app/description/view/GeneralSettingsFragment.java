@@ -1,0 +1,291 @@
+package app.description.view;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.fenvezo.android.wordweb.activity.HomeActivityTablet;
+import com.fenvezo.android.wordweb.db.DictionaryDatabase;
+
+import app.dictionary.SettingsStore;
+import app.dictionary.SearchFilters;
+import model.DefinitionSettings;
+import res.StringIds;
+import res.ViewIds;
+import res.LayoutIds;
+import res.ResMenus;
+
+public class GeneralSettingsFragment extends BaseFragment {
+  private SettingsStore      settingsStore;
+
+  private CheckBox           dbOption1;
+  private CheckBox           dbOption2;
+  private CheckBox           dbOption3;
+  private CheckBox           dbOption4;
+  private CheckBox           dbOption5;
+  private CheckBox           dbOption6;
+  private CheckBox           dbOption7;
+  private CheckBox           dbOption8;
+  private CheckBox           dbOption9;
+  private CheckBox           dbOption10;
+  private CheckBox           dbOption11;
+  private CheckBox           dbOption12;
+  private CheckBox           dbOption13;
+  private CheckBox           dbOption14;
+  private boolean            fallbackFlag = false;
+
+  private CheckBox           optionCheck15;
+  private CheckBox           optionCheck16;
+  private CheckBox           optionCheck17;
+  private CheckBox           optionCheck18;
+  private CheckBox           optionCheck19;
+  private SeekBar            sizeSeekBar;
+  private TextView           sizePreview;
+  private LinearLayout       toggleContainer;
+  private CheckBox           activeCheck;
+  private CompoundButton.OnCheckedChangeListener toggleListener;
+  private View               rootView;
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
+      Bundle savedInstanceState) {
+    if (container == null) {
+      return null;
+    }
+    rootView = inflater.inflate(DictionaryDatabase.showCopyright ? LayoutIds.settingsFull : LayoutIds.settingsBasic, container, false);
+    return rootView;
+  }
+
+  @Override
+  protected void setupViews() {
+        settingsStore = SettingsStore.getInstance();
+        Toolbar toolbar = rootView.findViewById(ViewIds.toolbar);
+		if(activity instanceof HomeActivityTablet)
+		{
+			toolbar.setTitle(StringIds.settingsTitle);
+
+    	toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+        @Override
+        public boolean onMenuItemClick(MenuItem item) {
+          if (item.getItemId() == ViewIds.settingsDone) {
+            saveSettings();
+						((HomeActivityTablet)activity).openSettings();
+					}
+          return true;
+        }
+      });
+						toolbar.x(ResMenus.settingsMenu);
+			}
+			else
+			activity.setupToolbar(toolbar, K(StringIds.settingsTitle));
+    if (DictionaryDatabase.showCopyright) {
+			dbOption1 = rootView.findViewById(ViewIds.dbOption1);
+			dbOption2 = rootView.findViewById(ViewIds.dbOption2);
+			dbOption3 = rootView.findViewById(ViewIds.dbOption3);
+			dbOption4 = rootView.findViewById(ViewIds.dbOption4);
+			dbOption5 = rootView.findViewById(ViewIds.dbOption5);
+			dbOption6 = rootView.findViewById(ViewIds.dbOption6);
+			dbOption7 = rootView.findViewById(ViewIds.dbOption7);
+			dbOption8 = rootView.findViewById(ViewIds.dbOption8);
+			dbOption9 = rootView.findViewById(ViewIds.dbOption9);
+			dbOption10 = rootView.findViewById(ViewIds.dbOption10);
+			dbOption11 = rootView.findViewById(ViewIds.dbOption11);
+			dbOption12 = rootView.findViewById(ViewIds.dbOption12);
+			dbOption13 = rootView.findViewById(ViewIds.dbOption13);
+      dbOption14 = rootView.findViewById(ViewIds.dbOption14);
+		}
+    optionCheck15 = rootView.findViewById(ViewIds.optionCheck15);
+    optionCheck16 = rootView.findViewById(ViewIds.optionCheck16);
+    optionCheck17 = rootView.findViewById(ViewIds.optionCheck17);
+    optionCheck18 = rootView.findViewById(ViewIds.optionCheck18);
+    optionCheck19 = rootView.findViewById(ViewIds.optionCheck19);
+
+    sizeSeekBar = rootView.findViewById(ViewIds.sizeSeekBar);
+    sizePreview = rootView.findViewById(ViewIds.sizePreview);
+    sizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+      @Override
+      public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if (fromUser) {
+          applySizeProgress(progress);
+          sizePreview.refreshDrawableState();
+        }
+      }
+
+      @Override
+      public void onStartTrackingTouch(SeekBar seekBar) {}
+
+      @Override
+      public void onStopTrackingTouch(SeekBar seekBar) {
+        applySizeProgress(sizeSeekBar.getProgress());
+        sizePreview.refreshDrawableState();
+      }
+    });
+    activeCheck = rootView.findViewById(ViewIds.activeCheck);
+    toggleContainer = rootView.findViewById(ViewIds.toggleContainer);
+
+    toggleListener = new CompoundButton.OnCheckedChangeListener() {
+      // guards against re-entry while the other toggles are changed below
+      private boolean updating = false;
+
+      @Override
+      public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if (updating) return;
+        updating = true;
+        for (int i = 0; i < toggleContainer.getChildCount(); i++) {
+          ToggleButton toggle = (ToggleButton) toggleContainer.getChildAt(i);
+          if (!isChecked) {
+            // fall back to the first toggle
+            toggle.setChecked(i == 0);
+          } else if (toggle.isChecked() && toggle != buttonView) {
+            toggle.setChecked(false);
+          } else {
+            continue;
+          }
+          toggle.refreshDrawableState();
+        }
+        updating = false;
+      }
+    };
+  }
+
+  private void applySizeProgress(int progress) {
+    sizeSeekBar.setProgress(progress);
+    // maps the seek bar progress to the preview text size
+    int size = (progress * 10 / 50) + 10;
+    sizePreview.setText(String.valueOf(size));
+    sizePreview.setTextSize(size);
+  }
+
+  private DefinitionSettings buildSettings() {
+    DefinitionSettings settings = new DefinitionSettings();
+    if(DictionaryDatabase.showCopyright) {
+      settings.setDbOption1(dbOption1.isChecked());
+      settings.setDbOption2(dbOption2.isChecked());
+      settings.setDbOption3(dbOption3.isChecked());
+      settings.setDbOption4(dbOption4.isChecked());
+      settings.setDbOption5(dbOption5.isChecked());
+      settings.setDbOption6(dbOption6.isChecked());
+      settings.setDbOption7(dbOption7.isChecked());
+      settings.setDbOption8(dbOption8.isChecked());
+      settings.setDbOption9(dbOption9.isChecked());
+      settings.setDbOption10(dbOption10.isChecked());
+      settings.setDbOption11(dbOption11.isChecked());
+      settings.setDbOption12(dbOption12.isChecked());
+      settings.setDbOption13(dbOption13.isChecked());
+      settings.setDbOption14(dbOption14.isChecked());
+    } else settings.setDbOption11(fallbackFlag);
+
+    settings.setSizeProgress(sizeSeekBar.getProgress());
+    settings.setOptionCheck15(optionCheck15.isChecked());
+    settings.setOptionCheck16(optionCheck16.isChecked());
+    settings.setOptionCheck17(optionCheck17.isChecked());
+    settings.setOptionCheck18(optionCheck18.isChecked());
+    settings.setOptionCheck19(optionCheck19.isChecked());
+    SearchFilters.useClipboard = activeCheck.isChecked();
+    for (int i = 0; i < toggleContainer.getChildCount(); i++)
+		{
+      ToggleButton toggle = (ToggleButton) toggleContainer.getChildAt(i);
+      if (toggle.isChecked())
+		{
+        SearchFilters.themeId = i;
+        break;
+      }
+    }
+    return settings;
+  }
+
+  private void applySettings(DefinitionSettings s) {
+		fallbackFlag = s.isDbOption11();
+
+    if(DictionaryDatabase.showCopyright) {
+      dbOption1.setChecked(s.isDbOption1());
+      dbOption2.setChecked(s.isDbOption2());
+      dbOption3.setChecked(s.isDbOption3());
+      dbOption4.setChecked(s.isDbOption4());
+      dbOption5.setChecked(s.isDbOption5());
+      dbOption6.setChecked(s.isDbOption6());
+      dbOption7.setChecked(s.isDbOption7());
+      dbOption8.setChecked(s.isDbOption8());
+      dbOption9.setChecked(s.isDbOption9());
+      dbOption10.setChecked(s.isDbOption10());
+      dbOption11.setChecked(s.isDbOption11());
+      dbOption12.setChecked(s.isDbOption12());
+      dbOption13.setChecked(s.isDbOption13());
+      dbOption14.setChecked(s.isDbOption14());
+    }
+
+    applySizeProgress(s.getSizeProgress());
+
+    optionCheck15.setChecked(s.isOptionCheck15());
+    optionCheck16.setChecked(s.isOptionCheck16());
+    optionCheck17.setChecked(s.isOptionCheck17());
+    optionCheck18.setChecked(s.isOptionCheck18());
+    optionCheck19.setChecked(s.isOptionCheck19());
+
+    activeCheck.setChecked(SearchFilters.useClipboard);
+    for (int i = 0; i < toggleContainer.getChildCount(); i++)
+		{
+      ToggleButton toggle = (ToggleButton) toggleContainer.getChildAt(i);
+      toggle.setOnCheckedChangeListener(null);
+      toggle.setTextOn(toggle.getTextOff() + " (Active)");
+      toggle.setChecked(i == SearchFilters.themeId);
+      toggle.setOnCheckedChangeListener(toggleListener);
+    }
+  }
+
+  @Override
+  public void z0() {
+    super.z0();
+    applySettings(settingsStore.loadDefinitionSettings());
+  }
+
+  @Override
+  public void s0() {
+    super.s0();
+    settingsStore.saveDefinitionSettings(buildSettings());
+  }
+
+  @Override
+  public void h0() {
+    super.h0();
+    settingsStore = null;
+    if (DictionaryDatabase.showCopyright) {
+			dbOption1 = null;
+			dbOption2 = null;
+			dbOption3 = null;
+			dbOption4 = null;
+			dbOption5 = null;
+			dbOption6 = null;
+			dbOption7 = null;
+			dbOption8 = null;
+			dbOption9 = null;
+			dbOption10 = null;
+			dbOption11 = null;
+			dbOption12 = null;
+			dbOption13 = null;
+			dbOption14 = null;
+    }
+    optionCheck15 = null;
+    optionCheck16 = null;
+    optionCheck17 = null;
+    optionCheck18 = null;
+    optionCheck19 = null;
+    sizeSeekBar = null;
+    sizePreview = null;
+    toggleContainer = null;
+  }
+
+  public void saveSettings() {
+    settingsStore.saveDefinitionSettings(buildSettings());
+  }
+}

@@ -1,0 +1,3 @@
+package res;
+public final class ResMenus {
+}
