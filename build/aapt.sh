@@ -4,8 +4,9 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
-rm -rf "$T/aar-x" "$T/generated-sources/r"
-mkdir -p "$T/aar-x" "$T/classes" "$T/generated-sources/r/res"
+G="$T/generated-sources/r.new"
+rm -rf "$T/aar-x" "$G"
+mkdir -p "$T/aar-x" "$T/classes" "$G/res"
 args=() pkgs=()
 for aar in "$T"/aar/*.aar; do
   d="$T/aar-x/$(basename "$aar" .aar)"
@@ -17,13 +18,14 @@ for aar in "$T"/aar/*.aar; do
   fi
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
-  -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" \
+  -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -J "$G" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$T/resources.ap_"
-R="$T/generated-sources/r/com/fenvezo/android/wordweb/R.java"
+R="$G/com/fenvezo/android/wordweb/R.java"
 for pair in id:ViewIds layout:LayoutIds string:StringIds menu:ResMenus drawable:IconRes style:StyleIds attr:AttrRes \
     integer:DimenIds dimen:DimenResources color:ColorIds bool:BoolResources array:EngineArrays; do
   kind=${pair%%:*} name=${pair#*:}
   { echo "package res;"; echo "public final class $name {"
     awk -v k="$kind" '$0 ~ "public static final class " k " \\{" {on=1; next} on && /^    }/ {on=0} on && /public static final int /' "$R"
-    echo "}"; } > "$T/generated-sources/r/res/$name.java"
+    echo "}"; } > "$G/res/$name.java"
 done
+rm -rf "$T/generated-sources/r" && mv "$G" "$T/generated-sources/r"

@@ -27,7 +27,7 @@ public class Headword {
 			return keyForm;
 		}
 
-		keyForm = DictionaryDatabase.toKeyForm(getWord());
+		keyForm = DictionaryDatabase.normalize(getWord());
 		return keyForm;
 	}
 
@@ -36,7 +36,7 @@ public class Headword {
 			return displayForm;
 		}
 
-		displayForm = DictionaryDatabase.toDisplayForm(getWord());
+		displayForm = DictionaryDatabase.escapeSql(getWord());
 		return displayForm;
 	}
 

@@ -22,8 +22,8 @@ public class MixedSearch implements WordSource {
 			this.similarCount = 0;
 			return true;
 		}
-		this.exactCount = DictionaryDatabase.countExactMatches(this.query);
-		this.similarCount = DictionaryDatabase.countSimilarMatches(this.query);
+		this.exactCount = DictionaryDatabase.countHomonyms(this.query);
+		this.similarCount = DictionaryDatabase.countRelatedWords(this.query);
 		return this.exactCount < 1 ? false : true;
 	}
 
@@ -34,11 +34,11 @@ public class MixedSearch implements WordSource {
 		// Exact matches come first, followed by similar matches
 		if (this.exactCount > 0 && start < this.exactCount) {
 			exactEnd = Math.min(end, this.exactCount - 1);
-			DictionaryDatabase.addExactMatches(list, this.query, start, exactEnd);
+			DictionaryDatabase.loadExactMatches(list, this.query, start, exactEnd);
 			start = exactEnd + 1;
 		}
 		if (start <= end && this.similarCount > 0 && start - this.exactCount < this.similarCount) {
-			DictionaryDatabase.addSimilarMatches(list, this.query, start - this.exactCount, end - this.exactCount);
+			DictionaryDatabase.addPrefixMatches(list, this.query, start - this.exactCount, end - this.exactCount);
 		}
 		if (list.isEmpty()) {
 			return null;

@@ -22,11 +22,11 @@ public class PrefixSearch implements WordSource {
 		do {
 			prefix = word.substring(0, prefixLength);
 		}
-		while (DictionaryDatabase.countPrefixMatches(prefix) == 0 && --prefixLength > 0);
+		while (DictionaryDatabase.countPrefixWords(prefix) == 0 && --prefixLength > 0);
 		if (prefixLength <= 0) {
 			count = 0;
 		} else {
-			count = DictionaryDatabase.countPrefixMatches(prefix);
+			count = DictionaryDatabase.countPrefixWords(prefix);
 		}
 		return true;
 	}

@@ -247,7 +247,7 @@ public class SearchFilters {
         boolSettings.put(Setting.UNDERLINES, ds.isUnderlineLinkedWords());
         boolSettings.put(Setting.DARKBACKGROUND, ds.isDarkBackground());
         boolSettings.put(Setting.ROTATE, ds.isAutoRotation());
-        boolSettings.put(Setting.VULGAR, !ds.isVulgarHidden());
+        boolSettings.put(Setting.VULGAR, !ds.isVulgarBlock());
         boolSettings.put(Setting.EXCLUDE_VULGAR_OR_OFFENSIVE, ds.isVulgarBlock());
         boolSettings.put(Setting.REGION_AMERICAN, ds.isRegionAmerican());
         boolSettings.put(Setting.REGION_AUSTRALASIAN, ds.isRegionAustralasian());

@@ -32,7 +32,7 @@ public class WordSense {
 
 	public WordSense(Cursor cur) {
 		String wtype = cur.getString(1);
-		String def = DictionaryDatabase.getInstance().decodeBlob(cur.getBlob(3));
+		String def = DictionaryDatabase.getInstance().decodeBytes(cur.getBlob(3));
 		def = WordWebDb.formatRegionSpelling(def);
 		// Cap first letter
 		definition = def.substring(0, 1).toUpperCase(Locale.US) + def.substring(1);

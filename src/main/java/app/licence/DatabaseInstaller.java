@@ -175,16 +175,16 @@ public class DatabaseInstaller {
 					+ Math.round(Math.abs(availableSpace / 1048576f))
 					+ " MB more space on your SDCARD. Please free space before running the application.";
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.p(
+			builder.setTitle(
 					context.getResources().getString(StringIds.low_space_title))
-					.h(message).l(StringIds.ok,
+					.setMessage(message).setPositiveButton(StringIds.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface arg0, int arg1) {
 									((Activity) context).finish();
 								}
 							});
-			installDialog = builder.a();
+			installDialog = builder.create();
 			installDialog.setCanceledOnTouchOutside(false);
 			installDialog.setOnKeyListener(new Dialog.OnKeyListener() {
 				@Override
@@ -196,23 +196,23 @@ public class DatabaseInstaller {
 		}
 		else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.d(false);
-			builder.p("Database installation");
-			builder.h("The database needs to be prepared and optimized for use, which may take a few seconds to a minute. Please check your battery is not low.");
-			builder.l(StringIds.ok,
+			builder.setCancelable(false);
+			builder.setTitle("Database installation");
+			builder.setMessage("The database needs to be prepared and optimized for use, which may take a few seconds to a minute. Please check your battery is not low.");
+			builder.setPositiveButton(StringIds.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							startCopy();
 						}
-					}).i(StringIds.cancel,
+					}).setNegativeButton(StringIds.cancel,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							((Activity) context).finish();
 						}
 					});
-			installDialog = builder.a();
+			installDialog = builder.create();
 			installDialog.setCanceledOnTouchOutside(false);
 		}
 		installDialog.show();
@@ -239,15 +239,15 @@ public class DatabaseInstaller {
 	public void showError() {
 		String message = context.getResources().getString(StringIds.install_error);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.p("Error").h(message)
-				.l(StringIds.ok,
+		builder.setTitle("Error").setMessage(message)
+				.setPositiveButton(StringIds.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
 								((Activity) context).finish();
 							}
 						});
-		installDialog = builder.a();
+		installDialog = builder.create();
 		installDialog.setCanceledOnTouchOutside(false);
 		installDialog.setOnKeyListener(new Dialog.OnKeyListener() {
 			@Override
@@ -315,11 +315,13 @@ public class DatabaseInstaller {
 				if (!external.exists()) {
 					external.mkdirs();
 				}
-				copyDatabase();
+				if (!copyDatabase()) {
+					return "error";
+				}
 				return null;
 			}
 			catch (Exception e) {
-				return null;
+				return "error";
 			}
 		}
 
@@ -328,6 +330,13 @@ public class DatabaseInstaller {
 			if (context != null) {
 				if (loadingDialog != null) {
 					loadingDialog.dismiss();
+				}
+				if (result != null) {
+					if (progressDialog != null) {
+						progressDialog.dismiss();
+					}
+					showError();
+					return;
 				}
 				FinishTask task = new FinishTask();
 				task.execute();
@@ -432,6 +441,7 @@ public class DatabaseInstaller {
 				SettingsStore.getInstance().saveInt(
 					"db_version_fixed",
 					context.getResources().getInteger(DimenIds.database_version));
+				DictionaryDatabase.databaseFile = dbFile;
 				return true;
 			}
 			catch (Exception ex) {

@@ -31,9 +31,9 @@ public class InstallException extends Exception {
 		String errorMessage = detail;
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.p(title)
-					.h(errorMessage)
-					.l(StringIds.ok,
+			builder.setTitle(title)
+					.setMessage(errorMessage)
+					.setPositiveButton(StringIds.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface arg0, int arg1) {
@@ -42,7 +42,7 @@ public class InstallException extends Exception {
 									}
 								};
 							});
-			AlertDialog dialog = builder.a();
+			AlertDialog dialog = builder.create();
 			dialog.show();
 		}
 		catch (Exception e) {

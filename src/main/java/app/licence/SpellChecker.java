@@ -50,7 +50,7 @@ public class SpellChecker {
         private boolean cancelled = false;
 
         public SpellSessionImpl(final WordSearchFragment host) {
-            final TextServicesManager tsm = (TextServicesManager) host.k().getSystemService(
+            final TextServicesManager tsm = (TextServicesManager) host.getActivity().getSystemService(
                     Context.TEXT_SERVICES_MANAGER_SERVICE);
             Locale locale = Locale.UK;
             if (SearchFilters.boolSettings.get(SearchFilters.Setting.REGION_AMERICAN)) {
@@ -126,7 +126,7 @@ public class SpellChecker {
             }
             else {
                 List<String> oldSuggestions =
-                        new SuggestionFinder(host.r()).findSuggestions(lastInput, lastContext);
+                        new SuggestionFinder(host.getContext()).findSuggestions(lastInput, lastContext);
                 if (!oldSuggestions.isEmpty()) {
                     host.onSuggestionsReady(new ArrayList<>(oldSuggestions));
                 }

@@ -43,16 +43,16 @@ public class UiUtil {
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_UNMOUNTED)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.p("External Storage")
-					.h("Database storage on SD-Card cannot be accessed!  If the device is plugged into a computer via the USB, please disconect the device.")
-					.d(false).j("Close",
+			builder.setTitle("External Storage")
+					.setMessage("Database storage on SD-Card cannot be accessed!  If the device is plugged into a computer via the USB, please disconect the device.")
+					.setCancelable(false).setNegativeButton("Close",
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									System.exit(0);
 								};
 							});
-			AlertDialog dialog = builder.a();
+			AlertDialog dialog = builder.create();
 			dialog.show();
 			return false;
 		}

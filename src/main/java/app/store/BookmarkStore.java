@@ -134,7 +134,7 @@ public class BookmarkStore
 		context.getContentResolver().delete(uri, "bookmark_text='" + DictionaryDatabase.escapeSql(text) + "'", null);
 	}
 	
-	private void clearBookmarks()
+	public void clearBookmarks()
 	{
 		context.getContentResolver().delete(uri, null, null);
 	}

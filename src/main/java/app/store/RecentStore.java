@@ -51,7 +51,7 @@ public class RecentStore
 	{
 		while (!history.isEmpty())
 		{
-			addRecent(history.pop().getText(), 0);
+			addRecent(history.pop().getWord(), 0);
 		}
 		if (countRecents() > 0)
 		{
@@ -87,8 +87,8 @@ public class RecentStore
 					final String text = cursor.getString(cursor.getColumnIndex("recent_text"));
 					final int scrollPosition = cursor.getInt(cursor.getColumnIndex("scroll_position"));
 					final HistoryEntry entry = new HistoryEntry();
-					entry.setText(text);
-					entry.setScrollPosition(scrollPosition);
+					entry.setWord(text);
+					entry.setScrollY(scrollPosition);
 					items.add(entry);
 				}
 				while (cursor.moveToNext());

@@ -13,8 +13,8 @@ public abstract class BaseFragment extends Fragment {
   WordWebBaseActivity activity;
 
   @Override
-  public void W(Bundle savedInstanceState) {
-    super.W(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     BaseSearchActivity.initAppWithContext(activity);
     setupViews();
   }
@@ -22,7 +22,7 @@ public abstract class BaseFragment extends Fragment {
   @Override
   public void onAttach(Context context) {
     super.onAttach(context);
-    activity = (WordWebBaseActivity) k();
+    activity = (WordWebBaseActivity) getActivity();
   }
 
   protected abstract void setupViews();

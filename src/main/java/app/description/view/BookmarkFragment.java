@@ -83,7 +83,7 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
             helper.setToolbarVisible(hasBookmarks);
         }
         else {
-            ((BookmarkRecentBaseActivity) k())
+            ((BookmarkRecentBaseActivity) getActivity())
                     .setItemsAvailable(hasBookmarks);
         }
         if (hasBookmarks) {
@@ -124,14 +124,14 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
                     return;
                 }
                 else {
-                    Toast.makeText(activity, K(StringIds.nothingToDelete), Toast.LENGTH_SHORT)
+                    Toast.makeText(activity, getString(StringIds.nothingToDelete), Toast.LENGTH_SHORT)
                             .show();
                     return;
                 }
             }
             else if (id == ViewIds.menuDeleteAll) {
                 if (!hasBookmarks()) {
-                    Toast.makeText(activity, K(StringIds.nothingToClear), Toast.LENGTH_SHORT)
+                    Toast.makeText(activity, getString(StringIds.nothingToClear), Toast.LENGTH_SHORT)
                             .show();
                     return;
                 }
@@ -161,7 +161,7 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
 
     public boolean hasBookmarks() {
         return activity.getWordDefinitions()
-                .getBookmarkCount() > 0;
+                .countBookmarks() > 0;
     }
 
     public void cancelEditing() {
@@ -173,7 +173,7 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
         editing = true;
         reloadBookmarks();
         Toast
-                .makeText(k(), String.format("Editing %s bookmarks", bookmarks.size()), Toast.LENGTH_SHORT)
+                .makeText(getActivity(), String.format("Editing %s bookmarks", bookmarks.size()), Toast.LENGTH_SHORT)
                 .show();
     }
 
@@ -187,12 +187,12 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
      * Show an alert dialog asking the user to confirm clearing his bookmarks.
      */
     public void showClearConfirmDialog(CompatActivity activity) {
-        String title = K(selectedItems != null && selectedItems.size() > 0 ? StringIds.deleteSelectedMessage : StringIds.deleteAllMessage);
+        String title = getString(selectedItems != null && selectedItems.size() > 0 ? StringIds.deleteSelectedMessage : StringIds.deleteAllMessage);
         confirmDialog = null;
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
-        builder.h(title)
-                .o(StringIds.deleteDialogTitle);
-        builder.l(StringIds.confirm, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(title)
+                .setTitle(StringIds.deleteDialogTitle);
+        builder.setPositiveButton(StringIds.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (selectedItems != null && selectedItems.size() > 0) {
@@ -208,13 +208,13 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
                 }
             }
         });
-        builder.i(StringIds.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        confirmDialog = builder.a();
+        confirmDialog = builder.create();
         confirmDialog.show();
     }
 
@@ -302,7 +302,7 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
     }
 
     @Override
-    public void h0() {
+    public void onDestroy() {
         if (activity != null) {
             if (confirmDialog != null) {
                 confirmDialog.dismiss();
@@ -317,7 +317,7 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
             listView = null;
             emptyView = null;
             activity = null;
-            super.h0();
+            super.onDestroy();
         }
     }
 
@@ -345,7 +345,7 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
                         intent.putExtra("wordText", word);
                         intent.putExtra("isBookmark", true);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        n1(intent);
+                        startActivity(intent);
                     }
                 }
                 else {
@@ -366,7 +366,7 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
                 if (editing) {
                     String item = (String) bookmarkAdapter.getItem(position);
                     onItemChecked(item);
-                    showClearConfirmDialog((CompatActivity) k());
+                    showClearConfirmDialog((CompatActivity) getActivity());
                     return true;
                 }
                 return false;

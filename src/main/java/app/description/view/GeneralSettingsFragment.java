@@ -84,10 +84,10 @@ public class GeneralSettingsFragment extends BaseFragment {
           return true;
         }
       });
-						toolbar.x(ResMenus.settingsMenu);
+						toolbar.inflateMenu(ResMenus.settingsMenu);
 			}
 			else
-			activity.setupToolbar(toolbar, K(StringIds.settingsTitle));
+			activity.setupToolbar(toolbar, getString(StringIds.settingsTitle));
     if (DictionaryDatabase.showCopyright) {
 			dbOption1 = rootView.findViewById(ViewIds.dbOption1);
 			dbOption2 = rootView.findViewById(ViewIds.dbOption2);
@@ -169,28 +169,28 @@ public class GeneralSettingsFragment extends BaseFragment {
   private DefinitionSettings buildSettings() {
     DefinitionSettings settings = new DefinitionSettings();
     if(DictionaryDatabase.showCopyright) {
-      settings.setDbOption1(dbOption1.isChecked());
-      settings.setDbOption2(dbOption2.isChecked());
-      settings.setDbOption3(dbOption3.isChecked());
-      settings.setDbOption4(dbOption4.isChecked());
-      settings.setDbOption5(dbOption5.isChecked());
-      settings.setDbOption6(dbOption6.isChecked());
-      settings.setDbOption7(dbOption7.isChecked());
-      settings.setDbOption8(dbOption8.isChecked());
-      settings.setDbOption9(dbOption9.isChecked());
-      settings.setDbOption10(dbOption10.isChecked());
-      settings.setDbOption11(dbOption11.isChecked());
-      settings.setDbOption12(dbOption12.isChecked());
-      settings.setDbOption13(dbOption13.isChecked());
-      settings.setDbOption14(dbOption14.isChecked());
-    } else settings.setDbOption11(fallbackFlag);
+      settings.setExamples(dbOption1.isChecked());
+      settings.setSynonyms(dbOption2.isChecked());
+      settings.setAntonyms(dbOption3.isChecked());
+      settings.setSimilarWords(dbOption4.isChecked());
+      settings.setTypeOf(dbOption5.isChecked());
+      settings.setTypes(dbOption6.isChecked());
+      settings.setPartOf(dbOption7.isChecked());
+      settings.setParts(dbOption8.isChecked());
+      settings.setDerivedForms(dbOption9.isChecked());
+      settings.setDerivedWords(dbOption10.isChecked());
+      settings.setRegionAmerican(dbOption11.isChecked());
+      settings.setRegionAustralasian(dbOption12.isChecked());
+      settings.setRegionBritish(dbOption13.isChecked());
+      settings.setRegionCanadian(dbOption14.isChecked());
+    } else settings.setRegionAmerican(fallbackFlag);
 
-    settings.setSizeProgress(sizeSeekBar.getProgress());
-    settings.setOptionCheck15(optionCheck15.isChecked());
-    settings.setOptionCheck16(optionCheck16.isChecked());
-    settings.setOptionCheck17(optionCheck17.isChecked());
-    settings.setOptionCheck18(optionCheck18.isChecked());
-    settings.setOptionCheck19(optionCheck19.isChecked());
+    settings.setFontSize(sizeSeekBar.getProgress());
+    settings.setUnderlineLinkedWords(optionCheck15.isChecked());
+    settings.setDarkBackground(optionCheck16.isChecked());
+    settings.setAutoRotation(optionCheck17.isChecked());
+    settings.setVulgarBlock(optionCheck18.isChecked());
+    settings.setVulgarHideInSuggestions(optionCheck19.isChecked());
     SearchFilters.useClipboard = activeCheck.isChecked();
     for (int i = 0; i < toggleContainer.getChildCount(); i++)
 		{
@@ -205,32 +205,32 @@ public class GeneralSettingsFragment extends BaseFragment {
   }
 
   private void applySettings(DefinitionSettings s) {
-		fallbackFlag = s.isDbOption11();
+		fallbackFlag = s.isRegionAmerican();
 
     if(DictionaryDatabase.showCopyright) {
-      dbOption1.setChecked(s.isDbOption1());
-      dbOption2.setChecked(s.isDbOption2());
-      dbOption3.setChecked(s.isDbOption3());
-      dbOption4.setChecked(s.isDbOption4());
-      dbOption5.setChecked(s.isDbOption5());
-      dbOption6.setChecked(s.isDbOption6());
-      dbOption7.setChecked(s.isDbOption7());
-      dbOption8.setChecked(s.isDbOption8());
-      dbOption9.setChecked(s.isDbOption9());
-      dbOption10.setChecked(s.isDbOption10());
-      dbOption11.setChecked(s.isDbOption11());
-      dbOption12.setChecked(s.isDbOption12());
-      dbOption13.setChecked(s.isDbOption13());
-      dbOption14.setChecked(s.isDbOption14());
+      dbOption1.setChecked(s.isExamples());
+      dbOption2.setChecked(s.isSynonyms());
+      dbOption3.setChecked(s.isAntonyms());
+      dbOption4.setChecked(s.isSimilarWords());
+      dbOption5.setChecked(s.isTypeOf());
+      dbOption6.setChecked(s.isTypes());
+      dbOption7.setChecked(s.isPartOf());
+      dbOption8.setChecked(s.isParts());
+      dbOption9.setChecked(s.isDerivedForms());
+      dbOption10.setChecked(s.isDerivedWords());
+      dbOption11.setChecked(s.isRegionAmerican());
+      dbOption12.setChecked(s.isRegionAustralasian());
+      dbOption13.setChecked(s.isRegionBritish());
+      dbOption14.setChecked(s.isRegionCanadian());
     }
 
-    applySizeProgress(s.getSizeProgress());
+    applySizeProgress(s.getFontSize());
 
-    optionCheck15.setChecked(s.isOptionCheck15());
-    optionCheck16.setChecked(s.isOptionCheck16());
-    optionCheck17.setChecked(s.isOptionCheck17());
-    optionCheck18.setChecked(s.isOptionCheck18());
-    optionCheck19.setChecked(s.isOptionCheck19());
+    optionCheck15.setChecked(s.isUnderlineLinkedWords());
+    optionCheck16.setChecked(s.isDarkBackground());
+    optionCheck17.setChecked(s.isAutoRotation());
+    optionCheck18.setChecked(s.isVulgarBlock());
+    optionCheck19.setChecked(s.isVulgarHideInSuggestions());
 
     activeCheck.setChecked(SearchFilters.useClipboard);
     for (int i = 0; i < toggleContainer.getChildCount(); i++)
@@ -244,20 +244,20 @@ public class GeneralSettingsFragment extends BaseFragment {
   }
 
   @Override
-  public void z0() {
-    super.z0();
+  public void onStart() {
+    super.onStart();
     applySettings(settingsStore.loadDefinitionSettings());
   }
 
   @Override
-  public void s0() {
-    super.s0();
+  public void onPause() {
+    super.onPause();
     settingsStore.saveDefinitionSettings(buildSettings());
   }
 
   @Override
-  public void h0() {
-    super.h0();
+  public void onDestroy() {
+    super.onDestroy();
     settingsStore = null;
     if (DictionaryDatabase.showCopyright) {
 			dbOption1 = null;

@@ -58,7 +58,7 @@ public class HistoryFragment extends TextListFragment {
   }
 
     @Override
-    public void h0() {
+    public void onDestroy() {
     if(activity==null) return;
         words = null;
         recentEntries = null;
@@ -70,7 +70,7 @@ public class HistoryFragment extends TextListFragment {
         mainView = null;
         dialog = null;
         activity = null;
-        super.h0();
+        super.onDestroy();
     }
 
     @Override
@@ -111,7 +111,7 @@ public class HistoryFragment extends TextListFragment {
 
     private void updateList(List<String> wordEntries)  {
       boolean hasEntries = (wordEntries != null && wordEntries.size() > 0);
-      if(activity instanceof HomeActivityTablet)  helper.setHasEntries(hasEntries);
+      if(activity instanceof HomeActivityTablet)  helper.setNavigationEnabled(hasEntries);
       if (hasEntries) {
           wordListAdapter = new WordListAdapter(activity, LayoutIds.historyRow, ViewIds.historyItemText, wordEntries);
             wordListAdapter.setNotifyOnChange(true);
@@ -126,20 +126,20 @@ public class HistoryFragment extends TextListFragment {
 
     private void showClearDialog() {
       dialog = null;
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(k());
-        builder.g(StringIds.clearHistoryPrompt)
-               .o(StringIds.clearHistoryLabel)
-        .l(StringIds.clearLabel, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        builder.setMessage(StringIds.clearHistoryPrompt)
+               .setTitle(StringIds.clearHistoryLabel)
+        .setPositiveButton(StringIds.clearLabel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 reloadEntries();
             }
         })
-        .i(StringIds.cancelLabel, new DialogInterface.OnClickListener() {
+        .setNegativeButton(StringIds.cancelLabel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        dialog = builder.a();
+        dialog = builder.create();
       dialog.show();
     }
 

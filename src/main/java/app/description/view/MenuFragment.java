@@ -39,40 +39,40 @@ public class MenuFragment extends BaseFragment {
     }
 
     private void showFragment(Fragment fragment, String tag) {
-        FragmentTransaction ft = fragmentManager.a();
-        ft.k(ViewIds.fragmentContainer, fragment, tag);
-        ft.e();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.replace(ViewIds.fragmentContainer, fragment, tag);
+        ft.commit();
     }
 
     private void onTabSelected(TabLayout.Tab tab) {
         selectedTab = (tab == bookmarksTab) ? 0 : 1;
         setupTabs();
-        ((CompatActivity) k()).refreshMenu();
+        ((CompatActivity) getActivity()).refreshMenu();
     }
 
     private void setupTabs() {
         if (tabLayout == null) {
             tabLayout = rootView.findViewById(ViewIds.tabLayout);
-            bookmarksTab = tabLayout.x()
-                    .q("Bookmarks");
-            recentTab = tabLayout.x()
-                    .q("Recent");
-            tabLayout.f(bookmarksTab, true);
-            tabLayout.d(recentTab);
+            bookmarksTab = tabLayout.newTab()
+                    .setText("Bookmarks");
+            recentTab = tabLayout.newTab()
+                    .setText("Recent");
+            tabLayout.addTab(bookmarksTab, true);
+            tabLayout.addTab(recentTab);
             tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
             tabLayout.setTabMode(1);
-            tabLayout.c(new TabLayout.d_2() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
-                    onTabSelected(tab);
+                public void onTabSelected(TabLayout.Tab tab) {
+                    MenuFragment.this.onTabSelected(tab);
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
                 }
             });
         }
@@ -104,12 +104,12 @@ public class MenuFragment extends BaseFragment {
     }
 
     @Override
-    public void W(Bundle savedInstanceState) {
-        super.W(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setupTabs();
         if (1 == selectedTab || activity.getWordDefinitions()
-                .getBookmarkCount() == 0) {
-            recentTab.k();
+                .countBookmarks() == 0) {
+            recentTab.select();
         }
     }
 
@@ -119,7 +119,7 @@ public class MenuFragment extends BaseFragment {
             return null;
         }
         rootView = inflater.inflate(LayoutIds.fragmentTabs, container, false);
-        if (k() instanceof HomeActivityTablet) {
+        if (getActivity() instanceof HomeActivityTablet) {
             rootView.findViewById(ViewIds.headerBar)
                     .setVisibility(View.GONE);
         }
@@ -127,10 +127,10 @@ public class MenuFragment extends BaseFragment {
     }
 
     @Override
-    public void h0() {
+    public void onDestroy() {
         if (activity != null) {
             activity = null;
-            super.h0();
+            super.onDestroy();
         }
     }
 
@@ -158,7 +158,7 @@ public class MenuFragment extends BaseFragment {
                 text = recentFragment.getTitle();
             }
             if (TextUtils.isEmpty(text)) {
-                Toast.makeText(this.activity, K(isRecentTab() ? StringIds.emptyRecent : StringIds.emptyBookmarks), Toast.LENGTH_SHORT)
+                Toast.makeText(this.activity, getString(isRecentTab() ? StringIds.emptyRecent : StringIds.emptyBookmarks), Toast.LENGTH_SHORT)
                         .show();
             }
             else {

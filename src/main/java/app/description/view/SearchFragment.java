@@ -226,7 +226,7 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
                 SearchOptions searchOptions = settings.loadSearchOptions();
 
                 int[] filterFlags = new int[1];
-                matches = DictionaryDatabase.searchWords(value[0], searchOptions.getLength(), searchOptions.isSecondOption(), searchOptions.isThirdOption(), searchOptions.isFirstOption(), limitFlags, searchOptions.isFourthOption(), filterFlags);
+                matches = DictionaryDatabase.searchWords(value[0], searchOptions.getMaxWordLength(), searchOptions.isOnlyCommonWords(), searchOptions.isCaseSensitive(), searchOptions.isMultiWord(), limitFlags, searchOptions.isDerivedForms(), filterFlags);
                 flags |= filterFlags[0];
 
                 if (DictionaryDatabase.ready && !wildcardFlag) {
@@ -290,7 +290,7 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
                     if (results != null) {
                         resultAdapter = new WordListAdapter2(activity, results);
                         resultAdapter.setNotifyOnChange(true);
-                        settings.saveLastSearchText(query);
+                        settings.saveLastSearchedText(query);
                         compositeAdapter.addView(makeMessageView(message));
                         compositeAdapter.addAdapter(resultAdapter);
                     }
@@ -338,7 +338,7 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
                     } else {
                         Intent intent = new Intent(activity, DescriptionActivity.class);
                         intent.putExtra("wordText", selectedWord);
-                        p1(intent, 3);
+                        startActivityForResult(intent, 3);
                     }
                 }
             }
@@ -476,10 +476,10 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
         resetFilterToAll();
         setupResultClicks();
 
-        String lastSearchText = settings.getLastSearchText();
+        String lastSearchText = settings.getLastSearchedText();
         String currentWord = DictionaryDatabase.currentWord;
         if (currentWord == null) {
-            currentWord = settings.getLastLookupName();
+            currentWord = settings.getLastLookupWord();
         }
 
         String textToSearch = (currentWord == null || currentWord.trim().length() == 0) ? lastSearchText : currentWord;

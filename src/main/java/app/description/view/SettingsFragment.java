@@ -37,23 +37,23 @@ public class SettingsFragment extends BaseFragment {
     private SearchOptions collectSettings() {
         SearchOptions options = new SearchOptions();
         // The length slider starts at 3
-        changed = options.setFirstOption(firstOptionBox.isChecked()) |
-                options.setSecondOption(secondOptionBox.isChecked()) |
-                options.setThirdOption(thirdOptionBox.isChecked()) |
-                options.setFourthOption(fourthOptionBox.isChecked()) |
-                options.setLength(lengthSeekBar.getProgress() + 3) |
-                options.setCount(countSeekBar.getProgress());
+        changed = options.setMultiWord(firstOptionBox.isChecked()) |
+                options.setOnlyCommonWords(secondOptionBox.isChecked()) |
+                options.setCaseSensitive(thirdOptionBox.isChecked()) |
+                options.setDerivedForms(fourthOptionBox.isChecked()) |
+                options.setMaxWordLength(lengthSeekBar.getProgress() + 3) |
+                options.setWordListRowSize(countSeekBar.getProgress());
         return options;
     }
 
     private void applySettings(SearchOptions options) {
-        firstOptionBox.setChecked(options.isFirstOption());
-        secondOptionBox.setChecked(options.isSecondOption());
-        thirdOptionBox.setChecked(options.isThirdOption());
-        fourthOptionBox.setChecked(options.isFourthOption());
-        lengthSeekBar.setProgress(options.getLength() - 3);
-        lengthLabel.setText("" + options.getLength());
-        countSeekBar.setProgress(options.getCount());
+        firstOptionBox.setChecked(options.isMultiWord());
+        secondOptionBox.setChecked(options.isOnlyCommonWords());
+        thirdOptionBox.setChecked(options.isCaseSensitive());
+        fourthOptionBox.setChecked(options.isDerivedForms());
+        lengthSeekBar.setProgress(options.getMaxWordLength() - 3);
+        lengthLabel.setText("" + options.getMaxWordLength());
+        countSeekBar.setProgress(options.getWordListRowSize());
         changed = false;
     }
 
@@ -95,9 +95,9 @@ public class SettingsFragment extends BaseFragment {
                     return true;
                 }
             });
-            toolbar.x(ResMenus.menu_settings_tablet);
+            toolbar.inflateMenu(ResMenus.menu_settings_tablet);
         } else {
-            activity.setupToolbar(toolbar, K(StringIds.setup_title));
+            activity.setupToolbar(toolbar, getString(StringIds.setup_title));
         }
 
         settings = SettingsStore.getInstance();

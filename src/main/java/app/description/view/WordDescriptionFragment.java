@@ -291,7 +291,7 @@ public class WordDescriptionFragment extends BaseFragment {
 			return;
 		}
 
-		String wordNext = activity.getBookmarks().nextBookmark();
+		String wordNext = activity.getWordDefinitions().getRandomBookmark();
 		if(wordNext != null && !wordNext.trim().equals("")) {
 			replaceWord(wordNext);
 		}
@@ -503,14 +503,14 @@ public class WordDescriptionFragment extends BaseFragment {
 	private void createDescriptionView() {
 		descriptionView = new DescriptionView(activity);
 		descriptionView.setBackgroundColor(Color.argb(1, 0, 0, 0) );
-		k().registerForContextMenu(descriptionView);
+		getActivity().registerForContextMenu(descriptionView);
 
 		// add the description view
 		if(container == null) {
             container = (FrameLayout) rootView.findViewById(ViewIds.descriptionContainer);
         }
 		container.removeAllViews();
-		container.addView(descriptionView, new b.a_2.a_3(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		container.addView(descriptionView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
 
 	@Override
@@ -528,7 +528,7 @@ public class WordDescriptionFragment extends BaseFragment {
 
 	/** Inflates the fragment's layout and restores the saved word. */
 	@Override
-	public View g0(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState)
 	{
 		if(parent == null) {
 			return null;
@@ -549,7 +549,7 @@ public class WordDescriptionFragment extends BaseFragment {
 
 	/** Stops loading and releases the views and other objects. */
 	@Override
-	public void h0()
+	public void onDestroy()
 	{
 		cancelLoading();
         history.flushHistory();
@@ -565,22 +565,22 @@ public class WordDescriptionFragment extends BaseFragment {
 		currentEntry = null;
 		activity = null;
 		
-		super.h0();
+		super.onDestroy();
 	}
 
 	/** Stops the description view from loading. */
 	@Override
-	public void s0() {
+	public void onPause() {
 		if(descriptionView != null) {
 			descriptionView.stopLoading();
 		}
-		super.s0();
+		super.onPause();
 	}
 	
 	/** Saves the current word. */
 	@Override
-	public void y0(Bundle outState) {
-		super.y0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString("currentWord", currentWord);
 	}
 
@@ -589,8 +589,8 @@ public class WordDescriptionFragment extends BaseFragment {
 	 * Refreshes the back and forward buttons.
 	 */
 	@Override
-	public void z0() {
-		super.z0();
+	public void onStart() {
+		super.onStart();
         setForwardEnabled(history.countRecents() > 1);
         setBackEnabled(!RecentStore.history.isEmpty());
 	}

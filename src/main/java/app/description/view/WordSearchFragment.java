@@ -108,7 +108,7 @@ public class WordSearchFragment extends BaseFragment implements View.OnTouchList
 
         try {
             ArrayList<WordEntry> pageEntries;
-            pageEntries = session.getResults().getRange(firstIndex,lastIndex, activity);
+            pageEntries = session.getResults().fetchWords(firstIndex,lastIndex, activity);
             return pageEntries;
         } catch (Exception e) {
             return null;
@@ -209,9 +209,9 @@ public class WordSearchFragment extends BaseFragment implements View.OnTouchList
             definitionView.setBackgroundColor(Color.argb(210, 50, 50, 50));
         } else {
             if((SearchFilters.boolSettings.get(SearchFilters.Setting.DARKBACKGROUND) == true)) {
-                definitionView.setBackgroundColor(E().getColor(ColorIds.darkBackground));
+                definitionView.setBackgroundColor(getResources().getColor(ColorIds.darkBackground));
             } else {
-                definitionView.setBackgroundColor(E().getColor(ColorIds.lightBackground));
+                definitionView.setBackgroundColor(getResources().getColor(ColorIds.lightBackground));
             }
             definitionView.getSettings().setUseWideViewPort(true);
         }
@@ -253,7 +253,7 @@ public class WordSearchFragment extends BaseFragment implements View.OnTouchList
                 ((HomeActivityTablet)activity).onSearchStopped();
             } else {
                 ((HomeActivity)activity).setSearchText(word);
-                ((HomeActivity)activity).onWordOpened();
+                ((HomeActivity)activity).onSearchStopped();
             }
         }
     }
@@ -279,7 +279,7 @@ public class WordSearchFragment extends BaseFragment implements View.OnTouchList
 
                 if(!pageItems.isEmpty()) {
                     if(spellSession==null) {
-                        spellSession = SpellChecker.openSession(WordSearchFragment.this);
+                        spellSession = SpellChecker.create(WordSearchFragment.this);
                     }
                     if(spellSession != null) {
                         spellSession.cancel();
@@ -353,9 +353,9 @@ public class WordSearchFragment extends BaseFragment implements View.OnTouchList
     }
 
     @Override
-    public void A0() {
+    public void onStop() {
         cancelSearch();
-        super.A0();
+        super.onStop();
         paused = true;
     }
 
@@ -437,7 +437,7 @@ public class WordSearchFragment extends BaseFragment implements View.OnTouchList
     }
 
     @Override
-    public void h0() {
+    public void onDestroy() {
         cancelSearch();
         rootView = null;
         spellSession = null;
@@ -450,7 +450,7 @@ public class WordSearchFragment extends BaseFragment implements View.OnTouchList
         resultsAdapter = null;
         definitionView = null;
         activity = null;
-        super.h0();
+        super.onDestroy();
     }
 
     public void submitQuery(String word) {
@@ -588,8 +588,8 @@ public class WordSearchFragment extends BaseFragment implements View.OnTouchList
 
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onPause() {
+        super.onPause();
         cancelSearch();
         paused = true;
     }
@@ -610,14 +610,14 @@ public class WordSearchFragment extends BaseFragment implements View.OnTouchList
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onResume() {
+        super.onResume();
         paused = false;
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onStart() {
+        super.onStart();
         if(UiUtil.isLargeScreen)  {
             WordWebActivity.showUnlicensedDialog(activity);
         } else {

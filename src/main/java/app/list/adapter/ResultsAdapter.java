@@ -58,10 +58,10 @@ public class ResultsAdapter extends ArrayAdapter<WordEntry> implements
 		if (DictionaryDatabase.flagged) {
 			viewHolder.speakButton = (Button) convertView.findViewById(ViewIds.speakButton);
 			
-			final String word = rowItem.getText()
+			final String word = rowItem.getWord()
 									.replace("<b>", "").
 									replace("</b>", "");
-			int sound = DictionaryDatabase.getInstance().findSoundId(word, true);
+			int sound = DictionaryDatabase.getInstance().getSoundId(word, true);
 			
 			if (sound != 0) {
 				viewHolder.speakButton.setText(Html.fromHtml("\u266c"));
@@ -72,7 +72,7 @@ public class ResultsAdapter extends ArrayAdapter<WordEntry> implements
 		}
 		convertView.setTag(viewHolder);
 		
-		String definition = rowItem.getText();			
+		String definition = rowItem.getWord();			
 		if (rowItem.getType() == 2) {
 			
 			viewHolder.icon.setVisibility(View.GONE);
@@ -150,9 +150,9 @@ public class ResultsAdapter extends ArrayAdapter<WordEntry> implements
 	public void onClick(View v) {
 		WordEntry entry = (WordEntry) v.getTag();
 		
-		final String word = entry.getText().replace("<b>", "").replace("</b>", "");
-		final int soundId = DictionaryDatabase.getInstance().findSoundId(word, true);
-		SoundPlayer.play(v.getContext(), soundId);
+		final String word = entry.getWord().replace("<b>", "").replace("</b>", "");
+		final int soundId = DictionaryDatabase.getInstance().getSoundId(word, true);
+		SoundPlayer.playSound(v.getContext(), soundId);
 	}
 
 }

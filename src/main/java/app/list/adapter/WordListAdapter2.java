@@ -48,7 +48,7 @@ public class WordListAdapter2 extends ArrayAdapter<String> {
 			viewHolder.label = (TextView) convertView.findViewById(ViewIds.wordText);
 
 			int fontSizeHr = 
-				settings.loadSearchOptions().getFontSize();
+				settings.loadSearchOptions().getWordListRowSize();
 			int pointSize = fontSizeHr + 10;
 			int padding = (((pointSize - 10) / 3) + 2);
 

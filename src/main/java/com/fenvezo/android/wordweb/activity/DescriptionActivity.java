@@ -206,7 +206,7 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 		if (loading) {
 			return;
 		}
-		String entry = getWordDefinitions().getFirstBookmark();
+		String entry = getWordDefinitions().getRandomBookmark();
 		if (!TextUtils.isEmpty(entry)) {
 			openWord(entry);
 		} else {
@@ -250,7 +250,7 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 		if (currentEntry != null) {
 			HistoryEntry last = new HistoryEntry();
 			last.setWord(currentEntry.getWord());
-			last.setScrollPos(webView.getScrollY());
+			last.setScrollY(webView.getScrollY());
 			RecentStore.history.push(last);
 		}
 		
@@ -259,9 +259,9 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 		List<HistoryEntry> nodes = history.queryRecents();
 		if (nodes != null && nodes.size() > 1) {
 			nextWord = nodes.get(1).getWord();
-			int scrollPos = nodes.get(1).getScrollPos();
+			int scrollPos = nodes.get(1).getScrollY();
 			entry.setWord(nextWord);
-			entry.setScrollPos(scrollPos);
+			entry.setScrollY(scrollPos);
 		}
 		if (nextWord == null) {
 			updateButton(forwardButton, false);
@@ -292,7 +292,7 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 	private void pushWord(String word) {		
 		HistoryEntry last = new HistoryEntry();
 		last.setWord(word);
-		last.setScrollPos(0);
+		last.setScrollY(0);
 		showEntry(last);
 	}
 	
@@ -312,7 +312,7 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 	      finish();
 	      return;
 	    }
-	    if (pushJump) history.addRecent(lastWord2.getWord(), currentEntry.getScrollPos());
+	    if (pushJump) history.addRecent(lastWord2.getWord(), currentEntry.getScrollY());
 	    if (lookupTask != null) {
 	      lookupTask.cancel(true);
 	    }
@@ -385,7 +385,7 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.descriptionLayout);
 		setToolbarTitleResource(0);
-		actionBar.u(false);
+		actionBar.setDisplayShowTitleEnabled(false);
 		
 		forwardButton = (ImageButton) findViewById(ViewIds.forwardButton);
 		backButton = (ImageButton) findViewById(ViewIds.backButton);
@@ -436,11 +436,11 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 		
 		currentEntry = new HistoryEntry();
 		currentEntry.setWord(currentWord);
-		currentEntry.setScrollPos(scrollPos);
+		currentEntry.setScrollY(scrollPos);
 		history = new RecentStore(this);
 		
 		setupDrawer();
-		drawerToggle.j(false);
+		drawerToggle.setDrawerIndicatorEnabled(false);
 		loadReferences(false);
 		setAdjustResizeInput();
 		
@@ -509,7 +509,7 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 			}
 		}
 		if (item.getItemId() == ViewIds.bookmarkMenuItem) {
-			setBookmarked(getWordDefinitions().toggleBookmark(getSearchWord(), true));
+			setBookmarked(getWordDefinitions().addBookmark(getSearchWord(), true));
 		} else if (item.getItemId() == ViewIds.randomAltMenuItem) {
   		openRandomWord(false);
   	} else if (item.getItemId() == ViewIds.randomMenuItem) {

@@ -36,9 +36,9 @@ public class EditReferencesActivity extends WordWebBaseActivity {
 	    builder.setPositiveButton(StringIds.resetLabel, new DialogInterface.OnClickListener() {
 	    	public void onClick(DialogInterface dialog, int id) {
 	    		dialog.dismiss();
-	    		referenceRepository.clearReferences();
-	    		referenceRepository.seedDefaults();
-	    		onlineReferences = referenceRepository.reloadDefaults();
+	    		referenceRepository.clearEngines();
+	    		referenceRepository.seedLocalEngines();
+	    		onlineReferences = referenceRepository.getOnlineDefaults();
 	    		referenceAdapter = new WordAdapter(EditReferencesActivity.this, LayoutIds.referenceItemLayout, ViewIds.referenceItemText, onlineReferences);
 	    		referenceAdapter.setNotifyOnChange(true);
 				listView.setAdapter(referenceAdapter);
@@ -56,7 +56,7 @@ public class EditReferencesActivity extends WordWebBaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		onlineReferences = new ArrayList<Reference>();
-		onlineReferences = referenceRepository.getReferences();
+		onlineReferences = referenceRepository.getOnlineEngines();
 		clearMenuItem.setEnabled(!onlineReferences.isEmpty());
 		referenceAdapter = new WordAdapter(this, LayoutIds.referenceItemLayout, ViewIds.referenceItemText, onlineReferences);
 		referenceAdapter.setNotifyOnChange(true);
@@ -70,7 +70,7 @@ public class EditReferencesActivity extends WordWebBaseActivity {
 		setContentView(LayoutIds.editReferencesLayout);
 		setToolbarTitleResource(StringIds.editReferencesTitle);
 		loadReferences(true);
-		onlineReferences = referenceRepository.getReferences();
+		onlineReferences = referenceRepository.getOnlineEngines();
 		listView = (ListView) findViewById(ViewIds.referencesList);
 		word = getIntent().getExtras().getString("word");
 		referenceAdapter = new WordAdapter(this, LayoutIds.referenceItemLayout, ViewIds.referenceItemText, onlineReferences);
@@ -81,7 +81,7 @@ public class EditReferencesActivity extends WordWebBaseActivity {
 					Reference ref = (Reference) parent.getItemAtPosition(position);
 					final Intent intent = new Intent(EditReferencesActivity.this, NewReferenceActivity.class);
 					intent.putExtra("word", word);
-					intent.putExtra("EditRef", ref.getName());
+					intent.putExtra("EditRef", ref.getTitle());
 					intent.putExtra("EditURL", ref.getUrl());
 					startActivityForResult(intent, 2);
 					finish();

@@ -34,7 +34,7 @@ public class HelpActivity extends WordWebBaseActivity {
 		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			actionBar.y(getResources().getString(StringIds.appName) + " " + pInfo.versionName);
+			actionBar.setSubtitle(getResources().getString(StringIds.appName) + " " + pInfo.versionName);
 		} catch (PackageManager.NameNotFoundException ignored) {
 			
 		}

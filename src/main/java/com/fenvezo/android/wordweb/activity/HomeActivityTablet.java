@@ -156,15 +156,15 @@ public class HomeActivityTablet extends BaseSearchActivity {
         
         if (overlayFragment != null) {
 
-            final FragmentTransaction transaction = appFragmentManager.a();
+            final FragmentTransaction transaction = appFragmentManager.beginTransaction();
             
-            transaction.i(overlayFragment);
-            transaction.e();
+            transaction.remove(overlayFragment);
+            transaction.commit();
             
             overlayFragment = null;
         }
         
-        drawerToggle.j(!simpleMode);
+        drawerToggle.setDrawerIndicatorEnabled(!simpleMode);
         
         if (menuFragment != null) {
 
@@ -303,13 +303,13 @@ public class HomeActivityTablet extends BaseSearchActivity {
         else {
             overlayFragment = fragment;
 
-            final FragmentTransaction transaction = appFragmentManager.a();
-            transaction.j(ViewIds.overlay_content, fragment);
-            transaction.e();
-            appFragmentManager.c();
+            final FragmentTransaction transaction = appFragmentManager.beginTransaction();
+            transaction.replace(ViewIds.overlay_content, fragment);
+            transaction.commit();
+            appFragmentManager.executePendingTransactions();
             overlayContainer.setVisibility(View.VISIBLE);
 
-            drawerToggle.j(!simpleMode);
+            drawerToggle.setDrawerIndicatorEnabled(!simpleMode);
         }
     }
 
@@ -340,15 +340,15 @@ public class HomeActivityTablet extends BaseSearchActivity {
             }
         }
 
-        final FragmentTransaction mainTransaction = appFragmentManager.a();
+        final FragmentTransaction mainTransaction = appFragmentManager.beginTransaction();
         
-        mainTransaction.k(ViewIds.tab_content, currentFragment, tag);
-        mainTransaction.e();
+        mainTransaction.replace(ViewIds.tab_content, currentFragment, tag);
+        mainTransaction.commit();
         
         closeOverlay();
-        appFragmentManager.c();
+        appFragmentManager.executePendingTransactions();
         
-        w();
+        supportInvalidateOptionsMenu();
         
         if (currentFragment == lookupFragment) {
             lookupFragment.restoreSearch(searchText);
@@ -564,16 +564,16 @@ public class HomeActivityTablet extends BaseSearchActivity {
 
         if (descriptionFragment == null) {
             descriptionFragment =
-                (WordDescriptionFragment)appFragmentManager.d("description");
+                (WordDescriptionFragment)appFragmentManager.findFragmentByTag("description");
         }
         
         if (descriptionFragment == null) {
             
             descriptionFragment = new WordDescriptionFragment();
             
-            final FragmentTransaction transaction = appFragmentManager.a();
-            transaction.k(ViewIds.description_container, descriptionFragment, "description");
-            transaction.e();
+            final FragmentTransaction transaction = appFragmentManager.beginTransaction();
+            transaction.replace(ViewIds.description_container, descriptionFragment, "description");
+            transaction.commit();
         }
 
         descriptionFragment.showWord(aWord, isPush, aReload);
@@ -618,7 +618,7 @@ public class HomeActivityTablet extends BaseSearchActivity {
      * Opens the General settings.
      */
     @Override
-    protected void openSettings() {
+    public void openSettings() {
         showOverlay(new GeneralSettingsFragment());
     }
 
@@ -629,7 +629,7 @@ public class HomeActivityTablet extends BaseSearchActivity {
             searchEditText.selectAll();
         }
         
-        w();
+        supportInvalidateOptionsMenu();
     }
     
     
@@ -734,20 +734,20 @@ public class HomeActivityTablet extends BaseSearchActivity {
                 }
             }
 
-            if (menuFragment != null && menuFragment.isBookmarkList()) {
+            if (menuFragment != null && menuFragment.isBookmarkTab()) {
 
-                if (menuFragment.isEditMode()) {
+                if (menuFragment.isEditing()) {
                     getMenuInflater().inflate(ResMenus.bookmarks_edit_menu, menu);
                 }
                 else {
                     getMenuInflater().inflate(ResMenus.bookmarks_menu, menu);
-                    favoriteItem = menu.findItem(ViewIds.menu_favorite);
+                    favoriteItem = menu.findItem(ViewIds.menuEdit);
                 }
             }
-            else if (menuFragment != null && menuFragment.isHistoryList()) {
+            else if (menuFragment != null && menuFragment.isRecentTab()) {
                 
                 getMenuInflater().inflate(ResMenus.history_menu, menu);
-                historyItem = menu.findItem(ViewIds.menu_clear_history);
+                historyItem = menu.findItem(ViewIds.menuClearRecent);
             }
             else {
                 getMenuInflater().inflate(ResMenus.lookup_menu, menu);
@@ -836,15 +836,15 @@ public class HomeActivityTablet extends BaseSearchActivity {
             descriptionFragment.showBookmark();
         }
         else if (item.getItemId() == ViewIds.menu_bookmark) {
-            setBookmarked((getWordDefinitions().toggleBookmark(descriptionFragment.getCurrentWord(), true)));
+            setBookmarked((getWordDefinitions().addBookmark(descriptionFragment.getCurrentWord(), true)));
         }
         else if (item.getItemId() == ViewIds.menu_rate) {
             UiUtil.openPlayStore(currentActivity);
         }
-        else if (item.getItemId() == ViewIds.menu_favorite) {
-            menuFragment.setEditMode(true);
-            w();
-            menuFragment.refreshList();
+        else if (item.getItemId() == ViewIds.menuEdit) {
+            menuFragment.setEditing(true);
+            supportInvalidateOptionsMenu();
+            menuFragment.startBookmarkEditing();
         }
         else if (menuFragment != null) {
             menuFragment.onMenuItemSelected(this, item.getItemId());
@@ -899,18 +899,18 @@ public class HomeActivityTablet extends BaseSearchActivity {
 
                 tab = searchTab;
 
-                if (!tab.i()) {
+                if (!tab.isSelected()) {
                     refreshTab();
                 }
                 else {
                     onTabSelected(lookupTab, true);
                     tab = lookupTab;
-                    tab.k();
+                    tab.select();
                 }
             }
             else {
                 tab = searchTab;
-                tab.k();
+                tab.select();
             }
             
             changed = true;
@@ -923,7 +923,7 @@ public class HomeActivityTablet extends BaseSearchActivity {
             uiHandler.sendEmptyMessageDelayed(2, 100);
         }
 
-        drawerToggle.j(!simpleMode);
+        drawerToggle.setDrawerIndicatorEnabled(!simpleMode);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class NewReferenceActivity extends WordWebBaseActivity {
         
         for (final Reference ref : onlineReferences) {
             if (ref.getTitle().equals(originalTitle)) {
-                referenceRepository.remove(ref);
+                referenceRepository.deleteEngine(ref);
                 break;
             }
         }
@@ -50,16 +50,16 @@ public class NewReferenceActivity extends WordWebBaseActivity {
         if (newTitle.length() == 0 || newUrl.length() == 0) {
             
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.p("Reference info");
-            builder.h("Enter a name and URL for the reference ");
-            builder.l(StringIds.ok, new DialogInterface.OnClickListener() {
+            builder.setTitle("Reference info");
+            builder.setMessage("Enter a name and URL for the reference ");
+            builder.setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(final DialogInterface dlg, final int which) {
                     dlg.dismiss();
                 }
             });
-            builder.a().show();
+            builder.create().show();
         }
         else {
             
@@ -71,7 +71,7 @@ public class NewReferenceActivity extends WordWebBaseActivity {
                 newReference.setUrl(newUrl);
 
                 removeExistingReference();
-                referenceRepository.add(newReference);
+                referenceRepository.insertEngine(newReference);
             }
             
             onBackPressed();

@@ -24,10 +24,10 @@ public class SearchOptionsActivity extends WordWebBaseActivity {
     
     private void replaceFragment(final Fragment fragment) {
 
-        final FragmentTransaction ft = fragmentManager.a();
+        final FragmentTransaction ft = fragmentManager.beginTransaction();
         
-        ft.j(ViewIds.fragment_container, fragment);
-        ft.e();
+        ft.replace(ViewIds.fragment_container, fragment);
+        ft.commit();
     }
     
     private void applyAndFinish() {

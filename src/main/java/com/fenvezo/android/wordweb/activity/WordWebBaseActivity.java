@@ -273,7 +273,7 @@ public abstract class WordWebBaseActivity extends CompatActivity {
             return null;
         }
         try {
-            ClipboardHelper.Clipboard clipboard = ClipboardHelper.from(this);
+            ClipboardHelper.Clipboard clipboard = ClipboardHelper.create(this);
             CharSequence s = clipboard.getClip();
             if (s != null && s.length() < 50 && s.length() >= 2) {
                 String str = s.toString();
@@ -342,6 +342,7 @@ public abstract class WordWebBaseActivity extends CompatActivity {
     }
 
     void handleUiMessage(Message msg) {
+        showLoadingDialog(msg);
     }
 
     void setAdjustResizeInput() {
@@ -391,8 +392,8 @@ public abstract class WordWebBaseActivity extends CompatActivity {
                         }
 
                         drawerLayout.closeDrawer(drawerView);
-                        if (ref.isApp()) {
-                            openReferenceApp(ref.getPackageName());
+                        if (ref.isOffline()) {
+                            openReferenceApp(ref.getUrl());
                         } else {
                             openOnlineReference(ref);
                         }
@@ -416,13 +417,13 @@ public abstract class WordWebBaseActivity extends CompatActivity {
                     @Override
                     public void onDrawerOpened(View view) {
                         drawerOpened = true;
-                        onDrawerStateChanged(true);
+                        WordWebBaseActivity.this.onDrawerStateChanged(true);
                     }
 
                     @Override
                     public void onDrawerClosed(View view) {
                         drawerOpened = false;
-                        onDrawerStateChanged(false);
+                        WordWebBaseActivity.this.onDrawerStateChanged(false);
                     }
                 };
 
@@ -453,7 +454,7 @@ public abstract class WordWebBaseActivity extends CompatActivity {
     void openOnlineReference(Reference reference) {
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("xrefTitle", reference.getTitle());
-        intent.putExtra("url", Reference.encodeUrl(reference.getPackageName()));
+        intent.putExtra("url", Reference.encodeUrl(reference.getUrl()));
         intent.putExtra("word", getSearchWord());
         startActivityForResult(intent, 5);
     }
@@ -511,7 +512,7 @@ public abstract class WordWebBaseActivity extends CompatActivity {
         }
 
         if (copy) {
-            ClipboardHelper.Clipboard clipboard = ClipboardHelper.from(this);
+            ClipboardHelper.Clipboard clipboard = ClipboardHelper.create(this);
             if (html == null) {
                 clipboard.setClip(text);
             } else {

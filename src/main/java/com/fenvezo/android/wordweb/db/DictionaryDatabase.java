@@ -356,7 +356,7 @@ public abstract class DictionaryDatabase implements DictionaryApi {
 
 	public StringBuilder buildPhoneticsHtml(Context context, String word ) {
 		HashMap<String, String> phonetics = new HashMap<>();
-		int maxLength = loadPronunciationKey( phonetics );
+		int maxLength = fillPhonemes( phonetics );
 		StringBuilder html = buildHtmlHeader(context );
 		html.append( "<body bgcolor=\"#FFFFB0\"><p class=\"pron\" align=\"center\">" );
 		html.append( word );
@@ -800,6 +800,14 @@ public abstract class DictionaryDatabase implements DictionaryApi {
 
 	protected void initialize( Resources resources ) {
 	}
+
+	public char getEscapeChar() {
+		return (char) 0x0A;
+	}
+
+	public int getExpansionFactor() {
+		return 11;
+	}
 	
 	public static void reloadSettings() {
 		if ( usageFilterEnabled ) {
@@ -869,7 +877,7 @@ public abstract class DictionaryDatabase implements DictionaryApi {
 	public String decodeBytes( byte [] text ) {
 		int multiplier = getExpansionFactor();
 		char XOR = getEscapeChar();
-		byte [][] symbols = getSymbolTable();
+		byte [][] symbols = getKeys();
 		
 		// Undo the repeating-key XOR
 		for( int i = 0, length = text.length, j = 0; i < length; i++ ) {
@@ -917,7 +925,7 @@ public abstract class DictionaryDatabase implements DictionaryApi {
 		} else {
 			html = DictionaryDatabase.buildPageHeader(ctx );
 		}
-		found = appendDefinition( html, word, forEmail );
+		found = appendDefinitions( html, word, forEmail );
 		if( !found ) {
 				html.append( DictionaryDatabase.getNotFoundHtml() ); 
 		} else {

@@ -38,6 +38,9 @@ public class WordWebDb extends DictionaryDatabase
 	private static String searchWord;
 	private static String currentWord2;
 	private static final StringBuilder wordBuffer = new StringBuilder(128); // NOT thread-safe.
+	// The anchors the page writes are the sense labels of the page
+	private static final List<String> usedAnchors = DictionaryDatabase.recentWords;
+	private static boolean soundEnabled;
 	private static final String partNames[] = {
 		"Noun", "Verb", "Adjective", "Adverb"
 	};
@@ -64,7 +67,7 @@ public class WordWebDb extends DictionaryDatabase
 					if (wordBuffer.length() < 3 || (wordBuffer.length() == 3 && isStopWord(wordBuffer.toString()))) {
 						sb.append(wordBuffer);
 					} else {
-						sb.append("<a href=\"w:").append(wordBuffer).append("\">").append(wordBuffer).append("");
+						sb.append("<a href=\"w:").append(wordBuffer).append("\">").append(wordBuffer).append("</a>");
 					}
 				}
 				for ( ; i < text.length(); i++) {
@@ -81,7 +84,7 @@ public class WordWebDb extends DictionaryDatabase
 
 	public static String formatRegionSpelling(String spelling) {
 		if (spelling.contains("{{")) {
-			return spelling.replaceAll("",
+			return spelling.replaceAll("\\{\\{([^|}]*)\\|([^}]*)\\}\\}",
 					SearchFilters.boolSettings.get(Setting.REGION_AMERICAN) ? "$2" : "$1");
 		} else {
 			return spelling;
@@ -92,13 +95,13 @@ public class WordWebDb extends DictionaryDatabase
 	{
 		if (abridged) return s;
 		else return "<a class='" + color + "' href=\"w:" +
-						SearchFilters.urlEncode(s) + "\">" + s + "";
+						SearchFilters.urlEncode(s) + "\">" + s + "</a>";
 	}
 
 	private static int findWordId(String word)
 	{
 		String escaped = escapeSql(word);
-		String query = "select word_id from unique_words where equiv_word = '" + equivForm(escaped) +
+		String query = "select word_id from unique_words where equiv_word = '" + normalize(escaped) +
 						"' and word='" + escaped + '\'';
 		return DictionaryDatabase.getSingleInt(query);
 	}
@@ -150,7 +153,7 @@ public class WordWebDb extends DictionaryDatabase
 				int idUS = cursor.getInt(1);
 				int idUK = cursor.getInt(2);
 				String text = decodePronunciation(blob);
-				pronunciations.add(new Pronunciation(text, idUS, idUK));
+				pronunciations.addEntry(new Pronunciation(text, idUS, idUK));
 			}
 		} catch (Exception e) {
 			// a failed lookup leaves what was read so far
@@ -176,7 +179,7 @@ public class WordWebDb extends DictionaryDatabase
 		int out = 0;
 		int keyIndex = 0;
 		for (int in = 0; in < length; in++) {
-			decoded[out] = (byte) (encoded[in] ^ "".charAt(keyIndex));
+			decoded[out] = (byte) (encoded[in] ^ "wWb".charAt(keyIndex));
 			if (decoded[out] < 0) {
 				int next = out + 1;
 				decoded[next] = 45;
@@ -192,21 +195,21 @@ public class WordWebDb extends DictionaryDatabase
 			}
 		}
 		decoded[out] = 0;
-		return SearchFilters.bytesToString(decoded, "ISO-8859-1");
+		return SearchFilters.decodeBytes(decoded, "ISO-8859-1");
 	}
 
 	private static String joinList(List<String> words, boolean useCommas)
 	{
-		return DictionaryDatabase.joinWords(words, useCommas);
+		return DictionaryDatabase.joinLinks(words, useCommas);
 	}
 
 	private void addAntonyms(Headword headword, SparseArray<WordSense> senses)
 	{
-		String filter = senseFilter(headword);
-		int include = SearchFilters.getIncludeUsage();
-		int exclude = SearchFilters.getRelatedExcludeUsage();
+		String filter = buildWordClause(headword);
+		int include = SearchFilters.regionMaskWithFlag();
+		int exclude = SearchFilters.vulgarExclusion();
 		String query = "select distinct w1.word_sense, w2.word from antonym a, word_senses w1, word_senses w2 where w1.equiv_word = '"
-				+ headword.getEquivWord() + "' " + filter
+				+ headword.getKeyForm() + "' " + filter
 				+ "and    w1.word_sense  = a.word_sense1 and    a.word_sense2 = w2.word_sense and    w2.usage & " + include
 				+ "!= 0 and    w2.usage & " + exclude + " = 0 order  by w1.word_sense, w2.word ";
 		WordSense sense = null;
@@ -217,7 +220,7 @@ public class WordWebDb extends DictionaryDatabase
 				do {
 					int senseId = cursor.getInt(0);
 					String word = cursor.getString(1);
-					if (sense == null || sense.getSenseId() != senseId) {
+					if (sense == null || sense.getWordSense() != senseId) {
 						sense = senses.get(senseId);
 					}
 					sense.addAntonym(word);
@@ -237,13 +240,13 @@ public class WordWebDb extends DictionaryDatabase
 	private void loadSenseRows(Headword headword, HashMap<SenseGroupKey, ArrayList<WordSense>> groups,
 			SparseArray<WordSense> senses, String partOfSpeech)
 	{
-		int exclude = SearchFilters.getExcludeUsage();
+		int exclude = SearchFilters.excludeVulgarFlag();
 		String query = new StringBuilder()
 				.append("select word, name, sense_no, definition, w1.word_type, definitions.id, usage, w1.word_sense from word_senses as w1, definitions, word_types where equiv_word = '")
-				.append(headword.getEquivWord()).append("' ").append(senseFilter(headword))
+				.append(headword.getKeyForm()).append("' ").append(buildWordClause(headword))
 				.append(" and  w1.ID = definitions.ID and w1.word_type = word_types.word_type ")
 				.append(partOfSpeech == null ? "" : "and word_types.name = '" + partOfSpeech + "'").append("and usage & ").append(exclude)
-				.append("  = 0 order by word <> '").append(headword.getEscapedWord())
+				.append("  = 0 order by word <> '").append(headword.getDisplayForm())
 				.append("', w1.word_sense, word,w1.word_type,sense_no").toString();
 		Cursor cursor = null;
 		try {
@@ -255,11 +258,11 @@ public class WordWebDb extends DictionaryDatabase
 					if (!seenIds.contains(definitionId)) {
 						seenIds.add(Integer.valueOf(definitionId));
 						WordSense sense = new WordSense(cursor);
-						ArrayList<WordSense> group = groups.get(sense.getGroupKey());
+						ArrayList<WordSense> group = groups.get(sense.getWordType());
 						if (group == null) {
 							ArrayList<WordSense> newGroup = new ArrayList<>();
 							newGroup.add(sense);
-							groups.put(sense.getGroupKey(), newGroup);
+							groups.put(sense.getWordType(), newGroup);
 						} else {
 							group.add(sense);
 						}
@@ -282,8 +285,8 @@ public class WordWebDb extends DictionaryDatabase
 	private static List<List<String>> loadDerivedWords(int wordId, boolean abridged, String skipWord)
 	{
 		String query = "select uw2.word, d.types from   see_derived d, unique_words uw2 where  d.ID= " + wordId
-				+ " and    uw2.word_id = d.word_id and    uw2.include_usage & " + SearchFilters.getIncludeUsage()
-				+ " != 0 and    uw2.exclude_usage & " + SearchFilters.getExcludeUsage() + "      = 0 order  by d.types & 1=0, uw2.word ";
+				+ " and    uw2.word_id = d.word_id and    uw2.include_usage & " + SearchFilters.regionMaskWithFlag()
+				+ " != 0 and    uw2.exclude_usage & " + SearchFilters.excludeVulgarFlag() + "      = 0 order  by d.types & 1=0, uw2.word ";
 		List<List<String>> derivedLists = null;
 		Cursor cursor = null;
 		try {
@@ -304,7 +307,7 @@ public class WordWebDb extends DictionaryDatabase
 									derivedLists.add(3, new ArrayList<String>());
 								}
 								if (link) {
-									derivedLists.get(part).add("<a href=\"w:" + SearchFilters.urlEncode(word) + "\">" + word + "");
+									derivedLists.get(part).add("<a href=\"w:" + SearchFilters.urlEncode(word) + "\">" + word + "</a>");
 								} else {
 									derivedLists.get(part).add(word);
 								}
@@ -337,7 +340,7 @@ public class WordWebDb extends DictionaryDatabase
 				derivedTypes = "1";
 				break;
 			case "Verb":
-				derivedTypes = "";
+				derivedTypes = "2,3,4,5";
 				break;
 			case "Links":
 				derivedTypes = "0";
@@ -345,10 +348,10 @@ public class WordWebDb extends DictionaryDatabase
 			default:
 				return new ArrayList<>();
 		}
-		int region = SearchFilters.getRegionFlags();
+		int region = SearchFilters.regionMask();
 		String escaped = escapeSql(word);
-		String equiv = equivForm(escaped);
-		return getStringList(new StringBuilder()
+		String equiv = normalize(escaped);
+		return getStrings(new StringBuilder()
 				.append("select distinct d.word from derived d, unique_words uw where uw.equiv_word = '").append(equiv)
 				.append("' and uw.word='").append(escaped).append("' and d.root_id=uw.rowid and d.derived_type in (")
 				.append(derivedTypes).append(") and d.irreg >= ").append(!includeRegular ? "1" : regular).append(" and d.irreg <> ")
@@ -358,7 +361,7 @@ public class WordWebDb extends DictionaryDatabase
 	private void addExamples(Headword headword, SparseArray<WordSense> senses)
 	{
 		String query = "select w1.word_sense, e.example from word_senses w1 ,examples    e where  w1.equiv_word  =  '"
-				+ headword.getEquivWord() + "' " + senseFilter(headword) + "and w1.usage & " + SearchFilters.getExcludeUsage()
+				+ headword.getKeyForm() + "' " + buildWordClause(headword) + "and w1.usage & " + SearchFilters.excludeVulgarFlag()
 				+ " = 0  and e.word_sense = w1.word_sense order by w1.word_sense, e.example ";
 		WordSense sense = null;
 		Cursor cursor = null;
@@ -367,8 +370,8 @@ public class WordWebDb extends DictionaryDatabase
 			if (cursor.moveToFirst()) {
 				do {
 					int senseId = cursor.getInt(0);
-					String example = blobToString(cursor.getBlob(1));
-					if (sense == null || sense.getSenseId() != senseId) {
+					String example = decodeBytes(cursor.getBlob(1));
+					if (sense == null || sense.getWordSense() != senseId) {
 						sense = senses.get(senseId);
 					}
 					String formatted = formatRegionSpelling(example);
@@ -392,8 +395,8 @@ public class WordWebDb extends DictionaryDatabase
 	{
 		List<DerivedWord> roots = new ArrayList<>();
 		String escaped = escapeSql(word);
-		int include = SearchFilters.getIncludeUsage();
-		int exclude = SearchFilters.getExcludeUsage();
+		int include = SearchFilters.regionMaskWithFlag();
+		int exclude = SearchFilters.excludeVulgarFlag();
 		String query = new StringBuilder()
 				.append("select uw.word, wt.name, d.derived_type from derived d, unique_words uw, word_types wt where  d.word = '")
 				.append(escaped).append("' and uw.rowid = d.root_id and uw.equiv_word <> upper(d.word) ")
@@ -429,11 +432,11 @@ public class WordWebDb extends DictionaryDatabase
 
 	private void addSimilar(Headword headword, SparseArray<WordSense> senses)
 	{
-		String filter = senseFilter(headword);
-		int include = SearchFilters.getIncludeUsage();
-		int exclude = SearchFilters.getRelatedExcludeUsage();
+		String filter = buildWordClause(headword);
+		int include = SearchFilters.regionMaskWithFlag();
+		int exclude = SearchFilters.vulgarExclusion();
 		String query = "select distinct w1.word_sense, w2.word from similar s, word_senses w1, word_senses w2 where  w1.equiv_word = '"
-				+ headword.getEquivWord() + "' " + filter + "and s.id1 = w1.id and w2.id = s.id2 and w2.usage & " + include + "!= 0 and w2.usage & "
+				+ headword.getKeyForm() + "' " + filter + "and s.id1 = w1.id and w2.id = s.id2 and w2.usage & " + include + "!= 0 and w2.usage & "
 				+ exclude + " = 0 order by w1.word_sense, w2.word";
 		WordSense sense = null;
 		Cursor cursor = null;
@@ -443,11 +446,11 @@ public class WordWebDb extends DictionaryDatabase
 				do {
 					int senseId = cursor.getInt(0);
 					String word = cursor.getString(1);
-					if (sense == null || sense.getSenseId() != senseId) {
+					if (sense == null || sense.getWordSense() != senseId) {
 						sense = senses.get(senseId);
 					}
 					try {
-						sense.addSimilar(word);
+						sense.addSimilarWord(word);
 					} catch (Exception e) {}
 				} while (cursor.moveToNext());
 			}
@@ -464,11 +467,11 @@ public class WordWebDb extends DictionaryDatabase
 
 	private void addSynonyms(Headword headword, SparseArray<WordSense> senses)
 	{
-		String filter = senseFilter(headword);
-		int include = SearchFilters.getIncludeUsage();
-		int exclude = SearchFilters.getRelatedExcludeUsage();
+		String filter = buildWordClause(headword);
+		int include = SearchFilters.regionMaskWithFlag();
+		int exclude = SearchFilters.vulgarExclusion();
 		String query = "select w1.word_sense, w2.word from word_senses as w1, word_senses as w2 where w1.equiv_word = '"
-				+ headword.getEquivWord() + "' " + filter + "and w1.ID =  w2.ID and w1.word_sense != w2.word_sense and w2.usage & " + include
+				+ headword.getKeyForm() + "' " + filter + "and w1.ID =  w2.ID and w1.word_sense != w2.word_sense and w2.usage & " + include
 				+ "!= 0 and w2.usage &" + exclude + "= 0 order by w1.word_sense, w2.word ";
 		WordSense sense = null;
 		Cursor cursor = null;
@@ -478,7 +481,7 @@ public class WordWebDb extends DictionaryDatabase
 				do {
 					int senseId = cursor.getInt(0);
 					String word = cursor.getString(1);
-					if (sense == null || sense.getSenseId() != senseId) {
+					if (sense == null || sense.getWordSense() != senseId) {
 						sense = senses.get(senseId);
 					}
 					if (sense != null) {
@@ -499,11 +502,11 @@ public class WordWebDb extends DictionaryDatabase
 
 	private void addRelations(Headword headword, SparseArray<WordSense> senses, boolean reverse, String table)
 	{
-		String filter = senseFilter(headword);
-		int include = SearchFilters.getIncludeUsage();
-		int exclude = SearchFilters.getRelatedExcludeUsage();
+		String filter = buildWordClause(headword);
+		int include = SearchFilters.regionMaskWithFlag();
+		int exclude = SearchFilters.vulgarExclusion();
 		String query = new StringBuilder().append("select distinct w1.word_sense, w2.word from word_senses w1, ").append(table)
-				.append(" a, word_senses w2 where  w1.equiv_word = '").append(headword.getEquivWord()).append("' ").append(filter)
+				.append(" a, word_senses w2 where  w1.equiv_word = '").append(headword.getKeyForm()).append("' ").append(filter)
 				.append(" and ")
 				.append(reverse ? "a.word_sense2 = w1.id and w2.id = a.word_sense1 "
 				: "a.word_sense1 = w1.id and w2.id = a.word_sense2 ").append("and    w2.usage & ").append(include)
@@ -517,7 +520,7 @@ public class WordWebDb extends DictionaryDatabase
 				do {
 					int senseId = cursor.getInt(0);
 					String word = cursor.getString(1);
-					if (sense == null || sense.getSenseId() != senseId) {
+					if (sense == null || sense.getWordSense() != senseId) {
 						sense = senses.get(senseId);
 					}
 					if (sense != null) {
@@ -650,9 +653,9 @@ public class WordWebDb extends DictionaryDatabase
 					}
 					sb.append("<p class='forms'><b>");
 					sb.append(partNames[part]);
-					sb.append("");
-					appendWordList(sb, words, true);
-					sb.append("");
+					sb.append("</b>: ");
+					appendLinks(sb, words, true);
+					sb.append("</p>");
 				}
 			}
 		}
@@ -673,8 +676,8 @@ public class WordWebDb extends DictionaryDatabase
 		}
 		if (found) {
 			sb.append("<h3>See also</h3><span class='forms'>");
-			appendWordList(sb, phrases, abridged);
-			sb.append("");
+			appendLinks(sb, phrases, abridged);
+			sb.append("</span>");
 		}
 	}
 
@@ -715,7 +718,7 @@ public class WordWebDb extends DictionaryDatabase
 			sb.append("");
 			String anchorBase;
 			if (partName.equals("Adverb")) {
-				anchorBase = "";
+				anchorBase = "r";
 			} else {
 				anchorBase = partName.substring(0, 1).toLowerCase(Locale.US);
 			}
@@ -724,11 +727,11 @@ public class WordWebDb extends DictionaryDatabase
 			int count = 1;
 			while (usedAnchors.contains(anchor)) {
 				if (++count == 2) {
-					anchor = anchorBase + "";
+					anchor = anchorBase + "2";
 				} else if (count != 3) {
 					anchor = anchorBase + count;
 				} else {
-					anchor = anchorBase + "";
+					anchor = anchorBase + "3";
 				}
 			}
 			usedAnchors.add(anchor);
@@ -738,7 +741,7 @@ public class WordWebDb extends DictionaryDatabase
 			sb.append(anchor);
 			sb.append("\">");
 			sb.append(key.getPartOfSpeech());
-			sb.append("");
+			sb.append("</a> ");
 			StringBuilder wordHtml;
 			if (key.getWord().equals(searchWord)) {
 				wordHtml = new StringBuilder(key.getWord());
@@ -747,8 +750,8 @@ public class WordWebDb extends DictionaryDatabase
 				appendWordLinks(key.getWord(), wordHtml, abridged);
 			}
 			sb.append(wordHtml.toString().replace("[", "").replace("]", ""));
-			if (soundEnabled && pronunciations != null && pronunciations.hasPronunciations() && !abridged) {
-				pronunciations.appendSound(sb);
+			if (soundEnabled && pronunciations != null && pronunciations.hasEntries() && !abridged) {
+				pronunciations.appendSoundLinks(sb);
 			}
 			boolean showExamples = SearchFilters.boolSettings.get(Setting.EXAMPLES);
 			boolean showSynonyms = SearchFilters.boolSettings.get(Setting.SYNONYMS);
@@ -759,11 +762,11 @@ public class WordWebDb extends DictionaryDatabase
 			if (forms.size() > 0) {
 				sb.append("<br><span class='derived'> (");
 				sb.append(key.getPartOfSpeech().equals("Noun") ? "" : "");
-				appendWordList(sb, forms, abridged);
+				appendLinks(sb, forms, abridged);
 				sb.append(")</span>");
 			}
 			sb.append("");
-			if (pronunciations != null && pronunciations.hasPronunciations()) {
+			if (pronunciations != null && pronunciations.hasEntries()) {
 				sb.append("<div class='pronunciation'>");
 				sb.append(pronunciations.toHtml(abridged));
 				sb.append("</div>");
@@ -771,7 +774,7 @@ public class WordWebDb extends DictionaryDatabase
 			String mappedWord = null;
 			int groupUsage = key.getUsage();
 			if (groupUsage != 0) {
-				List<String> usageNames = SearchFilters.getUsageNames(groupUsage);
+				List<String> usageNames = SearchFilters.labelsFor(groupUsage);
 				if (usageNames != null && !usageNames.isEmpty()) {
 					mappedWord = getMappedWord(key.getWord());
 					sb.append("<div class='usages'>Usage: ");
@@ -794,7 +797,7 @@ public class WordWebDb extends DictionaryDatabase
 			for (int n = 0; n < senses.size(); n++) {
 				WordSense sense = senses.get(n);
 				sb.append("<tr><td class='numbered'></td><td>");
-				List<String> senseUsages = SearchFilters.getUsageNames(~key.getUsage() & sense.getUsage());
+				List<String> senseUsages = SearchFilters.labelsFor(~key.getUsage() & sense.getUsage());
 				if (senseUsages != null && !senseUsages.isEmpty()) {
 					sb.append("<span class='use'>[");
 					sb.append(joinList(senseUsages, true));
@@ -817,12 +820,12 @@ public class WordWebDb extends DictionaryDatabase
 				}
 				if (showSynonyms) {
 					if (mappedWord != null) {
-						sense.addMappedSynonym(mappedWord);
+						sense.removeSynonym(mappedWord);
 					}
 					appendRelatedList(sb, "synonyms", "synonyms-list", sense.getSynonyms(), abridged, "=", "synonyms-symbol");
 				}
 				if (showSimilar) {
-					appendRelatedList(sb, "similar", "similar-list", sense.getSimilar(), abridged, "&#8776;", "similar-symbol");
+					appendRelatedList(sb, "similar", "similar-list", sense.getSimilarWords(), abridged, "&#8776;", "similar-symbol");
 				}
 				if (showAntonyms) {
 					appendRelatedList(sb, "antonyms", "antonyms-list", sense.getAntonyms(), abridged, "&#9681;", "antonyms-symbol");
@@ -839,7 +842,7 @@ public class WordWebDb extends DictionaryDatabase
 				if (SearchFilters.boolSettings.get(Setting.PARTS)) {
 					appendRelatedList(sb, "parts", "similar-list", sense.getParts(), abridged, "", "similar-symbol");
 				}
-				sb.append("");
+				sb.append("</td></tr>");
 			}
 			sb.append("</table>");
 		}
@@ -873,20 +876,20 @@ public class WordWebDb extends DictionaryDatabase
 					sb.append(symbolClass);
 					sb.append("'>");
 					sb.append(symbol);
-					rowStart = "";
+					rowStart = "</span></td><td>";
 				}
 				sb.append(rowStart);
 			}
-			appendWordList(sb, words, abridged);
+			appendLinks(sb, words, abridged);
 			if (symbol != null) {
-				sb.append("");
+				sb.append("</td></tr></table>");
 			}
 			sb.append("</div></div>");
 		}
 	}
 
 	@Override
-	protected void loadResources(Resources resources)
+	protected void initialize(Resources resources)
 	{
 		soundEnabled = resources.getBoolean(BoolResources.soundEnabled);
 	}
@@ -912,8 +915,8 @@ public class WordWebDb extends DictionaryDatabase
 	{
 		return getSingleString(new StringBuilder()
 				.append("select uw.word  from sound_pronunciations p, unique_words uw where p.rowid >= (abs(random()) % (select max(rowid) from sound_pronunciations))and uw.rowid = p.word ")
-				.append(commonOnly ? "and uw.include_usage & 32768 !=0 " : "").append("and uw.include_usage &").append(SearchFilters.getIncludeUsage())
-				.append(" != 0 and uw.exclude_usage &").append(SearchFilters.getExcludeUsage()).append("= 0 limit 1 ").toString());
+				.append(commonOnly ? "and uw.include_usage & 32768 !=0 " : "").append("and uw.include_usage &").append(SearchFilters.regionMaskWithFlag())
+				.append(" != 0 and uw.exclude_usage &").append(SearchFilters.excludeVulgarFlag()).append("= 0 limit 1 ").toString());
 	}
 
 	@Override
@@ -968,7 +971,7 @@ public class WordWebDb extends DictionaryDatabase
 	{
 		String escaped = escapeSql(word);
 		String query = "select p.idUS, p.idUK from   unique_words uw, sound_pronunciations p where  uw.equiv_word='"
-				+ equivForm(escaped) + "' and uw.word='" + escaped + "' and p.word = uw.rowid order by p.word_tp ASC ";
+				+ normalize(escaped) + "' and uw.word='" + escaped + "' and p.word = uw.rowid order by p.word_tp ASC ";
 		int soundId = 0;
 		Cursor cursor = null;
 		try {
@@ -976,7 +979,7 @@ public class WordWebDb extends DictionaryDatabase
 			if (cursor != null && cursor.moveToLast()) {
 				int id = cursor.getInt(0);
 				int idUK = cursor.getInt(1);
-				if (((SearchFilters.getRegionFlags() & 0xc) == 0 || id == 0 || !american) && idUK != 0) {
+				if (((SearchFilters.regionMask() & 0xc) == 0 || id == 0 || !american) && idUK != 0) {
 					id = idUK;
 				}
 				// stored ids are offset from the sound resource ids
@@ -1012,7 +1015,7 @@ public class WordWebDb extends DictionaryDatabase
 			anyFound = found;
 			for (DerivedWord root : roots) {
 				if (found && root.getDerivedType() == 0 || shownWords.contains(root.getWord())
-						|| !appendHeadword(sb, Headword.fromWord(root.getWord()), abridged,
+						|| !appendHeadword(sb, Headword.ofExact(root.getWord()), abridged,
 								root.getDerivedType() == 0 ? null : root.getPartOfSpeech(), false, found)) {
 					continue;
 				}

@@ -275,8 +275,8 @@ public abstract class DescriptionWebView extends WebView {
                 url = SearchFilters.urlDecode(url);
                 // Heading words come across non-breaking, change to regular spaces.
                 url = url.replaceAll("\u00a0", " ");
-                ClipboardHelper clipper = ClipboardHelper.getInstance(activity);
-                clipper.copyText(url);
+                ClipboardHelper.Clipboard clipper = ClipboardHelper.create(activity);
+                clipper.setClip(url);
                 Toast.makeText(activity, "Copied \"" + url + "\" to clipboard", Toast.LENGTH_SHORT)
                         .show();
             }

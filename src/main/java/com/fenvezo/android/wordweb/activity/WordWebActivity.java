@@ -1,0 +1,67 @@
+package com.fenvezo.android.wordweb.activity;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.licence.DatabaseInstaller;
+import app.licence.UiUtil;
+import res.StringIds;
+
+/**
+ * The launcher: installs the dictionary database when it is missing, then opens the home screen.
+ */
+public class WordWebActivity extends WordWebBaseActivity {
+
+    private DatabaseInstaller installer;
+
+    /**
+     * Tells the user this copy is not licensed and closes the activity
+     */
+    public static void showUnlicensedDialog(final Activity activity) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("WordWeb");
+        builder.setMessage("This copy of WordWeb is not licensed.");
+        builder.setCancelable(false);
+        builder.setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                dialog.dismiss();
+                activity.finish();
+            }
+        });
+        builder.create().show();
+    }
+
+    private void openHome() {
+        Intent intent;
+        if (UiUtil.loadTabletFlag(this)) {
+            intent = new Intent(this, HomeActivityTablet.class);
+        } else {
+            intent = new Intent(this, HomeActivity.class);
+        }
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(intent);
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        installer = new DatabaseInstaller(this);
+        int state = installer.checkDatabaseState();
+        if (state == 0) {
+            openHome();
+        } else if (state == 1) {
+            installer.checkSpaceAndPrompt();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        installer.dismissDialogs();
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,119 @@
+package provider;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+
+/**
+ * The app's own data (bookmarks, recent words, references), kept apart from the dictionary.
+ * The path of a URI names the table (see BookmarkUris, RecentUris, SearchEngineUris).
+ */
+public class WordWebProvider extends ContentProvider
+{
+	private static final String DATABASE_NAME = "wordweb_user.db";
+	private static final int DATABASE_VERSION = 1;
+
+	private DatabaseHelper helper;
+
+	private static class DatabaseHelper extends SQLiteOpenHelper
+	{
+		DatabaseHelper(Context context)
+		{
+			super(context, DATABASE_NAME, null, DATABASE_VERSION);
+		}
+
+		@Override
+		public void onCreate(SQLiteDatabase db)
+		{
+			db.execSQL("CREATE TABLE " + BookmarkUris.TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, bookmark_text TEXT)");
+			db.execSQL("CREATE TABLE " + RecentUris.TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, recent_text TEXT,"
+					+ " scroll_position INTEGER DEFAULT 0)");
+			db.execSQL("CREATE TABLE " + SearchEngineUris.TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, url TEXT,"
+					+ " is_default INTEGER DEFAULT 0, online INTEGER DEFAULT 0, offline INTEGER DEFAULT 0, is_deleted INTEGER DEFAULT 0)");
+		}
+
+		@Override
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
+		{
+		}
+	}
+
+	@Override
+	public boolean onCreate()
+	{
+		helper = new DatabaseHelper(getContext());
+		return true;
+	}
+
+	private static String tableFor(Uri uri)
+	{
+		String table = uri.getLastPathSegment();
+		if (BookmarkUris.TABLE.equals(table) || RecentUris.TABLE.equals(table) || SearchEngineUris.TABLE.equals(table))
+		{
+			return table;
+		}
+		throw new IllegalArgumentException("Unknown URI " + uri);
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+	{
+		return helper.getReadableDatabase().query(tableFor(uri), projection, selection, selectionArgs, null, null, sortOrder,
+				uri.getQueryParameter("limit"));
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values)
+	{
+		long id = helper.getWritableDatabase().insert(tableFor(uri), null, values);
+		return (id < 0) ? null : ContentUris.withAppendedId(uri, id);
+	}
+
+	@Override
+	public int bulkInsert(Uri uri, ContentValues[] values)
+	{
+		SQLiteDatabase db = helper.getWritableDatabase();
+		String table = tableFor(uri);
+		int count = 0;
+		db.beginTransaction();
+		try
+		{
+			for (ContentValues row : values)
+			{
+				if (db.insert(table, null, row) >= 0)
+				{
+					++count;
+				}
+			}
+			db.setTransactionSuccessful();
+		}
+		finally
+		{
+			db.endTransaction();
+		}
+		return count;
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
+	{
+		return helper.getWritableDatabase().update(tableFor(uri), values, selection, selectionArgs);
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] selectionArgs)
+	{
+		return helper.getWritableDatabase().delete(tableFor(uri), selection, selectionArgs);
+	}
+
+	@Override
+	public String getType(Uri uri)
+	{
+		return "vnd.android.cursor.dir/vnd.com.fenvezo.android.wordweb." + tableFor(uri);
+	}
+}

@@ -1,3 +1,0 @@
-package res;
-public final class EngineArrays {
-}
