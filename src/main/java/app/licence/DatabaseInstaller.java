@@ -87,7 +87,7 @@ public class DatabaseInstaller {
 		loadingDialog.show();
 	}
 
-	private void startHomeActivity() {
+	public void startHomeActivity() {
 		Intent dictIntent = null;
 		boolean isTablet = UiUtil.loadTabletFlag(context);
 		if (isTablet) {

@@ -2,13 +2,11 @@ package com.fenvezo.android.wordweb.activity;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 
 import app.licence.DatabaseInstaller;
-import app.licence.UiUtil;
 import res.StringIds;
 
 /**
@@ -35,25 +33,14 @@ public class WordWebActivity extends WordWebBaseActivity {
         builder.create().show();
     }
 
-    private void openHome() {
-        Intent intent;
-        if (UiUtil.loadTabletFlag(this)) {
-            intent = new Intent(this, HomeActivityTablet.class);
-        } else {
-            intent = new Intent(this, HomeActivity.class);
-        }
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivity(intent);
-        finish();
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         installer = new DatabaseInstaller(this);
         int state = installer.checkDatabaseState();
         if (state == 0) {
-            openHome();
+            installer.startHomeActivity();
+            finish();
         } else if (state == 1) {
             installer.checkSpaceAndPrompt();
         }

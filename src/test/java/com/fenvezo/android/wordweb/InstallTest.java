@@ -1,0 +1,50 @@
+package com.fenvezo.android.wordweb;
+
+import static com.fenvezo.android.wordweb.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.fenvezo.android.wordweb.activity.HomeActivity;
+import com.fenvezo.android.wordweb.activity.WordWebActivity;
+import com.fenvezo.android.wordweb.db.DictionaryDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class InstallTest {
+
+    @Test
+    public void launcherPromptsForInstallWhenNoDictionary() {
+        prepareDevice(100);
+        Robolectric.buildActivity(WordWebActivity.class).setup();
+        AlertDialog prompt = latestAlert();
+        assertTrue(prompt.isShowing());
+        assertTrue(messageOf(prompt).startsWith("The database needs to be prepared"));
+    }
+
+    @Test
+    public void installCopiesDictionaryThenOpensHomeAndAnswersLookups() {
+        prepareDevice(100);
+        Intent home = install();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(new File(app().getExternalFilesDir(null), "WordWeb.db").isFile());
+        assertTrue(DictionaryDatabase.existsWord("tomato"));
+
+        // the next start goes straight to the home screen
+        ActivityController<WordWebActivity> again = Robolectric.buildActivity(WordWebActivity.class).setup();
+        assertEquals(HomeActivity.class.getName(),
+                shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(again.get().isFinishing());
+    }
+}
