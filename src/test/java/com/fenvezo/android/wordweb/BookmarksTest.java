@@ -1,0 +1,206 @@
+package com.fenvezo.android.wordweb;
+
+import static com.fenvezo.android.wordweb.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+
+import com.fenvezo.android.wordweb.activity.BookmarkRecentBaseActivity;
+import com.fenvezo.android.wordweb.activity.DescriptionActivity;
+import com.fenvezo.android.wordweb.activity.HomeActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.store.RecentStore;
+import model.HistoryEntry;
+import res.ViewIds;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookmarksTest {
+
+    private HomeActivity home;
+
+    @Before
+    public void installDictionary() {
+        prepareDevice(100);
+        home = installAndStart(HomeActivity.class).get();
+        idle();
+    }
+
+    @Test
+    public void wordBookmarkedOnItsDefinitionPageIsListedAndOpensFromTheList() {
+        DescriptionActivity page = lookUp("quick");
+        shadowOf(page).clickMenuItem(ViewIds.bookmarkMenuItem);
+        idle();
+
+        BookmarkRecentBaseActivity lists = openLists(ViewIds.action_bookmarks);
+        ListView list = lists.findViewById(ViewIds.bookmarkList);
+        assertEquals(Arrays.asList("quick"), rows(list));
+
+        shadowOf(list).performItemClick(0);
+        Intent opened = shadowOf(app()).getNextStartedActivity();
+        assertEquals(DescriptionActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("quick", opened.getStringExtra("wordText"));
+
+        // the toggle takes it off again
+        shadowOf(page).clickMenuItem(ViewIds.bookmarkMenuItem);
+        lists = openLists(ViewIds.action_bookmarks);
+        assertEquals(View.VISIBLE, lists.findViewById(ViewIds.emptyText).getVisibility());
+    }
+
+    @Test
+    public void checkedBookmarksAreDeletedAfterTheConfirmDialog() {
+        home.getWordDefinitions().addBookmarks(Arrays.asList("big", "small", "night"));
+        BookmarkRecentBaseActivity lists = openLists(ViewIds.action_bookmarks);
+        ListView list = lists.findViewById(ViewIds.bookmarkList);
+
+        shadowOf(lists).clickMenuItem(ViewIds.menuEdit);
+        idle();
+        assertEquals("Editing 3 bookmarks", ShadowToast.getTextOfLatestToast());
+        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(2);
+        shadowOf(lists).clickMenuItem(ViewIds.menuDelete);
+        AlertDialog confirm = latestAlert();
+        assertEquals("Delete the selected bookmarks?", messageOf(confirm));
+        click(confirm, DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(Arrays.asList("small"), rows(list));
+        assertEquals(Arrays.asList("small"), home.getWordDefinitions().getBookmarks());
+    }
+
+    @Test
+    public void exportedBookmarksImportBackSkippingKnownWordsAndBadLines() throws Exception {
+        home.getWordDefinitions().addBookmarks(Arrays.asList("big", "small"));
+        BookmarkRecentBaseActivity lists = openLists(ViewIds.action_bookmarks);
+        File file = new File(app().getFilesDir(), "bookmarks.txt");
+
+        shadowOf(lists).clickMenuItem(ViewIds.menuExport);
+        answer(lists, Intent.ACTION_CREATE_DOCUMENT, file);
+        assertEquals("big\nsmall", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+
+        home.getWordDefinitions().removeBookmark("big");
+        Files.write(file.toPath(), ("big\nsmall\nx\n" + "y".repeat(50) + "\nnight\n").getBytes(StandardCharsets.UTF_8));
+        shadowOf(lists).clickMenuItem(ViewIds.menuImport);
+        answer(lists, Intent.ACTION_OPEN_DOCUMENT, file);
+
+        assertEquals("Imported 2 bookmarks", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("small", "big", "night"), rows(lists.findViewById(ViewIds.bookmarkList)));
+    }
+
+    @Test
+    public void recentListsWordsLookedUpNewestFirstAndClearsAfterConfirm() {
+        lookUp("run");
+        lookUp("big");
+        lookUp("small");
+        lookUp("big");
+        BookmarkRecentBaseActivity lists = openLists(ViewIds.action_recent);
+        ListView list = lists.findViewById(ViewIds.historyList);
+        assertEquals(Arrays.asList("big", "small", "run"), rows(list));
+
+        shadowOf(lists).clickMenuItem(ViewIds.menuClearRecent);
+        AlertDialog confirm = latestAlert();
+        assertEquals("Clear the list of recent words?", messageOf(confirm));
+        click(confirm, DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(View.GONE, list.getVisibility());
+        assertEquals(View.VISIBLE, lists.findViewById(ViewIds.emptyText).getVisibility());
+        assertEquals(0, new RecentStore(app()).countRecents());
+    }
+
+    @Test
+    public void recentWordsAreTrimmedOnceTheListHolds210() {
+        RecentStore store = new RecentStore(app());
+        for (int i = 0; i <= 210; i++) {
+            store.addRecent("w" + i, 0);
+        }
+        List<HistoryEntry> recents = store.queryRecents();
+        assertEquals(200, recents.size());
+        assertEquals("w210", recents.get(0).getWord());
+        assertEquals("w11", recents.get(199).getWord());
+    }
+
+    /** Plays the document picker: it hands back a document backed by a file of the files dir. */
+    private static void answer(Activity activity, String action, File file) throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(action, request.intent.getAction());
+        Uri document = Uri.parse("content://documents/" + file.getName());
+        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
+        if (Intent.ACTION_CREATE_DOCUMENT.equals(action)) {
+            resolver.registerOutputStream(document, new FileOutputStream(file));
+        } else {
+            resolver.registerInputStream(document, new FileInputStream(file));
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(document));
+        idle();
+    }
+
+    private DescriptionActivity lookUp(String word) {
+        SearchView search = find(home.getWindow().getDecorView(), SearchView.class);
+        search.setQuery(word, true);
+        idle();
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        assertEquals(DescriptionActivity.class.getName(), intent.getComponent().getClassName());
+        DescriptionActivity page = Robolectric.buildActivity(DescriptionActivity.class, intent).setup().get();
+        idle();
+        return page;
+    }
+
+    private BookmarkRecentBaseActivity openLists(int menuItem) {
+        shadowOf(home).clickMenuItem(menuItem);
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        BookmarkRecentBaseActivity lists = Robolectric.buildActivity(BookmarkRecentBaseActivity.class, intent).setup().get();
+        idle();
+        return lists;
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> words = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            words.add(String.valueOf(adapter.getItem(i)));
+        }
+        return words;
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
