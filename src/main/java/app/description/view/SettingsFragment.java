@@ -35,7 +35,7 @@ public class SettingsFragment extends BaseFragment {
     private boolean changed;
 
     private SearchOptions collectSettings() {
-        SearchOptions options = new SearchOptions();
+        SearchOptions options = settings.loadSearchOptions();
         // The length slider starts at 3
         changed = options.setMultiWord(firstOptionBox.isChecked()) |
                 options.setOnlyCommonWords(secondOptionBox.isChecked()) |
