@@ -79,7 +79,7 @@ public class GeneralSettingsFragment extends BaseFragment {
         public boolean onMenuItemClick(MenuItem item) {
           if (item.getItemId() == ViewIds.settingsDone) {
             saveSettings();
-						((HomeActivityTablet)activity).openSettings();
+						((HomeActivityTablet)activity).onReferenceChanged();
 					}
           return true;
         }

@@ -1,0 +1,210 @@
+package com.fenvezo.android.wordweb;
+
+import static com.fenvezo.android.wordweb.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.fenvezo.android.wordweb.activity.HomeActivityTablet;
+import com.fenvezo.android.wordweb.db.DictionaryDatabase;
+import com.fenvezo.android.wordweb.util.EditTextBackEvent;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import res.ViewIds;
+
+/** The tablet home screen: the launcher picks HomeActivityTablet on a large screen (values-sw600dp is_tablet). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "sw768dp-w1024dp-h768dp-land")
+public class TabletTest {
+
+    private HomeActivityTablet home;
+    private EditTextBackEvent field;
+
+    private void start() {
+        prepareDevice(100);
+        home = installAndStart(HomeActivityTablet.class).get();
+        wait(1);
+        field = home.findViewById(ViewIds.search_edit_text);
+    }
+
+    private static void wait(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private void type(String text) {
+        field.requestFocus();
+        field.setText(text);
+        wait(1);
+    }
+
+    private void lookUp(String word) {
+        type(word);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle();
+    }
+
+    private void menu(int id) {
+        home.onOptionsItemSelected(new RoboMenuItem(id));
+        idle();
+    }
+
+    private void selectTab(View parent, int index) {
+        ((TabLayout) parent.findViewById(ViewIds.tabLayout)).getTabAt(index).view.performClick();
+        idle();
+    }
+
+    /** The page loaded in the definition pane beside the lists. */
+    private String pane() {
+        idle();
+        WebView web = find(home.findViewById(ViewIds.description_container), WebView.class);
+        return shadowOf(web).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void typingAWordShowsItsDefinitionInThePane() {
+        start();
+        View clear = home.findViewById(ViewIds.clear_button);
+        type("ru");
+        assertEquals(View.VISIBLE, clear.getVisibility());
+        assertEquals("run", rows(home.findViewById(ViewIds.resultsList)).get(0));
+        lookUp("run");
+        assertTrue(pane().contains("<a href=\"w:journey\">journey</a>"));
+
+        clear.performClick();
+        assertEquals("", field.getText().toString());
+        assertEquals(View.GONE, clear.getVisibility());
+    }
+
+    @Test
+    public void searchTabListsPatternMatchesAndOpensOne() {
+        start();
+        selectTab(home.getWindow().getDecorView(), 1);
+        assertEquals(View.VISIBLE, home.findViewById(ViewIds.filter_panel).getVisibility());
+        type("");
+        home.findViewById(ViewIds.question_button).performClick();
+        type(field.getText() + "ight");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle();
+        ListView results = home.findViewById(ViewIds.result_list);
+        assertEquals(List.of("4 matches", "light", "night", "right", "sight"), rows(results));
+        shadowOf(results).performItemClick(2);
+        assertTrue(pane().contains("<a name=\"n\">Noun</a> night"));
+    }
+
+    @Test
+    public void bookmarksOverlayShowsBookmarksAndRecentWords() {
+        start();
+        lookUp("big");
+        lookUp("cat");
+        menu(ViewIds.menu_bookmark);
+        menu(ViewIds.action_bookmarks);
+        View overlay = home.findViewById(ViewIds.overlay_container);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        ListView bookmarks = overlay.findViewById(ViewIds.bookmarkList);
+        assertEquals(List.of("cat"), rows(bookmarks));
+
+        selectTab(overlay, 1);
+        ListView recent = overlay.findViewById(ViewIds.historyList);
+        assertEquals(List.of("cat", "big"), rows(recent).subList(0, 2));
+        shadowOf(recent).performItemClick(1);
+        assertEquals(View.GONE, overlay.getVisibility());
+        assertTrue(pane().contains("<a name=\"a\">Adjective</a> big"));
+
+        menu(ViewIds.action_bookmarks);
+        home.onBackPressed();
+        assertEquals(View.GONE, overlay.getVisibility());
+    }
+
+    @Test
+    public void searchOptionsDoneRerunsTheSearch() {
+        start();
+        selectTab(home.getWindow().getDecorView(), 1);
+        lookUp("?ight");
+        menu(ViewIds.action_search_options);
+        View overlay = home.findViewById(ViewIds.overlay_container);
+        ((CheckBox) overlay.findViewById(ViewIds.checkbox2)).setChecked(true); // common words only
+        ((Toolbar) overlay.findViewById(ViewIds.settings_toolbar)).getMenu().performIdentifierAction(ViewIds.menu_ok, 0);
+        idle();
+        assertEquals(View.GONE, overlay.getVisibility());
+        assertEquals(List.of("3 matches", "light", "night", "right"), rows(home.findViewById(ViewIds.result_list)));
+    }
+
+    @Test
+    public void settingsDoneAppliesToTheDefinitionPane() {
+        start();
+        lookUp("run");
+        assertTrue(pane().contains("children"));
+        menu(ViewIds.action_settings);
+        View overlay = home.findViewById(ViewIds.overlay_container);
+        ((CheckBox) overlay.findViewById(ViewIds.dbOption1)).setChecked(false); // examples
+        ((Toolbar) overlay.findViewById(ViewIds.toolbar)).getMenu().performIdentifierAction(ViewIds.settingsDone, 0);
+        idle();
+        assertEquals(View.GONE, overlay.getVisibility());
+        String html = pane();
+        assertTrue(html.contains("journey"));
+        assertFalse(html.contains("children"));
+    }
+
+    @Test
+    public void menuMovesBackAndForwardAndShowsRandomWords() {
+        start();
+        lookUp("run");
+        lookUp("big");
+        menu(ViewIds.menu_forward); // the word seen before
+        assertTrue(pane().contains("journey"));
+        menu(ViewIds.menu_back);
+        assertTrue(pane().contains("w:small"));
+
+        menu(ViewIds.menu_random_entry);
+        assertNull(ShadowToast.getTextOfLatestToast()); // no "Random word not found"
+        Matcher headword = Pattern.compile("<a name=\"\\w\">\\w+</a> ([a-z ]+)").matcher(pane());
+        assertTrue(headword.find());
+        assertTrue(DictionaryDatabase.existsWord(headword.group(1)));
+        menu(ViewIds.menu_show_bookmark);
+        assertEquals("No bookmarks yet!", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts.add(find(list.getAdapter().getView(i, null, list), TextView.class).getText().toString());
+        }
+        return texts;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
