@@ -840,7 +840,7 @@ public class WordWebDb extends DictionaryDatabase
 					appendRelatedList(sb, "part of", "similar-list", sense.getPartOf(), abridged, "&sub;", "similar-symbol");
 				}
 				if (SearchFilters.boolSettings.get(Setting.PARTS)) {
-					appendRelatedList(sb, "parts", "similar-list", sense.getParts(), abridged, "", "similar-symbol");
+					appendRelatedList(sb, "parts", "similar-list", sense.getParts(), abridged, "&sup;", "similar-symbol");
 				}
 				sb.append("</td></tr>");
 			}
