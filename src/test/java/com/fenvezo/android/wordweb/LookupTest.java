@@ -1,0 +1,214 @@
+package com.fenvezo.android.wordweb;
+
+import static com.fenvezo.android.wordweb.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.text.Html;
+import android.text.Spanned;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+
+import app.description.view.SearchFragment;
+
+import com.fenvezo.android.wordweb.activity.DescriptionActivity;
+import com.fenvezo.android.wordweb.activity.HomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import res.ViewIds;
+
+/** The Lookup tab of the phone's home screen and the definition page it opens. */
+@RunWith(RobolectricTestRunner.class)
+public class LookupTest {
+
+    @Test
+    public void typingListsPrefixMatchesAndConfusablesAndSubmitOpensTheWord() {
+        HomeActivity home = installAndStartHome();
+        assertEquals(Arrays.asList("<b>dar</b>k", "<b>dar</b>ken", "<b>dar</b>ker", "<b>dar</b>kest", "<b>dar</b>kness"),
+                type(home, "dar"));
+        assertEquals(Arrays.asList("<b>affect</b>", "&#160;<b>?</b> effect"), type(home, "affect"));
+
+        searchView(home).setQuery("affect", true);
+        assertEquals("affect", shadowOf(app()).getNextStartedActivity().getStringExtra("wordText"));
+
+        // a wildcard pattern leaves the Lookup tab for the Search tab
+        searchView(home).setQuery("c?t", false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("c?t", searchView(home).getQuery().toString());
+        assertTrue(home.getSupportFragmentManager().getFragments().get(0) instanceof SearchFragment);
+    }
+
+    @Test
+    public void misspeltWordListsTheLongestKnownPrefixAndSuggestsTheWord() {
+        HomeActivity home = installAndStartHome();
+        assertEquals(Arrays.asList("<b>s</b>esquipedalian", "<b>s</b>ight", "<b>s</b>ilent", "<b>s</b>mall",
+                "<b>s</b>maller", "<b>s</b>mallest"), type(home, "slient"));
+        WebView panel = home.findViewById(ViewIds.suggestionsWebView);
+        assertTrue(shadowOf(panel).getLastLoadDataWithBaseURL().data.contains("<body><a href=\"w:silent\">silent</a></body>"));
+
+        shadowOf(panel).getWebViewClient().shouldOverrideUrlLoading(panel, "w:silent");
+        assertTrue(html(open(shadowOf(app()).getNextStartedActivity())).contains("<a name=\"a\">Adjective</a> silent"));
+    }
+
+    @Test
+    public void tappingAResultShowsItsDefinitionPage() {
+        HomeActivity home = installAndStartHome();
+        type(home, "light");
+        ListView list = home.findViewById(ViewIds.resultsList);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        DescriptionActivity page = open(shadowOf(app()).getNextStartedActivity());
+        String html = html(page);
+        assertEquals("light", headword(page));
+        assertTrue(html.contains("<a name=\"n\">Noun</a> light<div class='pronunciation'><span class='bar'>|</span>"
+                + "<a class='pron' href=\"pron://lIt\">lIt</a>"));
+        assertTrue(html.contains("<a name=\"a\">Adjective</a> light"));
+        assertEquals(4, html.split("<td class='numbered'>").length);
+        assertTrue(html.contains("&nbsp;the <a href=\"w:room\">room</a> <a href=\"w:was\">was</a>"));
+        assertTrue(html.contains("<span class='antonyms-symbol'>&#9681;</span></td><td><a href=\"w:dark\">dark</a></td>"));
+        // the example's {{British|American}} spelling, in the British form
+        assertTrue(html.contains("a <a href=\"w:light\">light</a> <a href=\"w:colour\">colour</a> <a href=\"w:such\">"));
+        assertWellFormed(html);
+        // the part-of-speech anchors become the sense buttons
+        assertEquals(2, ((LinearLayout) page.findViewById(ViewIds.senseLabels)).getChildCount());
+
+        // a word with regional usage links the other region's spelling
+        assertTrue(tap(page, "w:colour").contains("<div class='usages'>Usage: Australian, British, Canadian <span class='usage_link'>"
+                + "(<span class='else'>US:</span> <a class='else' href=\"w:color\">color</a>)</span></div>"));
+    }
+
+    @Test
+    public void linksThenForwardAndBackMoveThroughTheWordsSeen() {
+        prepareDevice(100);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("settings_definitions_part_of", true)
+                .putBoolean("settings_definitions_parts", true).commit();
+        install();
+        DescriptionActivity page = open(new Intent(app(), DescriptionActivity.class).putExtra("wordText", "night"));
+        assertTrue(html(page).contains("&sub;</span></td><td><a href=\"w:day\">day</a>"));
+
+        String day = tap(page, "w:day");
+        assertEquals("day", headword(page));
+        assertTrue(day.contains("<span class='similar-symbol'>&sup;</span></td><td><a href=\"w:night\">night</a>"));
+        assertWellFormed(day);
+        assertFalse(page.findViewById(ViewIds.backButton).isEnabled());
+        assertTrue(page.findViewById(ViewIds.forwardButton).isEnabled());
+
+        page.findViewById(ViewIds.forwardButton).performClick();
+        idle();
+        assertTrue(html(page).contains("<a name=\"n\">Noun</a> night"));
+        assertTrue(page.findViewById(ViewIds.backButton).isEnabled());
+
+        swipe(page, 500, 50); // right to left: back
+        assertEquals("day", headword(page));
+        assertFalse(page.findViewById(ViewIds.backButton).isEnabled());
+    }
+
+    @Test
+    public void wordWithNoEntryShowsNoDefinitionsFound() {
+        prepareDevice(100);
+        install();
+        DescriptionActivity page = open(new Intent(app(), DescriptionActivity.class).putExtra("wordText", "blorf"));
+        assertTrue(html(page).contains("<span class='filtered_out_word'>No definitions found in this reference"));
+    }
+
+    private static HomeActivity installAndStartHome() {
+        prepareDevice(100);
+        return installAndStart(HomeActivity.class).get();
+    }
+
+    /** Types in the search field; returns the list rows as HTML. */
+    private static List<String> type(HomeActivity home, String text) {
+        searchView(home).setQuery(text, false);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        ListView list = home.findViewById(ViewIds.resultsList);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView row = list.getAdapter().getView(i, null, list).findViewById(ViewIds.wordText);
+            rows.add(Html.toHtml((Spanned) row.getText()).replaceAll("^<p dir=\"ltr\">|</p>\\s*$", ""));
+        }
+        return rows;
+    }
+
+    private static SearchView searchView(HomeActivity home) {
+        return find(home.getWindow().getDecorView(), SearchView.class);
+    }
+
+    private static DescriptionActivity open(Intent intent) {
+        assertEquals(DescriptionActivity.class.getName(), intent.getComponent().getClassName());
+        DescriptionActivity page = Robolectric.buildActivity(DescriptionActivity.class, intent).setup().get();
+        idle();
+        return page;
+    }
+
+    /** The page the definition view was given, once loaded. */
+    private static String html(DescriptionActivity page) {
+        WebView view = find(page.getWindow().getDecorView(), WebView.class);
+        shadowOf(view).getWebViewClient().onPageFinished(view, null);
+        return shadowOf(view).getLastLoadDataWithBaseURL().data;
+    }
+
+    private static String tap(DescriptionActivity page, String url) {
+        WebView view = find(page.getWindow().getDecorView(), WebView.class);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+        idle();
+        return html(page);
+    }
+
+    private static void swipe(DescriptionActivity page, float fromX, float toX) {
+        WebView view = find(page.getWindow().getDecorView(), WebView.class);
+        view.setClickable(true); // as a device's WebView is; Robolectric's is not
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+        view.onTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, toX, 100, 0));
+        idle();
+    }
+
+    private static String headword(DescriptionActivity page) {
+        html(page);
+        return ((TextView) page.findViewById(ViewIds.headwordView)).getText().toString();
+    }
+
+    /** Every tag the page opens is closed, in order (void tags aside). */
+    private static void assertWellFormed(String html) {
+        ArrayDeque<String> open = new ArrayDeque<>();
+        Matcher tag = Pattern.compile("<(/?)([a-zA-Z0-9]+)[^>]*?(/?)>").matcher(html);
+        while (tag.find()) {
+            String name = tag.group(2).toLowerCase();
+            if (name.matches("br|link|meta|input|img") || !tag.group(3).isEmpty()) continue;
+            if (tag.group(1).isEmpty()) open.push(name);
+            else assertEquals("closing </" + name + "> at " + tag.start(), open.poll(), name);
+        }
+        assertTrue("left open: " + open, open.isEmpty());
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
