@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -45,6 +46,7 @@ public class TabletTest {
 
     private void start() {
         prepareDevice(100);
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a tablet is used by touch: clearFocus() doesn't refocus the field
         home = installAndStart(HomeActivityTablet.class).get();
         wait(1);
         field = home.findViewById(ViewIds.search_edit_text);
@@ -110,6 +112,14 @@ public class TabletTest {
         idle();
         ListView results = home.findViewById(ViewIds.result_list);
         assertEquals(List.of("4 matches", "light", "night", "right", "sight"), rows(results));
+        assertEquals(View.GONE, home.findViewById(ViewIds.panel).getVisibility()); // the search hid the symbols; the filters stay
+        View adjective = ((ViewGroup) home.findViewById(ViewIds.filter_bar)).getChildAt(3);
+        assertTrue(adjective.isShown());
+        adjective.performClick();
+        idle();
+        assertEquals(List.of("2 matches", "light", "right"), rows(results));
+        ((ViewGroup) home.findViewById(ViewIds.filter_bar)).getChildAt(0).performClick();
+        idle();
         shadowOf(results).performItemClick(2);
         assertTrue(pane().contains("<a name=\"n\">Noun</a> night"));
     }
