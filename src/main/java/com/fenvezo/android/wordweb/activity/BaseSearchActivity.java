@@ -105,7 +105,7 @@ public abstract class BaseSearchActivity extends WordWebBaseActivity {
     protected abstract void onTabSelected(TabLayout.Tab tab, boolean selected);
 
     boolean isWildcardQuery(String text) {
-        return text != null && (text.contains("*") || text.contains("?"));
+        return text != null && text.matches("(?s).*[?*@#].*");
     }
 
     /**
