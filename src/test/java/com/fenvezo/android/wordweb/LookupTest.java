@@ -93,9 +93,11 @@ public class LookupTest {
         // the part-of-speech anchors become the sense buttons
         assertEquals(2, ((LinearLayout) page.findViewById(ViewIds.senseLabels)).getChildCount());
 
-        // a word with regional usage links the other region's spelling
-        assertTrue(tap(page, "w:colour").contains("<div class='usages'>Usage: Australian, British, Canadian <span class='usage_link'>"
+        // a word with regional usage links the other region's spelling, and lists it with the synonyms
+        String colour = tap(page, "w:colour");
+        assertTrue(colour.contains("<div class='usages'>Usage: Australian, British, Canadian <span class='usage_link'>"
                 + "(<span class='else'>US:</span> <a class='else' href=\"w:color\">color</a>)</span></div>"));
+        assertTrue(colour.contains("<span class='synonyms-symbol'>=</span></td><td><a href=\"w:color\">color</a></td>"));
     }
 
     @Test

@@ -820,7 +820,7 @@ public class WordWebDb extends DictionaryDatabase
 				}
 				if (showSynonyms) {
 					if (mappedWord != null) {
-						sense.removeSynonym(mappedWord);
+						sense.addSynonym(mappedWord);
 					}
 					appendRelatedList(sb, "synonyms", "synonyms-list", sense.getSynonyms(), abridged, "=", "synonyms-symbol");
 				}
