@@ -67,16 +67,23 @@ public class CompositeAdapter extends BaseAdapter {
 		return total;
 	}
 
-	@Override
-	public Object getItem(int position) {
+	/**
+	 * @return The row's position inside the adapter that supplies it.
+	 */
+	private int positionInAdapter(int position) {
 		for (ListAdapter piece : pieces) {
 			int size = piece.getCount();
 			if (position < size) {
-				return piece.getItem(position);
+				break;
 			}
 			position -= size;
 		}
-		return null;
+		return position;
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return getAdapterAt(position).getItem(positionInAdapter(position));
 	}
 
 	@Override
@@ -86,14 +93,7 @@ public class CompositeAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		for (ListAdapter piece : pieces) {
-			int size = piece.getCount();
-			if (position < size) {
-				return piece.getView(position, convertView, parent);
-			}
-			position -= size;
-		}
-		return null;
+		return getAdapterAt(position).getView(positionInAdapter(position), convertView, parent);
 	}
 
 	@Override
@@ -127,13 +127,6 @@ public class CompositeAdapter extends BaseAdapter {
 
 	@Override
 	public boolean isEnabled(int position) {
-		for (ListAdapter piece : pieces) {
-			int size = piece.getCount();
-			if (position < size) {
-				return piece.isEnabled(position);
-			}
-			position -= size;
-		}
-		return false;
+		return getAdapterAt(position).isEnabled(positionInAdapter(position));
 	}
 }
