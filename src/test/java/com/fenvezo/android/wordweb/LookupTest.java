@@ -4,10 +4,15 @@ import static com.fenvezo.android.wordweb.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.Spanned;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,18 +22,22 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 
 import app.description.view.SearchFragment;
 
 import com.fenvezo.android.wordweb.activity.DescriptionActivity;
 import com.fenvezo.android.wordweb.activity.HomeActivity;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +46,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import res.IconRes;
 import res.ViewIds;
 
 /** The Lookup tab of the phone's home screen and the definition page it opens. */
@@ -130,6 +140,115 @@ public class LookupTest {
         install();
         DescriptionActivity page = open(new Intent(app(), DescriptionActivity.class).putExtra("wordText", "blorf"));
         assertTrue(html(page).contains("<span class='filtered_out_word'>No definitions found in this reference"));
+    }
+
+    @Test
+    public void bookmarkToggleShowsItsIconAndTheBookmarksItemOpensTheWord() {
+        prepareDevice(100);
+        install();
+        DescriptionActivity page = open(new Intent(app(), DescriptionActivity.class).putExtra("wordText", "light"));
+        Menu menu = menu(page);
+        menu.performIdentifierAction(ViewIds.bookmarksMenuItem, 0);
+        assertEquals("No bookmarks yet!", ShadowToast.getTextOfLatestToast());
+        assertEquals(IconRes.ic_bookmark, bookmarkIcon(menu));
+
+        menu.performIdentifierAction(ViewIds.bookmarkMenuItem, 0);
+        assertEquals(IconRes.ic_bookmarked, bookmarkIcon(menu));
+        tap(page, "w:dark");
+        assertEquals(IconRes.ic_bookmark, bookmarkIcon(menu));
+
+        menu.performIdentifierAction(ViewIds.bookmarksMenuItem, 0);
+        idle();
+        assertEquals("light", headword(page));
+        assertEquals(IconRes.ic_bookmarked, bookmarkIcon(menu));
+        menu.performIdentifierAction(ViewIds.bookmarkMenuItem, 0); // toggles it off
+        assertEquals(IconRes.ic_bookmark, bookmarkIcon(menu));
+        ShadowToast.reset();
+        menu.performIdentifierAction(ViewIds.bookmarksMenuItem, 0);
+        assertEquals("No bookmarks yet!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void randomWordsCopyOfTheDefinitionAndTheHeadwordGoingHome() {
+        prepareDevice(100);
+        install();
+        DescriptionActivity page = open(new Intent(app(), DescriptionActivity.class).putExtra("wordText", "light"));
+        Menu menu = menu(page);
+        // random common word: only the words marked common that have a pronunciation
+        List<String> common = Arrays.asList("run big large small quick light night day thing cat colour color look".split(" "));
+        for (int i = 0; i < 12; i++) {
+            menu.performIdentifierAction(ViewIds.randomMenuItem, 0);
+            idle();
+            assertTrue(headword(page), common.contains(headword(page)));
+        }
+        // random word: any entry, so sooner or later one that is not common
+        int tries = 0;
+        do {
+            menu.performIdentifierAction(ViewIds.randomAltMenuItem, 0);
+            idle();
+        } while (common.contains(headword(page)) && ++tries < 30);
+        assertFalse(common.contains(headword(page)));
+
+        // the menu's Share copies the page's text, with the definition as HTML (the text comes back from the page's script)
+        tap(page, "w:day");
+        menu.performIdentifierAction(ViewIds.shareMenuItem, 0);
+        WebView view = find(page.getWindow().getDecorView(), WebView.class);
+        shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue("\"day\\nNoun: the time between sunrise and sunset\"");
+        ClipData clip = ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+        assertEquals("day\nNoun: the time between sunrise and sunset", clip.getItemAt(0).getText().toString());
+        assertTrue(clip.getItemAt(0).getHtmlText().contains("<a name=\"n\">Noun</a> day<div class='pronunciation'>"));
+        assertTrue(clip.getItemAt(0).getHtmlText().contains("A period of 24 hours"));
+
+        page.findViewById(ViewIds.headwordView).performClick();
+        Intent home = shadowOf(app()).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("day", home.getStringExtra("last_def"));
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void lookupListLoadsMoreOnScrollAndTheTabKeepsTheLastWord() throws InterruptedException {
+        HomeActivity home = installAndStartHome();
+        addWords("lampa lampb lampc lampd lampe lampf lampg lamph lampi lampj lampk lampl lampm lampn lampo");
+        assertEquals(11, type(home, "lamp").size()); // the first batch
+        ListView list = home.findViewById(ViewIds.resultsList);
+        list.setSelection(10);
+        for (int i = 0; i < 100 && list.getAdapter().getCount() == 11; i++) {
+            Thread.sleep(20); // the next page loads on a thread of its own
+            idle();
+        }
+        assertEquals(15, list.getAdapter().getCount());
+
+        type(home, "dar");
+        TabLayout tabs = home.findViewById(ViewIds.tabLayout);
+        tabs.getTabAt(1).select();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(home.getSupportFragmentManager().getFragments().get(0) instanceof SearchFragment);
+        tabs.getTabAt(0).select();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("dar", searchView(home).getQuery().toString());
+        list = home.findViewById(ViewIds.resultsList);
+        assertEquals(5, list.getAdapter().getCount());
+    }
+
+    /** The definition page's toolbar menu, as the user sees it. */
+    private static Menu menu(DescriptionActivity page) {
+        return ((Toolbar) page.findViewById(ViewIds.toolbar)).getMenu();
+    }
+
+    private static int bookmarkIcon(Menu menu) {
+        return shadowOf(menu.findItem(ViewIds.bookmarkMenuItem).getIcon()).getCreatedFromResId();
+    }
+
+    /** More entries in the installed dictionary, each like "light". */
+    private static void addWords(String words) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(app().getExternalFilesDir(null), "WordWeb.db").getPath(),
+                null, SQLiteDatabase.OPEN_READWRITE);
+        for (String w : words.split(" ")) {
+            db.execSQL("insert into unique_words select ?, upper(?), word_id, 0, flag, anag, include_usage, exclude_usage"
+                    + " from unique_words where word = 'light'", new Object[] {w, w});
+        }
+        db.close();
     }
 
     private static HomeActivity installAndStartHome() {
