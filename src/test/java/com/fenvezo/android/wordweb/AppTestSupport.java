@@ -16,6 +16,9 @@ import androidx.appcompat.app.AlertDialog;
 import org.robolectric.RuntimeEnvironment;
 
 import com.fenvezo.android.wordweb.activity.WordWebActivity;
+import com.fenvezo.android.wordweb.db.DictionaryDatabase;
+
+import database.DatabaseHolder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -40,6 +43,11 @@ public final class AppTestSupport {
         int blocks = freeMb * (1024 * 1024 / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats(app().getExternalFilesDir(null), blocks, blocks, blocks);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // each test is a fresh start of the app: a dictionary an earlier test opened is closed
+        if (DictionaryDatabase.ready) {
+            DatabaseHolder.getInstance().getDatabase().close();
+            DictionaryDatabase.ready = false;
+        }
     }
 
     public static void idle() {
