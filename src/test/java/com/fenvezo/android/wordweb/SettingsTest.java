@@ -43,17 +43,6 @@ public class SettingsTest {
 
     private IntentForResult request;
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static void settle() {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
     }
