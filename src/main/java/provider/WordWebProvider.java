@@ -63,8 +63,7 @@ public class WordWebProvider extends ContentProvider
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
 	{
-		return helper.getReadableDatabase().query(tableFor(uri), projection, selection, selectionArgs, null, null, sortOrder,
-				uri.getQueryParameter("limit"));
+		return helper.getReadableDatabase().query(tableFor(uri), projection, selection, selectionArgs, null, null, sortOrder);
 	}
 
 	@Override
@@ -72,31 +71,6 @@ public class WordWebProvider extends ContentProvider
 	{
 		long id = helper.getWritableDatabase().insert(tableFor(uri), null, values);
 		return (id < 0) ? null : ContentUris.withAppendedId(uri, id);
-	}
-
-	@Override
-	public int bulkInsert(Uri uri, ContentValues[] values)
-	{
-		SQLiteDatabase db = helper.getWritableDatabase();
-		String table = tableFor(uri);
-		int count = 0;
-		db.beginTransaction();
-		try
-		{
-			for (ContentValues row : values)
-			{
-				if (db.insert(table, null, row) >= 0)
-				{
-					++count;
-				}
-			}
-			db.setTransactionSuccessful();
-		}
-		finally
-		{
-			db.endTransaction();
-		}
-		return count;
 	}
 
 	@Override
