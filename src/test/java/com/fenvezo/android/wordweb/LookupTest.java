@@ -4,6 +4,7 @@ import static com.fenvezo.android.wordweb.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,6 +110,14 @@ public class LookupTest {
         assertTrue(colour.contains("<div class='usages'>Usage: Australian, British, Canadian <span class='usage_link'>"
                 + "(<span class='else'>US:</span> <a class='else' href=\"w:color\">color</a>)</span></div>"));
         assertTrue(colour.contains("<span class='synonyms-symbol'>=</span></td><td><a href=\"w:color\">color</a></td>"));
+
+        // tapping a pronunciation opens the key to the symbols it holds
+        assertTrue(tap(page, "w:tree").contains("href=\"pron://tree\""));
+        tap(page, "pron://tree");
+        Dialog key = ShadowDialog.getLatestDialog();
+        assertTrue(key.isShowing());
+        assertTrue(shadowOf((WebView) key.findViewById(ViewIds.pronWebView)).getLastLoadDataWithBaseURL().data
+                .contains("<td class='pron' width=50%>ee</td>"));
     }
 
     @Test
