@@ -17,10 +17,8 @@ public class SuggestionFinder {
 
 	private static final String LETTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 	private static final int MAX_SUGGESTIONS = 5;
-	private final Context context;
 
 	public SuggestionFinder(Context context) {
-		this.context = context;
 	}
 
 	/**

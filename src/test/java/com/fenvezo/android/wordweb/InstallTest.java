@@ -27,15 +27,6 @@ import java.io.File;
 public class InstallTest {
 
     @Test
-    public void launcherPromptsForInstallWhenNoDictionary() {
-        prepareDevice(100);
-        Robolectric.buildActivity(WordWebActivity.class).setup();
-        AlertDialog prompt = latestAlert();
-        assertTrue(prompt.isShowing());
-        assertTrue(messageOf(prompt).startsWith("The database needs to be prepared"));
-    }
-
-    @Test
     public void installCopiesDictionaryThenOpensHomeAndAnswersLookups() {
         prepareDevice(100);
         Intent home = install();

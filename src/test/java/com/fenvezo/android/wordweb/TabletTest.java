@@ -23,6 +23,8 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -41,13 +43,15 @@ import res.ViewIds;
 @Config(qualifiers = "sw768dp-w1024dp-h768dp-land")
 public class TabletTest {
 
+    private ActivityController<HomeActivityTablet> controller;
     private HomeActivityTablet home;
     private EditTextBackEvent field;
 
     private void start() {
         prepareDevice(100);
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a tablet is used by touch: clearFocus() doesn't refocus the field
-        home = installAndStart(HomeActivityTablet.class).get();
+        controller = installAndStart(HomeActivityTablet.class);
+        home = controller.get();
         wait(1);
         field = home.findViewById(ViewIds.search_edit_text);
     }
@@ -146,6 +150,23 @@ public class TabletTest {
         menu(ViewIds.action_bookmarks);
         home.onBackPressed();
         assertEquals(View.GONE, overlay.getVisibility());
+    }
+
+    @Test
+    public void turningTheScreenKeepsThePaneAndClosesTheOverlay() {
+        start();
+        RuntimeEnvironment.setQualifiers("+port"); // the user turns the tablet
+        controller.configurationChange();
+        idle();
+        home = controller.get(); // the activity that shows the turned screen
+        field = home.findViewById(ViewIds.search_edit_text);
+        menu(ViewIds.action_bookmarks);
+        View overlay = home.findViewById(ViewIds.overlay_container);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        home.onBackPressed();
+        assertEquals(View.GONE, overlay.getVisibility());
+        lookUp("run");
+        assertTrue(pane().contains("journey"));
     }
 
     @Test
