@@ -11,7 +11,7 @@ import android.net.Uri;
 
 /**
  * The app's own data (bookmarks, recent words, references), kept apart from the dictionary.
- * The path of a URI names the table (see BookmarkUris, RecentUris, SearchEngineUris).
+ * The first segment of a URI's path names the table (see BookmarkUris, RecentUris, SearchEngineUris).
  */
 public class WordWebProvider extends ContentProvider
 {
@@ -52,7 +52,7 @@ public class WordWebProvider extends ContentProvider
 
 	private static String tableFor(Uri uri)
 	{
-		String table = uri.getLastPathSegment();
+		String table = uri.getPathSegments().isEmpty() ? null : uri.getPathSegments().get(0);
 		if (BookmarkUris.TABLE.equals(table) || RecentUris.TABLE.equals(table) || SearchEngineUris.TABLE.equals(table))
 		{
 			return table;
@@ -60,10 +60,21 @@ public class WordWebProvider extends ContentProvider
 		throw new IllegalArgumentException("Unknown URI " + uri);
 	}
 
+	/** A row URI (the table path plus the id that insert returns) narrows the selection to that row. */
+	private static String selectionFor(Uri uri, String selection)
+	{
+		if (uri.getPathSegments().size() < 2)
+		{
+			return selection;
+		}
+		String row = "_id=" + ContentUris.parseId(uri);
+		return selection == null ? row : "(" + selection + ") AND " + row;
+	}
+
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
 	{
-		return helper.getReadableDatabase().query(tableFor(uri), projection, selection, selectionArgs, null, null, sortOrder);
+		return helper.getReadableDatabase().query(tableFor(uri), projection, selectionFor(uri, selection), selectionArgs, null, null, sortOrder);
 	}
 
 	@Override
@@ -76,13 +87,13 @@ public class WordWebProvider extends ContentProvider
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
 	{
-		return helper.getWritableDatabase().update(tableFor(uri), values, selection, selectionArgs);
+		return helper.getWritableDatabase().update(tableFor(uri), values, selectionFor(uri, selection), selectionArgs);
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs)
 	{
-		return helper.getWritableDatabase().delete(tableFor(uri), selection, selectionArgs);
+		return helper.getWritableDatabase().delete(tableFor(uri), selectionFor(uri, selection), selectionArgs);
 	}
 
 	@Override

@@ -100,8 +100,8 @@ public class PronunciationSet {
             replacements[227] = "a";
         }
         abyte2 = SearchFilters.encodeBytes(s, "ISO-8859-1");
-        // Each byte expands to at most four characters, plus a terminating zero
-        abyte1 = new byte[1 + 4 * abyte2.length];
+        // Each byte expands to at most seven characters, plus a terminating zero
+        abyte1 = new byte[1 + 7 * abyte2.length];
         int j = 0;
         for (byte c : abyte2) {
             s1 = replacements[0xff & (short) ((short) c)];

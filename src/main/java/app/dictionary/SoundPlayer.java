@@ -115,15 +115,17 @@ public class SoundPlayer {
                 }
             }
             tmpFile = File.createTempFile("wordweb", ".3gp", cacheDir);
-            FileOutputStream fos = new FileOutputStream(tmpFile);
-            fos.write(soundBytes, 0, soundBytesSize);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
+                fos.write(soundBytes, 0, soundBytesSize);
+            }
             if (useSoundPool) {
+                soundPool.unload(loadedSoundId);
                 loadedSoundId = soundPool.load(tmpFile.getAbsolutePath(), 1);
             } else {
                 FileInputStream inputStream = new FileInputStream(tmpFile);
                 FileDescriptor ad = inputStream.getFD();
                 mPlayer.setDataSource(ad);
+                inputStream.close();
                 mPlayer.prepare();
                 mPlayer.start();
             }

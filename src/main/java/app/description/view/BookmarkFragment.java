@@ -253,11 +253,12 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
                             // Skip lines that are too long, too short or already bookmarked
                             if (trimmed.length() < 50 && trimmed.length() > 1) {
                                 if (!existingItems.contains(trimmed)) {
-                                    importedItems.add(line);
+                                    importedItems.add(trimmed);
                                     count++;
                                 }
                             }
                         }
+                        reader.close();
                         activity.getWordDefinitions()
                                 .addBookmarks(importedItems);
                         reloadBookmarks();

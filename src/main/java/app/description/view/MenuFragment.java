@@ -25,9 +25,9 @@ import res.ViewIds;
  * Tabbed menu with Bookmarks and Recent tabs.
  */
 public class MenuFragment extends BaseFragment {
-    private static HistoryFragment recentFragment;
-    private static BookmarkFragment bookmarkFragment;
-    private static FragmentManager fragmentManager;
+    private HistoryFragment recentFragment;
+    private BookmarkFragment bookmarkFragment;
+    private FragmentManager fragmentManager;
     private int selectedTab = 0;
     private View rootView;
     private TabLayout tabLayout;
@@ -137,7 +137,7 @@ public class MenuFragment extends BaseFragment {
     @Override
     protected void setupViews() {
         HomeActivityTablet activity = ((HomeActivityTablet) this.activity);
-        MenuFragment.fragmentManager = activity.getSearchFragmentManager();
+        fragmentManager = activity.getSearchFragmentManager();
     }
 
     public void setToolbarVisible(boolean visible) {

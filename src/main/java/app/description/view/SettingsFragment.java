@@ -128,6 +128,7 @@ public class SettingsFragment extends BaseFragment {
                 lengthLabel.setText("" + (progress + 3));
             }
         });
+        applySettings(settings.loadSearchOptions());
     }
 
     public boolean isChanged() {
@@ -139,11 +140,5 @@ public class SettingsFragment extends BaseFragment {
         if(activity instanceof HomeActivityTablet) {
             ((HomeActivityTablet) activity).onSearchOptionsChanged();
         }
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        applySettings(settings.loadSearchOptions());
     }
 }

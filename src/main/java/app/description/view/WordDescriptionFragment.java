@@ -50,8 +50,8 @@ public class WordDescriptionFragment extends BaseFragment {
 	public boolean showingEntry = false;
 
 
-	/** The full definition entry of the word that we're looking up. */
-	private Headword wordEntry;
+	/** The full definition entry of the word that we're looking up (set by the lookup's thread). */
+	private volatile Headword wordEntry;
 
 
 	private RelativeLayout pronLayout;
@@ -148,8 +148,9 @@ public class WordDescriptionFragment extends BaseFragment {
             result = null;
 
             // after two seconds, if the lookup is not complete,
-            // show a progress dialog
+            // show a progress dialog (one: an earlier lookup's message goes)
             if(WordDescriptionFragment.this != null) {
+                uiHandler.removeMessages(0);
                 uiHandler.sendEmptyMessageDelayed(0, 2000);
             }
         }
@@ -195,9 +196,13 @@ public class WordDescriptionFragment extends BaseFragment {
         /**
          * If this task is cancelled then onPostExecute is
          * not called. The framework calls onCancelled instead.
+         * A task that a newer lookup replaced leaves that lookup's state alone.
          */
         @Override
         protected void onCancelled() {
+            if(loadTask != this) {
+                return;
+            }
             uiHandler.removeMessages(0);
             if(WordDescriptionFragment.this != null) {
             	loading = false;
@@ -457,6 +462,7 @@ public class WordDescriptionFragment extends BaseFragment {
 
 		if(currentWord == null) {
 			Toast.makeText(activity, "Error: unable to find the description.", Toast.LENGTH_SHORT).show();
+			loading = false;
 			return;
 		}
 

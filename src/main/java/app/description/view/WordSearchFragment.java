@@ -51,9 +51,9 @@ import java.util.List;
  * Provides the main word search screen: the results list with infinite scroll,
  * and the spelling-suggestions panel displayed beneath the list.
  *
- * <p>Further pages of results are loaded on a background thread
- * ({@link #loadPageTask}); spelling suggestions are fetched by
- * {@link #fetchSuggestionsTask}.</p>
+ * <p>Further pages of results are loaded by {@link #loadPageTask}, on the UI
+ * thread like the first page and the tasks that share its fields; spelling
+ * suggestions are fetched by {@link #fetchSuggestionsTask}.</p>
  */
 @SuppressLint("SetJavaScriptEnabled")
 @TargetApi(14)
@@ -344,7 +344,7 @@ public class WordSearchFragment extends BaseFragment implements View.OnTouchList
                  }
                 } else  if (lastVisible == total && nextIndex>=minBatch && nextIndex<resultCount  && ! loading) {
                     loading = true;
-                    new Thread( null,loadPageTask).start();
+                    view.post(loadPageTask);
                 }
             }
             public void onScrollStateChanged(AbsListView view, int scrollState) {

@@ -72,6 +72,16 @@ public class SelectableListAdapter extends ArrayAdapter<String> implements andro
 		checkedItems  = selectedList;
 		notifyDataSetChanged();
 	}
+
+	@Override
+	public int getCount() {
+		return items.size();
+	}
+
+	@Override
+	public String getItem(int position) {
+		return items.get(position);
+	}
 	
 	/* (non-Javadoc)
 	 * @see android.widget.ArrayAdapter#getView(int, android.view.View, android.view.ViewGroup)

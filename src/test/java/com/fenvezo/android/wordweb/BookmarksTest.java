@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.list.adapter.SelectableListAdapter;
 import app.store.RecentStore;
 import model.HistoryEntry;
 import res.ViewIds;
@@ -93,6 +94,10 @@ public class BookmarksTest {
 
         assertEquals(Arrays.asList("small"), rows(list));
         assertEquals(Arrays.asList("small"), home.getWordDefinitions().getBookmarks());
+
+        // the list handed in is the one shown
+        ((SelectableListAdapter) list.getAdapter()).setLists(new ArrayList<>(Arrays.asList("night", "day")), new ArrayList<>());
+        assertEquals(Arrays.asList("night", "day"), rows(list));
     }
 
     @Test

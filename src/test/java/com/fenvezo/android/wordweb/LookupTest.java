@@ -147,6 +147,27 @@ public class LookupTest {
     }
 
     @Test
+    public void derivedFormShowsTheAntonymsOfItsPartOfSpeech() {
+        prepareDevice(100);
+        install();
+        // dark's Noun sense gets an antonym too: it comes first, and the page of darker (an Adjective form) leaves it out
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(app().getExternalFilesDir(null), "WordWeb.db").getPath(),
+                null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("insert into antonym select d.word_sense, l.word_sense from word_senses d, word_senses l"
+                + " where d.word = 'dark' and d.word_type = 0 and l.word = 'light' and l.word_type = 0");
+        db.close();
+        String html = html(open(new Intent(app(), DescriptionActivity.class).putExtra("wordText", "darker")));
+        assertTrue(html.contains("<span class='antonyms-symbol'>&#9681;</span></td><td><a href=\"w:light\">light</a>"));
+    }
+
+    @Test
+    public void homeClosedRightAfterItOpensDropsItsPendingRestore() {
+        prepareDevice(100);
+        installAndStart(HomeActivity.class).pause().stop().destroy(); // its onResume queued a restore for 200 ms on
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
     public void wordWithNoEntryShowsNoDefinitionsFound() {
         prepareDevice(100);
         install();
@@ -219,16 +240,13 @@ public class LookupTest {
     }
 
     @Test
-    public void lookupListLoadsMoreOnScrollAndTheTabKeepsTheLastWord() throws InterruptedException {
+    public void lookupListLoadsMoreOnScrollAndTheTabKeepsTheLastWord() {
         HomeActivity home = installAndStartHome();
         addWords("lampa lampb lampc lampd lampe lampf lampg lamph lampi lampj lampk lampl lampm lampn lampo");
         assertEquals(11, type(home, "lamp").size()); // the first batch
         ListView list = home.findViewById(ViewIds.resultsList);
         list.setSelection(10);
-        for (int i = 0; i < 100 && list.getAdapter().getCount() == 11; i++) {
-            Thread.sleep(20); // the next page loads on a thread of its own
-            idle();
-        }
+        idle(); // the next page loads on the UI thread, after the scroll
         assertEquals(15, list.getAdapter().getCount());
 
         type(home, "dar");

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
@@ -102,14 +103,15 @@ public class PatternSearchTest {
         search(home, "?ight");
 
         // Done without a change: nothing to rerun
-        Activity options = openOptions(home);
+        Activity options = openOptions(home).get();
         options.onOptionsItemSelected(new RoboMenuItem(ViewIds.menu_done));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(options).getResultCode());
 
-        // common words only (sight is not common), smaller list rows
-        options = openOptions(home);
-        ((CheckBox) options.findViewById(ViewIds.checkbox2)).performClick();
-        ((SeekBar) options.findViewById(ViewIds.count_slider)).setProgress(5);
+        // common words only (sight is not common), smaller list rows; the edits outlive the screen being made anew
+        ActivityController<SearchOptionsActivity> screen = openOptions(home);
+        ((CheckBox) screen.get().findViewById(ViewIds.checkbox2)).performClick();
+        ((SeekBar) screen.get().findViewById(ViewIds.count_slider)).setProgress(5);
+        options = screen.recreate().get();
         options.onOptionsItemSelected(new RoboMenuItem(ViewIds.menu_done));
         assertTrue(options.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(options).getResultCode());
@@ -144,11 +146,11 @@ public class PatternSearchTest {
     }
 
     /** The Search Options menu item of the Search tab; returns the options screen it started. */
-    private static Activity openOptions(HomeActivity home) {
+    private static ActivityController<SearchOptionsActivity> openOptions(HomeActivity home) {
         home.onOptionsItemSelected(new RoboMenuItem(ViewIds.action_options));
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(SearchOptionsActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(SearchOptionsActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SearchOptionsActivity.class, intent).setup();
     }
 
     private static List<String> rows(HomeActivity home) {

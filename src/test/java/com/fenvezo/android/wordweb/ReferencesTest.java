@@ -20,6 +20,7 @@ import com.fenvezo.android.wordweb.activity.NewReferenceActivity;
 import com.fenvezo.android.wordweb.activity.WebViewActivity;
 import com.fenvezo.android.wordweb.activity.WordWebBaseActivity;
 
+import app.store.SearchEngineStore;
 import model.Reference;
 import res.ViewIds;
 
@@ -113,6 +114,17 @@ public class ReferencesTest {
         assertFalse(drawer().getAdapter().isEnabled(0));
         tap(drawer(), "Online references");
         assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void drawerKeepsOnlineReferencesWhenNoReferenceAppIsLeft() {
+        SearchEngineStore store = new SearchEngineStore(app());
+        for (Reference referenceApp : store.getOfflineEngines()) {
+            store.deleteEngine(referenceApp);
+        }
+        ReflectionHelpers.callInstanceMethod(home, "onActivityResult", ClassParameter.from(int.class, 4),
+                ClassParameter.from(int.class, Activity.RESULT_CANCELED), ClassParameter.from(Intent.class, null));
+        assertEquals(SEEDED.subList(3, 7), titles(drawer()));
     }
 
     @Test

@@ -6,7 +6,10 @@ import static org.junit.Assert.*;
 import com.fenvezo.android.wordweb.activity.HomeActivity;
 import com.fenvezo.android.wordweb.db.DictionaryDatabase;
 
+import app.dictionary.Pronunciation;
+import app.dictionary.PronunciationSet;
 import app.dictionary.SearchFilters;
+import model.DefinitionSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,14 @@ public class RulesTest {
     }
 
     @Test
+    public void pronunciationCodesExpandToTheirLongestRespellings() {
+        SearchFilters.applySettings(new DefinitionSettings());
+        PronunciationSet set = new PronunciationSet();
+        set.addEntry(new Pronunciation("HK", 0, 0)); // "hour-liar": codes that expand to seven and six letters
+        assertTrue(set.toHtml(true).contains("|</span>aw(-u)rI(-u)r<span"));
+    }
+
+    @Test
     public void vowelConsonantWildcardsRegionFilterAndMultiWordSearch() {
         prepareDevice(100);
         installAndStart(HomeActivity.class);
@@ -40,6 +51,8 @@ public class RulesTest {
         // a multi-word entry is found without its space only when multi-word search is on
         assertFalse(search("lookup", false, flags).contains("look up"));
         assertTrue(search("lookup", true, flags).contains("look up"));
+        // a word carrying a tag is found by the word before the tag
+        assertTrue(DictionaryDatabase.existsWord("colour[1]"));
     }
 
     private static List<String> search(String pattern, boolean allWords, int[] flags) {

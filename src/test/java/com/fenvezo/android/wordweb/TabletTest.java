@@ -48,12 +48,17 @@ public class TabletTest {
     private EditTextBackEvent field;
 
     private void start() {
+        open();
+        wait(1);
+        field = home.findViewById(ViewIds.search_edit_text);
+    }
+
+    /** Installs and opens the tablet screen; the pane gets its first word 100 ms later. */
+    private void open() {
         prepareDevice(100);
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a tablet is used by touch: clearFocus() doesn't refocus the field
         controller = installAndStart(HomeActivityTablet.class);
         home = controller.get();
-        wait(1);
-        field = home.findViewById(ViewIds.search_edit_text);
     }
 
     private static void wait(int seconds) {
@@ -167,6 +172,20 @@ public class TabletTest {
         assertEquals(View.GONE, overlay.getVisibility());
         lookUp("run");
         assertTrue(pane().contains("journey"));
+    }
+
+    @Test
+    public void beforeThePaneShowsAWordTheOverlayAndToolbarDoNoHarm() {
+        open();
+        menu(ViewIds.action_bookmarks);
+        home.onBackPressed();
+        assertEquals(View.GONE, home.findViewById(ViewIds.overlay_container).getVisibility());
+        for (int item : new int[] {ViewIds.menu_reload, ViewIds.menu_refresh, ViewIds.menu_back, ViewIds.menu_forward,
+                ViewIds.menu_random_entry}) {
+            menu(item);
+        }
+        controller.pause().stop().destroy(); // closed before the pane's word: its pending message goes too
+        wait(1);
     }
 
     @Test

@@ -107,6 +107,9 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 		
 		@Override
 		protected void onCancelled() {
+			if (lookupTask != this) {
+				return; // a newer lookup replaced this one: its state stays
+			}
 			handler.removeMessages(0);
 			if (DescriptionActivity.this != null) {
 				loading = false;
@@ -165,7 +168,7 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 	
 	private String currentWord;
 	
-	public Headword entry;
+	public volatile Headword entry;
 	
 	private SettingsStore recents;
 	
@@ -281,7 +284,7 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 		webView = new DescriptionPageView(this);
 		webView.setBackgroundColor(Color.argb(1, 0, 0, 0));
 		container.removeAllViews();
-		container.addView(webView, new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT));
+		container.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 	}
 
 	private void openWord(String word) {

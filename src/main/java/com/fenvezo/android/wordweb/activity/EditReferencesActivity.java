@@ -42,6 +42,7 @@ public class EditReferencesActivity extends WordWebBaseActivity {
 	    		referenceAdapter = new WordAdapter(EditReferencesActivity.this, LayoutIds.referenceItemLayout, ViewIds.referenceItemText, onlineReferences);
 	    		referenceAdapter.setNotifyOnChange(true);
 				listView.setAdapter(referenceAdapter);
+				clearMenuItem.setEnabled(!onlineReferences.isEmpty());
 	    	}
 	    });
 	    builder.setNegativeButton(StringIds.cancelLabel, new DialogInterface.OnClickListener() {
@@ -122,7 +123,6 @@ public class EditReferencesActivity extends WordWebBaseActivity {
 	    		return true;
 		} else if (itemId == ViewIds.resetMenuItem) {
 	    		showResetDialog();	    		
-	    		clearMenuItem.setEnabled(true);
 	    		return true;
 		} else if (itemId == ViewIds.addMenu) {
 	    		final Intent intent = new Intent(this, NewReferenceActivity.class);

@@ -473,7 +473,7 @@ public class HomeActivity extends BaseSearchActivity implements
 						if (pendingIntent != null && pendingIntent.getExtras() != null)
 						{
 							final String defWord = pendingIntent.getExtras().getString("last_def", "");
-							if (defWord != ""){
+							if (!defWord.isEmpty()){
 								final int scrollPos = pendingIntent.getExtras().getInt("last_def_pos", 0);
 								if (currentFragment instanceof WordSearchFragment)
 								{
@@ -596,6 +596,7 @@ public class HomeActivity extends BaseSearchActivity implements
 		{
 			if (currentActivity != null)
 			{
+				uiHandler.removeCallbacksAndMessages(null);
 				uiHandler = null;
 				actionBar = null;
 				searchHelper = null;

@@ -170,7 +170,9 @@ public class HomeActivityTablet extends BaseSearchActivity {
 
             menuFragment = null;
             syncDrawerState();
-            descriptionFragment.updateNavigation();
+            if (descriptionFragment != null) {
+                descriptionFragment.updateNavigation();
+            }
         }
         
         if (pendingReturn) {
@@ -774,6 +776,7 @@ public class HomeActivityTablet extends BaseSearchActivity {
         
         if (currentActivity != null) {
             
+            uiHandler.removeCallbacksAndMessages(null);
             uiHandler = null;
             actionBar = null;
             
@@ -814,10 +817,13 @@ public class HomeActivityTablet extends BaseSearchActivity {
             }
         }
 
-        if (item.getItemId() == ViewIds.menu_reload) {
+        if (descriptionFragment == null && menuFragment == null && item.getItemId() != ViewIds.menu_rate) {
+            // no word shown yet: the items that act on the description have nothing to act on
+        }
+        else if (item.getItemId() == ViewIds.menu_reload) {
             descriptionFragment.refreshDescription(true);
         }
-        if (item.getItemId() == ViewIds.menu_refresh) {
+        else if (item.getItemId() == ViewIds.menu_refresh) {
             descriptionFragment.refreshDescription(false);
         }
         else if (item.getItemId() == ViewIds.menu_forward) {

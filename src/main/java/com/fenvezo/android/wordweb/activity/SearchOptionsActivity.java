@@ -51,7 +51,13 @@ public class SearchOptionsActivity extends WordWebBaseActivity {
         
         fragmentManager = getSupportFragmentManager();
         
-        replaceFragment(settingsFragment = new SettingsFragment());
+        if (savedInstanceState == null) {
+            replaceFragment(settingsFragment = new SettingsFragment());
+        }
+        else {
+            // the fragment manager brings back the fragment, with the edits not yet saved
+            settingsFragment = (SettingsFragment) fragmentManager.findFragmentById(ViewIds.fragment_container);
+        }
     }
 
     @Override

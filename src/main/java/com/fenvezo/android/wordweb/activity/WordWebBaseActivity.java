@@ -222,18 +222,18 @@ public abstract class WordWebBaseActivity extends CompatActivity {
             refreshReferenceData();
             onlineReferences = referenceRepository.getOnlineEngines();
             List<Reference> referenceApps = referenceRepository.getOfflineEngines();
+            referenceItems = new ArrayList<>();
             if (!referenceApps.isEmpty()) {
-                referenceItems = new ArrayList<>();
                 Reference r = new Reference();
                 r.setTitle("Reference apps");
                 referenceItems.add(r);
                 referenceItems.addAll(referenceApps);
-                if (!onlineReferences.isEmpty()) {
-                    Reference r2 = new Reference();
-                    r2.setTitle("Online references");
-                    referenceItems.add(r2);
-                    referenceItems.addAll(onlineReferences);
-                }
+            }
+            if (!onlineReferences.isEmpty()) {
+                Reference r2 = new Reference();
+                r2.setTitle("Online references");
+                referenceItems.add(r2);
+                referenceItems.addAll(onlineReferences);
             }
         }
         if (drawerList != null) {

@@ -454,7 +454,7 @@ public abstract class DictionaryDatabase implements DictionaryApi {
 			base = (char) 'C';
 		} else if( ( c >= 200 && c <= 203 ) || ( c >= 232 && c <= 235 ) ) {
 			base = (char) 'E';
-		} else if( ( c >= 204 && c <= 208 ) || ( c >= 236 && c <= 239 ) ) {
+		} else if( ( c >= 204 && c <= 207 ) || ( c >= 236 && c <= 239 ) ) {
 			base = (char) 'I';
 		} else if( ( c == 209 ) || ( c == 241 ) ) {
 			base = (char) 'N';
@@ -767,7 +767,7 @@ public abstract class DictionaryDatabase implements DictionaryApi {
 
 	public static String stripTrailingTag( String word ) {
 		if( word.contains( "[" ) ) {
-			word = word.substring( word.indexOf( "[" ) );
+			word = word.substring( 0, word.indexOf( "[" ) );
 		}
 		return word;
 	} 
@@ -938,7 +938,7 @@ public abstract class DictionaryDatabase implements DictionaryApi {
 
 	private static String buildSignatureHtml(Context context) {
 		return DictionaryDatabase.showCopyright ?
-			"<div class='email-signature'>[\\u00a9 <a href=\"https://www.publisher.example\">Publisher.example</a>]</div>"
+			"<div class='email-signature'>[\u00a9 <a href=\"https://www.publisher.example\">Publisher.example</a>]</div>"
 			: "<div class='email-signature'>[" + getSignatureLabel(context) + "]</div>";
 	}
 

@@ -223,7 +223,9 @@ public class WordWebDb extends DictionaryDatabase
 					if (sense == null || sense.getWordSense() != senseId) {
 						sense = senses.get(senseId);
 					}
-					sense.addAntonym(word);
+					if (sense != null) {
+						sense.addAntonym(word);
+					}
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {

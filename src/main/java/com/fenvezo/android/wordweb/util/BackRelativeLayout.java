@@ -2,6 +2,7 @@ package com.fenvezo.android.wordweb.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.RelativeLayout;
@@ -42,7 +43,7 @@ extends RelativeLayout {
 		this.mainActivity = mainActivity;
 	}
 
-	protected BackRelativeLayout() {
-		super(null);
+	public BackRelativeLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 }
