@@ -40,8 +40,8 @@ public class UiUtil {
 	}
 
 	public static boolean checkExternalStorage(Context context) {
-		if (Environment.getExternalStorageState().equals(
-				Environment.MEDIA_UNMOUNTED) || Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED)) {
+		String state = Environment.getExternalStorageState();
+		if (state.equals(Environment.MEDIA_UNMOUNTED) || state.equals(Environment.MEDIA_SHARED)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle("External Storage")
 					.setMessage("Database storage on SD-Card cannot be accessed!  If the device is plugged into a computer via the USB, please disconect the device.")
