@@ -1,12 +1,11 @@
 #!/usr/bin/env bash
-# Unpacks the aar libraries, compiles all resources with Debian's aapt into R and resources.ap_,
-# then writes the app's resource id classes (package res) from R, so each name lives only in the XML.
+# Unpacks the aar libraries, compiles all resources with Debian's aapt into R and resources.ap_.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 G="$T/generated-sources/r.new"
 rm -rf "$T/aar-x" "$G"
-mkdir -p "$T/aar-x" "$T/classes" "$G/res"
+mkdir -p "$T/aar-x" "$T/classes" "$G"
 args=() pkgs=()
 for aar in "$T"/aar/*.aar; do
   d="$T/aar-x/$(basename "$aar" .aar)"
@@ -20,12 +19,4 @@ done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -J "$G" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$T/resources.ap_"
-R="$G/com/fenvezo/android/wordweb/R.java"
-for pair in id:ViewIds layout:LayoutIds string:StringIds menu:ResMenus drawable:IconRes style:StyleIds attr:AttrRes \
-    integer:DimenIds dimen:DimenResources color:ColorIds bool:BoolResources array:EngineArrays; do
-  kind=${pair%%:*} name=${pair#*:}
-  { echo "package res;"; echo "public final class $name {"
-    awk -v k="$kind" '$0 ~ "public static final class " k " \\{" {on=1; next} on && /^    }/ {on=0} on && /public static final int /' "$R"
-    echo "}"; } > "$G/res/$name.java"
-done
 rm -rf "$T/generated-sources/r" && mv "$G" "$T/generated-sources/r"

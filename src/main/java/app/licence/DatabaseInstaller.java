@@ -24,12 +24,7 @@ import com.fenvezo.android.wordweb.provider.WidgetProviderRandomWord;
 
 import app.dictionary.SettingsStore;
 
-import res.BoolResources;
-import res.DimenIds;
-import res.LayoutIds;
-import res.StringIds;
-import res.StyleIds;
-import res.ViewIds;
+import com.fenvezo.android.wordweb.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,7 +52,7 @@ public class DatabaseInstaller {
 	private CopyTask copyTask;
 
 	public DatabaseInstaller(Context context) {
-		requiredBytes = context.getResources().getInteger(DimenIds.database_size_mb) * 1024 * 1024;
+		requiredBytes = context.getResources().getInteger(R.integer.database_size_mb) * 1024 * 1024;
 		this.context = context;
 	}
 
@@ -74,13 +69,13 @@ public class DatabaseInstaller {
 
 	/** Show the progress dialog. */
 	private void showProgressDialog() {
-		loadingDialog = new Dialog(context, StyleIds.install_dialog);
-		loadingDialog.setContentView(LayoutIds.install_progress);// dialog content
-		statusText = (TextView) loadingDialog.findViewById(ViewIds.status_text);
-		percentText = (TextView) loadingDialog.findViewById(ViewIds.percent_text);
-		messageText = (TextView) loadingDialog.findViewById(ViewIds.message_text);
-		progressBar = (ProgressBar) loadingDialog.findViewById(ViewIds.progress_bar);
-		setStatusText(context.getResources().getString(StringIds.install_status));
+		loadingDialog = new Dialog(context, R.style.install_dialog);
+		loadingDialog.setContentView(R.layout.install_progress);// dialog content
+		statusText = (TextView) loadingDialog.findViewById(R.id.status_text);
+		percentText = (TextView) loadingDialog.findViewById(R.id.percent_text);
+		messageText = (TextView) loadingDialog.findViewById(R.id.message_text);
+		progressBar = (ProgressBar) loadingDialog.findViewById(R.id.progress_bar);
+		setStatusText(context.getResources().getString(R.string.install_status));
 		setProgress(0);
 		updateProgressText("0");
 		loadingDialog.setCancelable(false);
@@ -110,7 +105,7 @@ public class DatabaseInstaller {
 		// Check if database is installed and is up-to-date
 		int stateIndex;
 		int fixedVer = SettingsStore.getPrefs().getInt("db_version_fixed", 0);
-		int currentVer = context.getResources().getInteger(DimenIds.database_version);
+		int currentVer = context.getResources().getInteger(R.integer.database_version);
 		if (fixedVer < currentVer) {
 			stateIndex = 1;
 		}
@@ -176,8 +171,8 @@ public class DatabaseInstaller {
 					+ " MB more space on your SDCARD. Please free space before running the application.";
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle(
-					context.getResources().getString(StringIds.low_space_title))
-					.setMessage(message).setPositiveButton(StringIds.ok,
+					context.getResources().getString(R.string.low_space_title))
+					.setMessage(message).setPositiveButton(R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface arg0, int arg1) {
@@ -199,13 +194,13 @@ public class DatabaseInstaller {
 			builder.setCancelable(false);
 			builder.setTitle("Database installation");
 			builder.setMessage("The database needs to be prepared and optimized for use, which may take a few seconds to a minute. Please check your battery is not low.");
-			builder.setPositiveButton(StringIds.ok,
+			builder.setPositiveButton(R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							startCopy();
 						}
-					}).setNegativeButton(StringIds.cancel,
+					}).setNegativeButton(R.string.cancel,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
@@ -237,10 +232,10 @@ public class DatabaseInstaller {
 
 	/** Show an error dialog. */
 	public void showError() {
-		String message = context.getResources().getString(StringIds.install_error);
+		String message = context.getResources().getString(R.string.install_error);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle("Error").setMessage(message)
-				.setPositiveButton(StringIds.ok,
+				.setPositiveButton(R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
@@ -428,7 +423,7 @@ public class DatabaseInstaller {
 				}
 
 				if (!context.getResources().getBoolean(
-						BoolResources.skip_db_optimization)) {
+						R.bool.skip_db_optimization)) {
 					this.publishProgress(-1);
 					// Prepare the database now.
 					try (SQLiteDatabase database = SQLiteDatabase.openDatabase(
@@ -440,7 +435,7 @@ public class DatabaseInstaller {
 				// Record the installed database version.
 				SettingsStore.getInstance().saveInt(
 					"db_version_fixed",
-					context.getResources().getInteger(DimenIds.database_version));
+					context.getResources().getInteger(R.integer.database_version));
 				DictionaryDatabase.databaseFile = dbFile;
 				return true;
 			}

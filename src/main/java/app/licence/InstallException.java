@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import res.StringIds;
+import com.fenvezo.android.wordweb.R;
 
 public class InstallException extends Exception {
 
@@ -33,7 +33,7 @@ public class InstallException extends Exception {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle(title)
 					.setMessage(errorMessage)
-					.setPositiveButton(StringIds.ok,
+					.setPositiveButton(R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface arg0, int arg1) {

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import res.BoolResources;
+import com.fenvezo.android.wordweb.R;
 
 public class UiUtil {
 
@@ -61,7 +61,7 @@ public class UiUtil {
 
 	/** Force loading of tablet and screen size flags. */
 	public static boolean loadTabletFlag(Context context) {
-		isTablet = context.getResources().getBoolean(BoolResources.is_tablet);
+		isTablet = context.getResources().getBoolean(R.bool.is_tablet);
 		return isTablet;
 	}
 

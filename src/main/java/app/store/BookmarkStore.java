@@ -10,7 +10,7 @@ import app.dictionary.SearchFilters;
 
 import com.fenvezo.android.wordweb.db.DictionaryDatabase;
 
-import res.StringIds;
+import com.fenvezo.android.wordweb.R;
 
 import provider.BookmarkUris;
 
@@ -28,7 +28,7 @@ public class BookmarkStore
 	public BookmarkStore(final Context context)
 	{
 		this.context = context;
-		this.uri = BookmarkUris.uriFor(context.getResources().getString(StringIds.contentAuthority));
+		this.uri = BookmarkUris.uriFor(context.getResources().getString(R.string.contentAuthority));
 	}
 
 	public int countBookmarks()

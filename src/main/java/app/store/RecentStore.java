@@ -10,7 +10,7 @@ import model.HistoryEntry;
 
 import com.fenvezo.android.wordweb.db.DictionaryDatabase;
 
-import res.StringIds;
+import com.fenvezo.android.wordweb.R;
 
 import provider.RecentUris;
 
@@ -27,7 +27,7 @@ public class RecentStore
     public RecentStore(final Context context)
     {
     	this.context = context;
-    	this.uri = RecentUris.uriFor(context.getResources().getString(StringIds.contentAuthority));
+    	this.uri = RecentUris.uriFor(context.getResources().getString(R.string.contentAuthority));
     }
 
 	public void addRecent(final String text, final int scrollPosition)

@@ -11,8 +11,7 @@ import model.Reference;
 
 import com.fenvezo.android.wordweb.db.DictionaryDatabase;
 
-import res.EngineArrays;
-import res.StringIds;
+import com.fenvezo.android.wordweb.R;
 
 import provider.SearchEngineUris;
 
@@ -33,8 +32,8 @@ public class SearchEngineStore
 		Resources resources = context.getResources();
 		ContentResolver resolver = context.getContentResolver();
 		ContentValues values = new ContentValues();
-		String[] rssTitles = resources.getStringArray(EngineArrays.defaultNames);
-		String[] rssUrls = resources.getStringArray(EngineArrays.defaultPackages);
+		String[] rssTitles = resources.getStringArray(R.array.defaultNames);
+		String[] rssUrls = resources.getStringArray(R.array.defaultPackages);
 		String myPackage = context.getPackageName();
 		for (int n = 0; n < rssTitles.length; ++n)
 		{
@@ -187,9 +186,9 @@ public class SearchEngineStore
 		ContentValues values = new ContentValues();
 		String country = context.getResources().getConfiguration().locale.getCountry();
 		country = ";" + country;
-		String[] rssTitles = resources.getStringArray(EngineArrays.localNames);
-		String[] rssUrls = resources.getStringArray(EngineArrays.localUrls);
-		String[] rssCountries = resources.getStringArray(EngineArrays.localCountries);
+		String[] rssTitles = resources.getStringArray(R.array.localNames);
+		String[] rssUrls = resources.getStringArray(R.array.localUrls);
+		String[] rssCountries = resources.getStringArray(R.array.localCountries);
 		Uri uri = getUri();
 		for (int n = 0; n < rssTitles.length; ++n)
 		{
@@ -280,6 +279,6 @@ public class SearchEngineStore
 
 	private Uri getUri()
 	{
-		return SearchEngineUris.uriFor(context.getResources().getString(StringIds.contentAuthority));
+		return SearchEngineUris.uriFor(context.getResources().getString(R.string.contentAuthority));
 	}
 }

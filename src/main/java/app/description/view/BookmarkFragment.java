@@ -25,9 +25,7 @@ import app.list.adapter.WordListAdapter;
 
 import compat.CompatActivity;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import com.fenvezo.android.wordweb.R;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -88,13 +86,13 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
         }
         if (hasBookmarks) {
             if (editing) {
-                bookmarkAdapter = new SelectableListAdapter(activity, LayoutIds.listItem, ViewIds.itemText, bookmarks, this);
+                bookmarkAdapter = new SelectableListAdapter(activity, R.layout.listItem, R.id.itemText, bookmarks, this);
                 listView.setAdapter(bookmarkAdapter);
                 bookmarkAdapter.setLists(bookmarks, selectedItems);
                 bookmarkAdapter.setNotifyOnChange(true);
             }
             else {
-                recentAdapter = new WordListAdapter(activity, LayoutIds.listItem, ViewIds.itemText, bookmarks);
+                recentAdapter = new WordListAdapter(activity, R.layout.listItem, R.id.itemText, bookmarks);
                 listView.setAdapter(recentAdapter);
             }
             listView.setVisibility(View.VISIBLE);
@@ -114,24 +112,24 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
 
     public void handleMenuAction(WordWebBaseActivity activity, int id) {
         if (editing) {
-            if (id == ViewIds.menuCancelEdit) {
+            if (id == R.id.menuCancelEdit) {
                 cancelEditing();
                 editing = false;
             }
-            else if (id == ViewIds.menuDelete) {
+            else if (id == R.id.menuDelete) {
                 if (hasBookmarks()) {
                     showClearConfirmDialog(activity);
                     return;
                 }
                 else {
-                    Toast.makeText(activity, getString(StringIds.nothingToDelete), Toast.LENGTH_SHORT)
+                    Toast.makeText(activity, getString(R.string.nothingToDelete), Toast.LENGTH_SHORT)
                             .show();
                     return;
                 }
             }
-            else if (id == ViewIds.menuDeleteAll) {
+            else if (id == R.id.menuDeleteAll) {
                 if (!hasBookmarks()) {
-                    Toast.makeText(activity, getString(StringIds.nothingToClear), Toast.LENGTH_SHORT)
+                    Toast.makeText(activity, getString(R.string.nothingToClear), Toast.LENGTH_SHORT)
                             .show();
                     return;
                 }
@@ -145,15 +143,15 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
             activity.refreshMenu();
         }
         else {
-            if (id == ViewIds.menuEdit) {
+            if (id == R.id.menuEdit) {
                 editing = true;
                 activity.refreshMenu();
                 startEditing();
             }
-            else if (id == ViewIds.menuExport) {
+            else if (id == R.id.menuExport) {
                 exportBookmarks();
             }
-            else if (id == ViewIds.menuImport) {
+            else if (id == R.id.menuImport) {
                 importBookmarks();
             }
         }
@@ -187,12 +185,12 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
      * Show an alert dialog asking the user to confirm clearing his bookmarks.
      */
     public void showClearConfirmDialog(CompatActivity activity) {
-        String title = getString(selectedItems != null && selectedItems.size() > 0 ? StringIds.deleteSelectedMessage : StringIds.deleteAllMessage);
+        String title = getString(selectedItems != null && selectedItems.size() > 0 ? R.string.deleteSelectedMessage : R.string.deleteAllMessage);
         confirmDialog = null;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(title)
-                .setTitle(StringIds.deleteDialogTitle);
-        builder.setPositiveButton(StringIds.confirm, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.deleteDialogTitle);
+        builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (selectedItems != null && selectedItems.size() > 0) {
@@ -208,7 +206,7 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
                 }
             }
         });
-        builder.setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -296,7 +294,7 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
         if (savedInstanceState != null) {
             return null;
         }
-        rootView = inflater.inflate(LayoutIds.fragmentBookmarks, container, false);
+        rootView = inflater.inflate(R.layout.fragmentBookmarks, container, false);
         bookmarks = activity.getWordDefinitions()
                 .getBookmarks();
         return rootView;
@@ -328,8 +326,8 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
             return;
         }
         editing = false;
-        emptyView = rootView.findViewById(ViewIds.emptyText);
-        listView = rootView.findViewById(ViewIds.bookmarkList);
+        emptyView = rootView.findViewById(R.id.emptyText);
+        listView = rootView.findViewById(R.id.bookmarkList);
         selectedItems = new ArrayList<>();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

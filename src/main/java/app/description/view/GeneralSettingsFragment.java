@@ -20,10 +20,7 @@ import com.fenvezo.android.wordweb.db.DictionaryDatabase;
 import app.dictionary.SettingsStore;
 import app.dictionary.SearchFilters;
 import model.DefinitionSettings;
-import res.StringIds;
-import res.ViewIds;
-import res.LayoutIds;
-import res.ResMenus;
+import com.fenvezo.android.wordweb.R;
 
 public class GeneralSettingsFragment extends BaseFragment {
   private SettingsStore      settingsStore;
@@ -62,56 +59,56 @@ public class GeneralSettingsFragment extends BaseFragment {
     if (container == null) {
       return null;
     }
-    rootView = inflater.inflate(DictionaryDatabase.showCopyright ? LayoutIds.settingsFull : LayoutIds.settingsBasic, container, false);
+    rootView = inflater.inflate(DictionaryDatabase.showCopyright ? R.layout.settingsFull : R.layout.settingsBasic, container, false);
     return rootView;
   }
 
   @Override
   protected void setupViews() {
         settingsStore = SettingsStore.getInstance();
-        Toolbar toolbar = rootView.findViewById(ViewIds.toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
 		if(activity instanceof HomeActivityTablet)
 		{
-			toolbar.setTitle(StringIds.settingsTitle);
+			toolbar.setTitle(R.string.settingsTitle);
 
     	toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-          if (item.getItemId() == ViewIds.settingsDone) {
+          if (item.getItemId() == R.id.settingsDone) {
             saveSettings();
 						((HomeActivityTablet)activity).onReferenceChanged();
 					}
           return true;
         }
       });
-						toolbar.inflateMenu(ResMenus.settingsMenu);
+						toolbar.inflateMenu(R.menu.settingsMenu);
 			}
 			else
-			activity.setupToolbar(toolbar, getString(StringIds.settingsTitle));
+			activity.setupToolbar(toolbar, getString(R.string.settingsTitle));
     if (DictionaryDatabase.showCopyright) {
-			dbOption1 = rootView.findViewById(ViewIds.dbOption1);
-			dbOption2 = rootView.findViewById(ViewIds.dbOption2);
-			dbOption3 = rootView.findViewById(ViewIds.dbOption3);
-			dbOption4 = rootView.findViewById(ViewIds.dbOption4);
-			dbOption5 = rootView.findViewById(ViewIds.dbOption5);
-			dbOption6 = rootView.findViewById(ViewIds.dbOption6);
-			dbOption7 = rootView.findViewById(ViewIds.dbOption7);
-			dbOption8 = rootView.findViewById(ViewIds.dbOption8);
-			dbOption9 = rootView.findViewById(ViewIds.dbOption9);
-			dbOption10 = rootView.findViewById(ViewIds.dbOption10);
-			dbOption11 = rootView.findViewById(ViewIds.dbOption11);
-			dbOption12 = rootView.findViewById(ViewIds.dbOption12);
-			dbOption13 = rootView.findViewById(ViewIds.dbOption13);
-      dbOption14 = rootView.findViewById(ViewIds.dbOption14);
+			dbOption1 = rootView.findViewById(R.id.dbOption1);
+			dbOption2 = rootView.findViewById(R.id.dbOption2);
+			dbOption3 = rootView.findViewById(R.id.dbOption3);
+			dbOption4 = rootView.findViewById(R.id.dbOption4);
+			dbOption5 = rootView.findViewById(R.id.dbOption5);
+			dbOption6 = rootView.findViewById(R.id.dbOption6);
+			dbOption7 = rootView.findViewById(R.id.dbOption7);
+			dbOption8 = rootView.findViewById(R.id.dbOption8);
+			dbOption9 = rootView.findViewById(R.id.dbOption9);
+			dbOption10 = rootView.findViewById(R.id.dbOption10);
+			dbOption11 = rootView.findViewById(R.id.dbOption11);
+			dbOption12 = rootView.findViewById(R.id.dbOption12);
+			dbOption13 = rootView.findViewById(R.id.dbOption13);
+      dbOption14 = rootView.findViewById(R.id.dbOption14);
 		}
-    optionCheck15 = rootView.findViewById(ViewIds.optionCheck15);
-    optionCheck16 = rootView.findViewById(ViewIds.optionCheck16);
-    optionCheck17 = rootView.findViewById(ViewIds.optionCheck17);
-    optionCheck18 = rootView.findViewById(ViewIds.optionCheck18);
-    optionCheck19 = rootView.findViewById(ViewIds.optionCheck19);
+    optionCheck15 = rootView.findViewById(R.id.optionCheck15);
+    optionCheck16 = rootView.findViewById(R.id.optionCheck16);
+    optionCheck17 = rootView.findViewById(R.id.optionCheck17);
+    optionCheck18 = rootView.findViewById(R.id.optionCheck18);
+    optionCheck19 = rootView.findViewById(R.id.optionCheck19);
 
-    sizeSeekBar = rootView.findViewById(ViewIds.sizeSeekBar);
-    sizePreview = rootView.findViewById(ViewIds.sizePreview);
+    sizeSeekBar = rootView.findViewById(R.id.sizeSeekBar);
+    sizePreview = rootView.findViewById(R.id.sizePreview);
     sizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
       public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -130,8 +127,8 @@ public class GeneralSettingsFragment extends BaseFragment {
         sizePreview.refreshDrawableState();
       }
     });
-    activeCheck = rootView.findViewById(ViewIds.activeCheck);
-    toggleContainer = rootView.findViewById(ViewIds.toggleContainer);
+    activeCheck = rootView.findViewById(R.id.activeCheck);
+    toggleContainer = rootView.findViewById(R.id.toggleContainer);
 
     toggleListener = new CompoundButton.OnCheckedChangeListener() {
       // guards against re-entry while the other toggles are changed below

@@ -17,9 +17,7 @@ import app.store.RecentStore;
 
 import app.list.adapter.WordListAdapter;
 import model.HistoryEntry;
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import com.fenvezo.android.wordweb.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +50,7 @@ public class HistoryFragment extends TextListFragment {
     if (isRecreated) {
       return null;
     }
-    View view = inflater.inflate(LayoutIds.historyFragment, container, false);
+    View view = inflater.inflate(R.layout.historyFragment, container, false);
     mainView = view;
     return view;
   }
@@ -76,8 +74,8 @@ public class HistoryFragment extends TextListFragment {
     @Override
     protected void setupViews() {
         if(mainView==null) return;
-        emptyView = (TextView) mainView.findViewById(ViewIds.emptyText);
-        wordListView = (ListView) mainView.findViewById(ViewIds.historyList);
+        emptyView = (TextView) mainView.findViewById(R.id.emptyText);
+        wordListView = (ListView) mainView.findViewById(R.id.historyList);
         recentStore = new RecentStore(activity);
         recentEntries = recentStore.getRecents();
         if(recentEntries!=null) {
@@ -113,7 +111,7 @@ public class HistoryFragment extends TextListFragment {
       boolean hasEntries = (wordEntries != null && wordEntries.size() > 0);
       if(activity instanceof HomeActivityTablet)  helper.setNavigationEnabled(hasEntries);
       if (hasEntries) {
-          wordListAdapter = new WordListAdapter(activity, LayoutIds.historyRow, ViewIds.historyItemText, wordEntries);
+          wordListAdapter = new WordListAdapter(activity, R.layout.historyRow, R.id.historyItemText, wordEntries);
             wordListAdapter.setNotifyOnChange(true);
             wordListView.setAdapter(wordListAdapter);
             wordListView.setVisibility(View.VISIBLE);
@@ -127,14 +125,14 @@ public class HistoryFragment extends TextListFragment {
     private void showClearDialog() {
       dialog = null;
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
-        builder.setMessage(StringIds.clearHistoryPrompt)
-               .setTitle(StringIds.clearHistoryLabel)
-        .setPositiveButton(StringIds.clearLabel, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.clearHistoryPrompt)
+               .setTitle(R.string.clearHistoryLabel)
+        .setPositiveButton(R.string.clearLabel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 reloadEntries();
             }
         })
-        .setNegativeButton(StringIds.cancelLabel, new DialogInterface.OnClickListener() {
+        .setNegativeButton(R.string.cancelLabel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }

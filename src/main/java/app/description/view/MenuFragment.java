@@ -17,9 +17,7 @@ import com.fenvezo.android.wordweb.activity.WordWebBaseActivity;
 
 import compat.CompatActivity;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import com.fenvezo.android.wordweb.R;
 
 /**
  * Tabbed menu with Bookmarks and Recent tabs.
@@ -40,7 +38,7 @@ public class MenuFragment extends BaseFragment {
 
     private void showFragment(Fragment fragment, String tag) {
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        ft.replace(ViewIds.fragmentContainer, fragment, tag);
+        ft.replace(R.id.fragmentContainer, fragment, tag);
         ft.commit();
     }
 
@@ -52,7 +50,7 @@ public class MenuFragment extends BaseFragment {
 
     private void setupTabs() {
         if (tabLayout == null) {
-            tabLayout = rootView.findViewById(ViewIds.tabLayout);
+            tabLayout = rootView.findViewById(R.id.tabLayout);
             bookmarksTab = tabLayout.newTab()
                     .setText("Bookmarks");
             recentTab = tabLayout.newTab()
@@ -118,9 +116,9 @@ public class MenuFragment extends BaseFragment {
         if (container == null) {
             return null;
         }
-        rootView = inflater.inflate(LayoutIds.fragmentTabs, container, false);
+        rootView = inflater.inflate(R.layout.fragmentTabs, container, false);
         if (getActivity() instanceof HomeActivityTablet) {
-            rootView.findViewById(ViewIds.headerBar)
+            rootView.findViewById(R.id.headerBar)
                     .setVisibility(View.GONE);
         }
         return rootView;
@@ -149,7 +147,7 @@ public class MenuFragment extends BaseFragment {
     }
 
     public void onMenuItemSelected(WordWebBaseActivity activity, int id) {
-        if (id == ViewIds.menuCopyList) {
+        if (id == R.id.menuCopyList) {
             String text = null;
             if (bookmarkFragment != null && isBookmarkTab()) {
                 text = bookmarkFragment.getTitle();
@@ -158,7 +156,7 @@ public class MenuFragment extends BaseFragment {
                 text = recentFragment.getTitle();
             }
             if (TextUtils.isEmpty(text)) {
-                Toast.makeText(this.activity, getString(isRecentTab() ? StringIds.emptyRecent : StringIds.emptyBookmarks), Toast.LENGTH_SHORT)
+                Toast.makeText(this.activity, getString(isRecentTab() ? R.string.emptyRecent : R.string.emptyBookmarks), Toast.LENGTH_SHORT)
                         .show();
             }
             else {
@@ -171,7 +169,7 @@ public class MenuFragment extends BaseFragment {
             }
         }
         if (isRecentTab()) {
-            if (id == ViewIds.menuClearRecent) {
+            if (id == R.id.menuClearRecent) {
                 refreshRecent();
             }
         }

@@ -28,8 +28,7 @@ import app.adapter.CompositeAdapter;
 import app.list.adapter.WordListAdapter2;
 import app.dictionary.SettingsStore;
 import app.licence.UiUtil;
-import res.LayoutIds;
-import res.ViewIds;
+import com.fenvezo.android.wordweb.R;
 import app.search.FilterState;
 import model.SearchOptions;
 
@@ -80,8 +79,8 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
     };
 
     private View makeMessageView(String message) {
-        View messageView = View.inflate(activity, LayoutIds.list_message, null);
-        ((TextView) messageView.findViewById(ViewIds.message_text)).setText(message);
+        View messageView = View.inflate(activity, R.layout.list_message, null);
+        ((TextView) messageView.findViewById(R.id.message_text)).setText(message);
         return messageView;
     }
 
@@ -308,14 +307,14 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
     }
 
     private void bindViews(View root) {
-        panel = root.findViewById(ViewIds.panel);
-        filterBar = root.findViewById(ViewIds.filter_bar);
+        panel = root.findViewById(R.id.panel);
+        filterBar = root.findViewById(R.id.filter_bar);
         filterBar.setOnTouchListener(this);
         panel.setOnTouchListener(this);
-        questionButton = root.findViewById(ViewIds.question_button);
-        starButton = root.findViewById(ViewIds.star_button);
-        atButton = root.findViewById(ViewIds.at_button);
-        hashButton = root.findViewById(ViewIds.hash_button);
+        questionButton = root.findViewById(R.id.question_button);
+        starButton = root.findViewById(R.id.star_button);
+        atButton = root.findViewById(R.id.at_button);
+        hashButton = root.findViewById(R.id.hash_button);
         bindSymbolButtons();
     }
 
@@ -381,7 +380,7 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
         if (container == null) {
             return null;
         } else {
-            rootView = inflater.inflate((activity instanceof HomeActivityTablet) ? LayoutIds.fragment_search_tablet : LayoutIds.fragment_search,
+            rootView = inflater.inflate((activity instanceof HomeActivityTablet) ? R.layout.fragment_search_tablet : R.layout.fragment_search,
                     container, false);
             return rootView;
         }
@@ -459,9 +458,9 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
         if(rootView == null) {
             return;
         }
-        RelativeLayout rootLayout = rootView.findViewById(ViewIds.root_view);
+        RelativeLayout rootLayout = rootView.findViewById(R.id.root_view);
         rootLayout.setOnTouchListener(this);
-        resultList = rootView.findViewById(ViewIds.result_list);
+        resultList = rootView.findViewById(R.id.result_list);
         if (activity instanceof HomeActivityTablet) {
             bindViews(((HomeActivityTablet) activity).getFilterPanel());
             ((HomeActivityTablet) activity).resetHint();

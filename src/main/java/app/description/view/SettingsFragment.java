@@ -14,10 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.fenvezo.android.wordweb.activity.HomeActivityTablet;
 
 import app.dictionary.SettingsStore;
-import res.LayoutIds;
-import res.ResMenus;
-import res.StringIds;
-import res.ViewIds;
+import com.fenvezo.android.wordweb.R;
 import model.SearchOptions;
 
 public class SettingsFragment extends BaseFragment {
@@ -62,7 +59,7 @@ public class SettingsFragment extends BaseFragment {
         if (container == null) {
             return null;
         } else {
-            rootView = inflater.inflate(LayoutIds.fragment_settings, container, false);
+            rootView = inflater.inflate(R.layout.fragment_settings, container, false);
             return rootView;
         }
     }
@@ -82,33 +79,33 @@ public class SettingsFragment extends BaseFragment {
 
     @Override
     protected void setupViews() {
-        Toolbar toolbar = rootView.findViewById(ViewIds.settings_toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.settings_toolbar);
         if (activity instanceof HomeActivityTablet) {
-            toolbar.setTitle(StringIds.setup_title);
+            toolbar.setTitle(R.string.setup_title);
             toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    if (item.getItemId() == ViewIds.menu_ok) {
+                    if (item.getItemId() == R.id.menu_ok) {
                         saveSettings();
                         ((HomeActivityTablet) activity).onReferenceChanged();
                     }
                     return true;
                 }
             });
-            toolbar.inflateMenu(ResMenus.menu_settings_tablet);
+            toolbar.inflateMenu(R.menu.menu_settings_tablet);
         } else {
-            activity.setupToolbar(toolbar, getString(StringIds.setup_title));
+            activity.setupToolbar(toolbar, getString(R.string.setup_title));
         }
 
         settings = SettingsStore.getInstance();
 
-        firstOptionBox = rootView.findViewById(ViewIds.checkbox1);
-        secondOptionBox = rootView.findViewById(ViewIds.checkbox2);
-        thirdOptionBox = rootView.findViewById(ViewIds.checkbox3);
-        fourthOptionBox = rootView.findViewById(ViewIds.checkbox4);
-        countSeekBar = rootView.findViewById(ViewIds.count_slider);
-        lengthSeekBar = rootView.findViewById(ViewIds.length_slider);
-        lengthLabel = rootView.findViewById(ViewIds.length_label);
+        firstOptionBox = rootView.findViewById(R.id.checkbox1);
+        secondOptionBox = rootView.findViewById(R.id.checkbox2);
+        thirdOptionBox = rootView.findViewById(R.id.checkbox3);
+        fourthOptionBox = rootView.findViewById(R.id.checkbox4);
+        countSeekBar = rootView.findViewById(R.id.count_slider);
+        lengthSeekBar = rootView.findViewById(R.id.length_slider);
+        lengthLabel = rootView.findViewById(R.id.length_label);
 
         lengthSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

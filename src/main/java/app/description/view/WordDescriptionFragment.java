@@ -25,8 +25,7 @@ import app.dictionary.Headword;
 import app.dictionary.SettingsStore;
 import app.licence.UiUtil;
 import app.store.RecentStore;
-import res.LayoutIds;
-import res.ViewIds;
+import com.fenvezo.android.wordweb.R;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -513,7 +512,7 @@ public class WordDescriptionFragment extends BaseFragment {
 
 		// add the description view
 		if(container == null) {
-            container = (FrameLayout) rootView.findViewById(ViewIds.descriptionContainer);
+            container = (FrameLayout) rootView.findViewById(R.id.descriptionContainer);
         }
 		container.removeAllViews();
 		container.addView(descriptionView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -521,9 +520,9 @@ public class WordDescriptionFragment extends BaseFragment {
 
 	@Override
 	protected void setupViews() {
-		contentLayout = (LinearLayout) rootView.findViewById(ViewIds.contentLayout);
-		pronLayout = (RelativeLayout) rootView.findViewById(ViewIds.pronLayout);
-		container = (FrameLayout) rootView.findViewById(ViewIds.descriptionContainer);
+		contentLayout = (LinearLayout) rootView.findViewById(R.id.contentLayout);
+		pronLayout = (RelativeLayout) rootView.findViewById(R.id.pronLayout);
+		container = (FrameLayout) rootView.findViewById(R.id.descriptionContainer);
 
         if(currentWord != null) {
             replaceWord(currentWord);
@@ -544,7 +543,7 @@ public class WordDescriptionFragment extends BaseFragment {
 
         history = new RecentStore(activity);
 
-		rootView = inflater.inflate(LayoutIds.descriptionFragment, parent, false);
+		rootView = inflater.inflate(R.layout.descriptionFragment, parent, false);
 		
 		if(savedInstanceState != null) {
 			currentWord = savedInstanceState.getString("currentWord");

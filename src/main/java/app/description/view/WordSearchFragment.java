@@ -38,9 +38,7 @@ import app.licence.UiUtil;
 
 import app.list.adapter.ResultsAdapter;
 import model.WordEntry;
-import res.ColorIds;
-import res.LayoutIds;
-import res.ViewIds;
+import com.fenvezo.android.wordweb.R;
 import spelling.SuggestionFinder;
 
 import java.lang.ref.WeakReference;
@@ -187,31 +185,31 @@ public class WordSearchFragment extends BaseFragment implements View.OnTouchList
         LayoutInflater inflater;
         if(isProTablet) {
             if(webContainer == null) {
-                webContainer = (LinearLayout)activity.findViewById(ViewIds.tabletSuggestionsContainer);
+                webContainer = (LinearLayout)activity.findViewById(R.id.tabletSuggestionsContainer);
             }
             inflater = LayoutInflater.from(activity);
-            defView = inflater.inflate(LayoutIds.tabletSuggestions, webContainer, false);
+            defView = inflater.inflate(R.layout.tabletSuggestions, webContainer, false);
         } else {
             if(webContainer == null) {
-                webContainer = (LinearLayout)rootView.findViewById(ViewIds.suggestionsContainer);
+                webContainer = (LinearLayout)rootView.findViewById(R.id.suggestionsContainer);
             }
             inflater = LayoutInflater.from(ctx);
-            defView = inflater.inflate(LayoutIds.suggestions, webContainer, false);
+            defView = inflater.inflate(R.layout.suggestions, webContainer, false);
         }
         webContainer.setVisibility(View.INVISIBLE);
         webContainer.removeAllViews();
         webContainer.addView(defView);
         webContainer.setFocusable(false);
-        definitionView = (WebView)defView.findViewById(ViewIds.suggestionsWebView) ;
+        definitionView = (WebView)defView.findViewById(R.id.suggestionsWebView) ;
         definitionView.setFocusable(false);
 
         if(!isProTablet) {
             definitionView.setBackgroundColor(Color.argb(210, 50, 50, 50));
         } else {
             if((SearchFilters.boolSettings.get(SearchFilters.Setting.DARKBACKGROUND) == true)) {
-                definitionView.setBackgroundColor(getResources().getColor(ColorIds.darkBackground));
+                definitionView.setBackgroundColor(getResources().getColor(R.color.darkBackground));
             } else {
-                definitionView.setBackgroundColor(getResources().getColor(ColorIds.lightBackground));
+                definitionView.setBackgroundColor(getResources().getColor(R.color.lightBackground));
             }
             definitionView.getSettings().setUseWideViewPort(true);
         }
@@ -385,7 +383,7 @@ public class WordSearchFragment extends BaseFragment implements View.OnTouchList
         cancelled = false;
         loading = true;
         pageItems = new ArrayList<>(batchSize + 1);
-        resultsAdapter = new ResultsAdapter(activity, LayoutIds.resultRow, ViewIds.resultText, pageItems, word);
+        resultsAdapter = new ResultsAdapter(activity, R.layout.resultRow, R.id.resultText, pageItems, word);
         nextIndex = 0;
         currentWord=word;
         searchSession = new SearchSession(activity);
@@ -421,7 +419,7 @@ public class WordSearchFragment extends BaseFragment implements View.OnTouchList
     if (container == null) {
       return null;
     }
-    View view = inflater.inflate(LayoutIds.searchFragment, container, false);
+    View view = inflater.inflate(R.layout.searchFragment, container, false);
     rootView = view;
 
     if (activity instanceof HomeActivityTablet) {
@@ -596,11 +594,11 @@ public class WordSearchFragment extends BaseFragment implements View.OnTouchList
 
     @Override
     protected void setupViews() {
-        RelativeLayout theView = (RelativeLayout) rootView.findViewById(ViewIds.searchRoot);
+        RelativeLayout theView = (RelativeLayout) rootView.findViewById(R.id.searchRoot);
         theView.setOnTouchListener(this);
 
         settings = SettingsStore.getInstance();
-        resultsList = (ListView) rootView.findViewById(ViewIds.resultsList);
+        resultsList = (ListView) rootView.findViewById(R.id.resultsList);
         resultsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String txt = ((WordEntry)resultsAdapter.getItem(position)).getWord();

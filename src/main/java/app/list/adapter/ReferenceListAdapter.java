@@ -10,8 +10,7 @@ import android.widget.TextView;
 
 import app.licence.UiUtil;
 import model.Reference;
-import res.LayoutIds;
-import res.ViewIds;
+import com.fenvezo.android.wordweb.R;
 
 import java.util.List;
 
@@ -50,10 +49,10 @@ public class ReferenceListAdapter extends BaseAdapter {
 	    Reference rowItem = (Reference) getItem(position);
 	    
 		if (convertView == null) {
-			convertView = inflater.inflate(LayoutIds.referenceRow, parent, false);
+			convertView = inflater.inflate(R.layout.referenceRow, parent, false);
 			
 			viewHolder = new HeadingRowHolder();
-			viewHolder.label = (TextView) convertView.findViewById(ViewIds.referenceText);
+			viewHolder.label = (TextView) convertView.findViewById(R.id.referenceText);
 			convertView.setTag(viewHolder);
 		} else {
 		    viewHolder = (HeadingRowHolder) convertView.getTag();

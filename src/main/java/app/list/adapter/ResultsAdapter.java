@@ -12,8 +12,7 @@ import android.widget.TextView;
 
 import app.dictionary.SoundPlayer;
 import model.WordEntry;
-import res.LayoutIds;
-import res.ViewIds;
+import com.fenvezo.android.wordweb.R;
 import com.fenvezo.android.wordweb.db.DictionaryDatabase;
 
 import java.util.List;
@@ -48,15 +47,15 @@ public class ResultsAdapter extends ArrayAdapter<WordEntry> implements
 			return convertView;
 		}
 		WordEntry rowItem = getItem(position);
-		convertView = inflater.inflate(LayoutIds.resultRow,
+		convertView = inflater.inflate(R.layout.resultRow,
 										parent, false);
 
 		ResultRowHolder viewHolder = new ResultRowHolder();
-		viewHolder.text = (TextView) convertView.findViewById(ViewIds.wordText);
-		viewHolder.icon = (ImageView) convertView.findViewById(ViewIds.resultIcon);
+		viewHolder.text = (TextView) convertView.findViewById(R.id.wordText);
+		viewHolder.icon = (ImageView) convertView.findViewById(R.id.resultIcon);
 		
 		if (DictionaryDatabase.flagged) {
-			viewHolder.speakButton = (Button) convertView.findViewById(ViewIds.speakButton);
+			viewHolder.speakButton = (Button) convertView.findViewById(R.id.speakButton);
 			
 			final String word = rowItem.getWord()
 									.replace("<b>", "").

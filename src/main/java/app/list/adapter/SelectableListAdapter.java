@@ -10,8 +10,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import app.store.BookmarkStore;
-import res.LayoutIds;
-import res.ViewIds;
+import com.fenvezo.android.wordweb.R;
 import com.fenvezo.android.wordweb.activity.WordWebBaseActivity;
 
 import java.util.ArrayList;
@@ -92,11 +91,11 @@ public class SelectableListAdapter extends ArrayAdapter<String> implements andro
 		CheckRowHolder viewHolder;
 		
 		if (convertView == null) {
-			convertView = inflater.inflate(LayoutIds.checkableRow, parent, false);
+			convertView = inflater.inflate(R.layout.checkableRow, parent, false);
 			
 			viewHolder = new CheckRowHolder();
-			viewHolder.label = (TextView) convertView.findViewById(ViewIds.checkableRowText);
-			viewHolder.checkBox = (CheckBox) convertView.findViewById(ViewIds.checkableRowBox);
+			viewHolder.label = (TextView) convertView.findViewById(R.id.checkableRowText);
+			viewHolder.checkBox = (CheckBox) convertView.findViewById(R.id.checkableRowBox);
 			convertView.setTag(viewHolder);
 		} else {
 		    viewHolder = (CheckRowHolder) convertView.getTag();

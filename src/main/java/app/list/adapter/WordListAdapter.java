@@ -7,8 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import res.LayoutIds;
-import res.ViewIds;
+import com.fenvezo.android.wordweb.R;
 
 import java.util.List;
 
@@ -34,10 +33,10 @@ public class WordListAdapter extends ArrayAdapter<String> {
 	    String rowItem = getItem(position);
 	    
 		if (convertView == null) {
-			convertView = inflater.inflate(LayoutIds.wordRow, parent, false);
+			convertView = inflater.inflate(R.layout.wordRow, parent, false);
 			
 			viewHolder = new TextRowHolder();
-			viewHolder.label = (TextView) convertView.findViewById(ViewIds.wordRowText);
+			viewHolder.label = (TextView) convertView.findViewById(R.id.wordRowText);
 			convertView.setTag(viewHolder);
 		} else {
 		    viewHolder = (TextRowHolder) convertView.getTag();

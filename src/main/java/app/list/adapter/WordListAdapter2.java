@@ -8,8 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import app.dictionary.SettingsStore;
-import res.LayoutIds;
-import res.ViewIds;
+import com.fenvezo.android.wordweb.R;
 
 import java.util.List;
 
@@ -28,7 +27,7 @@ public class WordListAdapter2 extends ArrayAdapter<String> {
 	private SettingsStore settings;
 
 	public WordListAdapter2(Context context, List<String> objects) {
-		super(context, LayoutIds.sizedWordRow, ViewIds.wordText, objects);
+		super(context, R.layout.sizedWordRow, R.id.wordText, objects);
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		settings = SettingsStore.getInstance();
 	}
@@ -42,10 +41,10 @@ public class WordListAdapter2 extends ArrayAdapter<String> {
 	    String rowItem = getItem(position);
 	    
 		if (convertView == null) {
-			convertView = inflater.inflate(LayoutIds.sizedWordRow, parent, false);
+			convertView = inflater.inflate(R.layout.sizedWordRow, parent, false);
 			
 			viewHolder = new SizedRowHolder();
-			viewHolder.label = (TextView) convertView.findViewById(ViewIds.wordText);
+			viewHolder.label = (TextView) convertView.findViewById(R.id.wordText);
 
 			int fontSizeHr = 
 				settings.loadSearchOptions().getWordListRowSize();

@@ -41,7 +41,6 @@ import java.util.List;
 import app.list.adapter.SelectableListAdapter;
 import app.store.RecentStore;
 import model.HistoryEntry;
-import res.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
@@ -58,11 +57,11 @@ public class BookmarksTest {
     @Test
     public void wordBookmarkedOnItsDefinitionPageIsListedAndOpensFromTheList() {
         DescriptionActivity page = lookUp("quick");
-        shadowOf(page).clickMenuItem(ViewIds.bookmarkMenuItem);
+        shadowOf(page).clickMenuItem(R.id.bookmarkMenuItem);
         idle();
 
-        BookmarkRecentBaseActivity lists = openLists(ViewIds.action_bookmarks);
-        ListView list = lists.findViewById(ViewIds.bookmarkList);
+        BookmarkRecentBaseActivity lists = openLists(R.id.action_bookmarks);
+        ListView list = lists.findViewById(R.id.bookmarkList);
         assertEquals(Arrays.asList("quick"), rows(list));
 
         shadowOf(list).performItemClick(0);
@@ -71,23 +70,23 @@ public class BookmarksTest {
         assertEquals("quick", opened.getStringExtra("wordText"));
 
         // the toggle takes it off again
-        shadowOf(page).clickMenuItem(ViewIds.bookmarkMenuItem);
-        lists = openLists(ViewIds.action_bookmarks);
-        assertEquals(View.VISIBLE, lists.findViewById(ViewIds.emptyText).getVisibility());
+        shadowOf(page).clickMenuItem(R.id.bookmarkMenuItem);
+        lists = openLists(R.id.action_bookmarks);
+        assertEquals(View.VISIBLE, lists.findViewById(R.id.emptyText).getVisibility());
     }
 
     @Test
     public void checkedBookmarksAreDeletedAfterTheConfirmDialog() {
         home.getWordDefinitions().addBookmarks(Arrays.asList("big", "small", "night"));
-        BookmarkRecentBaseActivity lists = openLists(ViewIds.action_bookmarks);
-        ListView list = lists.findViewById(ViewIds.bookmarkList);
+        BookmarkRecentBaseActivity lists = openLists(R.id.action_bookmarks);
+        ListView list = lists.findViewById(R.id.bookmarkList);
 
-        shadowOf(lists).clickMenuItem(ViewIds.menuEdit);
+        shadowOf(lists).clickMenuItem(R.id.menuEdit);
         idle();
         assertEquals("Editing 3 bookmarks", ShadowToast.getTextOfLatestToast());
         shadowOf(list).performItemClick(0);
         shadowOf(list).performItemClick(2);
-        shadowOf(lists).clickMenuItem(ViewIds.menuDelete);
+        shadowOf(lists).clickMenuItem(R.id.menuDelete);
         AlertDialog confirm = latestAlert();
         assertEquals("Delete the selected bookmarks?", messageOf(confirm));
         click(confirm, DialogInterface.BUTTON_POSITIVE);
@@ -103,20 +102,20 @@ public class BookmarksTest {
     @Test
     public void exportedBookmarksImportBackSkippingKnownWordsAndBadLines() throws Exception {
         home.getWordDefinitions().addBookmarks(Arrays.asList("big", "small"));
-        BookmarkRecentBaseActivity lists = openLists(ViewIds.action_bookmarks);
+        BookmarkRecentBaseActivity lists = openLists(R.id.action_bookmarks);
         File file = new File(app().getFilesDir(), "bookmarks.txt");
 
-        shadowOf(lists).clickMenuItem(ViewIds.menuExport);
+        shadowOf(lists).clickMenuItem(R.id.menuExport);
         answer(lists, Intent.ACTION_CREATE_DOCUMENT, file);
         assertEquals("big\nsmall", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 
         home.getWordDefinitions().removeBookmark("big");
         Files.write(file.toPath(), ("big\nsmall\nx\n" + "y".repeat(50) + "\nnight\n").getBytes(StandardCharsets.UTF_8));
-        shadowOf(lists).clickMenuItem(ViewIds.menuImport);
+        shadowOf(lists).clickMenuItem(R.id.menuImport);
         answer(lists, Intent.ACTION_OPEN_DOCUMENT, file);
 
         assertEquals("Imported 2 bookmarks", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("small", "big", "night"), rows(lists.findViewById(ViewIds.bookmarkList)));
+        assertEquals(Arrays.asList("small", "big", "night"), rows(lists.findViewById(R.id.bookmarkList)));
     }
 
     @Test
@@ -125,17 +124,17 @@ public class BookmarksTest {
         lookUp("big");
         lookUp("small");
         lookUp("big");
-        BookmarkRecentBaseActivity lists = openLists(ViewIds.action_recent);
-        ListView list = lists.findViewById(ViewIds.historyList);
+        BookmarkRecentBaseActivity lists = openLists(R.id.action_recent);
+        ListView list = lists.findViewById(R.id.historyList);
         assertEquals(Arrays.asList("big", "small", "run"), rows(list));
 
-        shadowOf(lists).clickMenuItem(ViewIds.menuClearRecent);
+        shadowOf(lists).clickMenuItem(R.id.menuClearRecent);
         AlertDialog confirm = latestAlert();
         assertEquals("Clear the list of recent words?", messageOf(confirm));
         click(confirm, DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(View.GONE, list.getVisibility());
-        assertEquals(View.VISIBLE, lists.findViewById(ViewIds.emptyText).getVisibility());
+        assertEquals(View.VISIBLE, lists.findViewById(R.id.emptyText).getVisibility());
         assertEquals(0, new RecentStore(app()).countRecents());
     }
 

@@ -36,8 +36,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import java.io.File;
 import java.util.Scanner;
 
-import res.LayoutIds;
-import res.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpClipboardWidgetTest {
@@ -46,15 +44,15 @@ public class HelpClipboardWidgetTest {
     public void helpShowsItsPageWithNameAndVersion() throws Exception {
         prepareDevice(100);
         HomeActivity home = installAndStart(HomeActivity.class).get();
-        shadowOf(home).clickMenuItem(ViewIds.action_help);
+        shadowOf(home).clickMenuItem(R.id.action_help);
         Intent help = shadowOf(app()).getNextStartedActivity();
         assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
 
         HelpActivity activity = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
-        Toolbar toolbar = activity.findViewById(ViewIds.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals("Help", toolbar.getTitle().toString());
         assertEquals("WordWeb 1.0", toolbar.getSubtitle().toString());
-        String url = shadowOf((WebView) activity.findViewById(ViewIds.helpView)).getLastLoadedUrl();
+        String url = shadowOf((WebView) activity.findViewById(R.id.helpView)).getLastLoadedUrl();
         assertEquals("file:///android_asset/help_doc.html", url);
         String page = new Scanner(app().getAssets().open("help_doc.html")).useDelimiter("\\A").next();
         assertTrue(page.contains("offline English dictionary"));
@@ -104,7 +102,7 @@ public class HelpClipboardWidgetTest {
     public void widgetShowsARandomWordAfterInstallAndItsTapOpensIt() {
         prepareDevice(100);
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app()));
-        int id = widgets.createWidget(WidgetProviderRandomWord.class, LayoutIds.widget_random_word);
+        int id = widgets.createWidget(WidgetProviderRandomWord.class, R.layout.widget_random_word);
         TextView view = (TextView) widgets.getViewFor(id);
         view.setText(""); // whatever it showed when placed (no dictionary yet)
 
@@ -123,7 +121,7 @@ public class HelpClipboardWidgetTest {
         install();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app()));
         // creating the widgets runs the common provider's own update
-        int[] ids = widgets.createWidgets(WidgetProviderRandomCommonWord.class, LayoutIds.widget_random_word, 12);
+        int[] ids = widgets.createWidgets(WidgetProviderRandomCommonWord.class, R.layout.widget_random_word, 12);
         for (int id : ids) {
             String word = ((TextView) widgets.getViewFor(id)).getText().toString();
             assertTrue(word, isCommon(word));
@@ -161,7 +159,7 @@ public class HelpClipboardWidgetTest {
     }
 
     private static WebView pageView(ActivityController<DescriptionActivity> page) {
-        return (WebView) ((ViewGroup) page.get().findViewById(ViewIds.container)).getChildAt(0);
+        return (WebView) ((ViewGroup) page.get().findViewById(R.id.container)).getChildAt(0);
     }
 
     private static String shownPage(ActivityController<DescriptionActivity> page) {

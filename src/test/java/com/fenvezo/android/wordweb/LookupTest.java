@@ -48,8 +48,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import res.IconRes;
-import res.ViewIds;
 
 /** The Lookup tab of the phone's home screen and the definition page it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +75,7 @@ public class LookupTest {
         HomeActivity home = installAndStartHome();
         assertEquals(Arrays.asList("<b>s</b>esquipedalian", "<b>s</b>ight", "<b>s</b>ilent", "<b>s</b>mall",
                 "<b>s</b>maller", "<b>s</b>mallest"), type(home, "slient"));
-        WebView panel = home.findViewById(ViewIds.suggestionsWebView);
+        WebView panel = home.findViewById(R.id.suggestionsWebView);
         assertTrue(shadowOf(panel).getLastLoadDataWithBaseURL().data.contains("<body><a href=\"w:silent\">silent</a></body>"));
 
         shadowOf(panel).getWebViewClient().shouldOverrideUrlLoading(panel, "w:silent");
@@ -88,7 +86,7 @@ public class LookupTest {
     public void tappingAResultShowsItsDefinitionPage() {
         HomeActivity home = installAndStartHome();
         type(home, "light");
-        ListView list = home.findViewById(ViewIds.resultsList);
+        ListView list = home.findViewById(R.id.resultsList);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         DescriptionActivity page = open(shadowOf(app()).getNextStartedActivity());
         String html = html(page);
@@ -103,7 +101,7 @@ public class LookupTest {
         assertTrue(html.contains("a <a href=\"w:light\">light</a> <a href=\"w:colour\">colour</a> <a href=\"w:such\">"));
         assertWellFormed(html);
         // the part-of-speech anchors become the sense buttons
-        assertEquals(2, ((LinearLayout) page.findViewById(ViewIds.senseLabels)).getChildCount());
+        assertEquals(2, ((LinearLayout) page.findViewById(R.id.senseLabels)).getChildCount());
 
         // a word with regional usage links the other region's spelling, and lists it with the synonyms
         String colour = tap(page, "w:colour");
@@ -116,7 +114,7 @@ public class LookupTest {
         tap(page, "pron://tree");
         Dialog key = ShadowDialog.getLatestDialog();
         assertTrue(key.isShowing());
-        assertTrue(shadowOf((WebView) key.findViewById(ViewIds.pronWebView)).getLastLoadDataWithBaseURL().data
+        assertTrue(shadowOf((WebView) key.findViewById(R.id.pronWebView)).getLastLoadDataWithBaseURL().data
                 .contains("<td class='pron' width=50%>ee</td>"));
     }
 
@@ -133,17 +131,17 @@ public class LookupTest {
         assertEquals("day", headword(page));
         assertTrue(day.contains("<span class='similar-symbol'>&sup;</span></td><td><a href=\"w:night\">night</a>"));
         assertWellFormed(day);
-        assertFalse(page.findViewById(ViewIds.backButton).isEnabled());
-        assertTrue(page.findViewById(ViewIds.forwardButton).isEnabled());
+        assertFalse(page.findViewById(R.id.backButton).isEnabled());
+        assertTrue(page.findViewById(R.id.forwardButton).isEnabled());
 
-        page.findViewById(ViewIds.forwardButton).performClick();
+        page.findViewById(R.id.forwardButton).performClick();
         idle();
         assertTrue(html(page).contains("<a name=\"n\">Noun</a> night"));
-        assertTrue(page.findViewById(ViewIds.backButton).isEnabled());
+        assertTrue(page.findViewById(R.id.backButton).isEnabled());
 
         swipe(page, 500, 50); // right to left: back
         assertEquals("day", headword(page));
-        assertFalse(page.findViewById(ViewIds.backButton).isEnabled());
+        assertFalse(page.findViewById(R.id.backButton).isEnabled());
     }
 
     @Test
@@ -181,23 +179,23 @@ public class LookupTest {
         install();
         DescriptionActivity page = open(new Intent(app(), DescriptionActivity.class).putExtra("wordText", "light"));
         Menu menu = menu(page);
-        menu.performIdentifierAction(ViewIds.bookmarksMenuItem, 0);
+        menu.performIdentifierAction(R.id.bookmarksMenuItem, 0);
         assertEquals("No bookmarks yet!", ShadowToast.getTextOfLatestToast());
-        assertEquals(IconRes.ic_bookmark, bookmarkIcon(menu));
+        assertEquals(R.drawable.ic_bookmark, bookmarkIcon(menu));
 
-        menu.performIdentifierAction(ViewIds.bookmarkMenuItem, 0);
-        assertEquals(IconRes.ic_bookmarked, bookmarkIcon(menu));
+        menu.performIdentifierAction(R.id.bookmarkMenuItem, 0);
+        assertEquals(R.drawable.ic_bookmarked, bookmarkIcon(menu));
         tap(page, "w:dark");
-        assertEquals(IconRes.ic_bookmark, bookmarkIcon(menu));
+        assertEquals(R.drawable.ic_bookmark, bookmarkIcon(menu));
 
-        menu.performIdentifierAction(ViewIds.bookmarksMenuItem, 0);
+        menu.performIdentifierAction(R.id.bookmarksMenuItem, 0);
         idle();
         assertEquals("light", headword(page));
-        assertEquals(IconRes.ic_bookmarked, bookmarkIcon(menu));
-        menu.performIdentifierAction(ViewIds.bookmarkMenuItem, 0); // toggles it off
-        assertEquals(IconRes.ic_bookmark, bookmarkIcon(menu));
+        assertEquals(R.drawable.ic_bookmarked, bookmarkIcon(menu));
+        menu.performIdentifierAction(R.id.bookmarkMenuItem, 0); // toggles it off
+        assertEquals(R.drawable.ic_bookmark, bookmarkIcon(menu));
         ShadowToast.reset();
-        menu.performIdentifierAction(ViewIds.bookmarksMenuItem, 0);
+        menu.performIdentifierAction(R.id.bookmarksMenuItem, 0);
         assertEquals("No bookmarks yet!", ShadowToast.getTextOfLatestToast());
     }
 
@@ -210,21 +208,21 @@ public class LookupTest {
         // random common word: only the words marked common that have a pronunciation
         List<String> common = Arrays.asList("run big large small quick light night day thing cat colour color look".split(" "));
         for (int i = 0; i < 12; i++) {
-            menu.performIdentifierAction(ViewIds.randomMenuItem, 0);
+            menu.performIdentifierAction(R.id.randomMenuItem, 0);
             idle();
             assertTrue(headword(page), common.contains(headword(page)));
         }
         // random word: any entry, so sooner or later one that is not common
         int tries = 0;
         do {
-            menu.performIdentifierAction(ViewIds.randomAltMenuItem, 0);
+            menu.performIdentifierAction(R.id.randomAltMenuItem, 0);
             idle();
         } while (common.contains(headword(page)) && ++tries < 30);
         assertFalse(common.contains(headword(page)));
 
         // the menu's Share copies the page's text, with the definition as HTML (the text comes back from the page's script)
         tap(page, "w:day");
-        menu.performIdentifierAction(ViewIds.shareMenuItem, 0);
+        menu.performIdentifierAction(R.id.shareMenuItem, 0);
         WebView view = find(page.getWindow().getDecorView(), WebView.class);
         shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue("\"day\\nNoun: the time between sunrise and sunset\"");
         ClipData clip = ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
@@ -232,7 +230,7 @@ public class LookupTest {
         assertTrue(clip.getItemAt(0).getHtmlText().contains("<a name=\"n\">Noun</a> day<div class='pronunciation'>"));
         assertTrue(clip.getItemAt(0).getHtmlText().contains("A period of 24 hours"));
 
-        page.findViewById(ViewIds.headwordView).performClick();
+        page.findViewById(R.id.headwordView).performClick();
         Intent home = shadowOf(app()).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("day", home.getStringExtra("last_def"));
@@ -244,30 +242,30 @@ public class LookupTest {
         HomeActivity home = installAndStartHome();
         addWords("lampa lampb lampc lampd lampe lampf lampg lamph lampi lampj lampk lampl lampm lampn lampo");
         assertEquals(11, type(home, "lamp").size()); // the first batch
-        ListView list = home.findViewById(ViewIds.resultsList);
+        ListView list = home.findViewById(R.id.resultsList);
         list.setSelection(10);
         idle(); // the next page loads on the UI thread, after the scroll
         assertEquals(15, list.getAdapter().getCount());
 
         type(home, "dar");
-        TabLayout tabs = home.findViewById(ViewIds.tabLayout);
+        TabLayout tabs = home.findViewById(R.id.tabLayout);
         tabs.getTabAt(1).select();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(home.getSupportFragmentManager().getFragments().get(0) instanceof SearchFragment);
         tabs.getTabAt(0).select();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("dar", searchView(home).getQuery().toString());
-        list = home.findViewById(ViewIds.resultsList);
+        list = home.findViewById(R.id.resultsList);
         assertEquals(5, list.getAdapter().getCount());
     }
 
     /** The definition page's toolbar menu, as the user sees it. */
     private static Menu menu(DescriptionActivity page) {
-        return ((Toolbar) page.findViewById(ViewIds.toolbar)).getMenu();
+        return ((Toolbar) page.findViewById(R.id.toolbar)).getMenu();
     }
 
     private static int bookmarkIcon(Menu menu) {
-        return shadowOf(menu.findItem(ViewIds.bookmarkMenuItem).getIcon()).getCreatedFromResId();
+        return shadowOf(menu.findItem(R.id.bookmarkMenuItem).getIcon()).getCreatedFromResId();
     }
 
     /** More entries in the installed dictionary, each like "light". */
@@ -290,10 +288,10 @@ public class LookupTest {
     private static List<String> type(HomeActivity home, String text) {
         searchView(home).setQuery(text, false);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        ListView list = home.findViewById(ViewIds.resultsList);
+        ListView list = home.findViewById(R.id.resultsList);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            TextView row = list.getAdapter().getView(i, null, list).findViewById(ViewIds.wordText);
+            TextView row = list.getAdapter().getView(i, null, list).findViewById(R.id.wordText);
             rows.add(Html.toHtml((Spanned) row.getText()).replaceAll("^<p dir=\"ltr\">|</p>\\s*$", ""));
         }
         return rows;
@@ -334,7 +332,7 @@ public class LookupTest {
 
     private static String headword(DescriptionActivity page) {
         html(page);
-        return ((TextView) page.findViewById(ViewIds.headwordView)).getText().toString();
+        return ((TextView) page.findViewById(R.id.headwordView)).getText().toString();
     }
 
     /** Every tag the page opens is closed, in order (void tags aside). */

@@ -33,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import res.ViewIds;
 
 /** The Search tab of the home screen (SearchFragment) and SearchOptionsActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +42,12 @@ public class PatternSearchTest {
     public void wildcardFromSymbolButtonFindsMatchesAndOpensOne() {
         HomeActivity home = openSearchTab();
         searchView(home).setQuery("", false);
-        home.findViewById(ViewIds.question_button).performClick();
+        home.findViewById(R.id.question_button).performClick();
         searchView(home).setQuery(searchView(home).getQuery() + "ight", true);
         idle();
         assertEquals(Arrays.asList("4 matches", "light", "night", "right", "sight"), rows(home));
 
-        ListView list = home.findViewById(ViewIds.result_list);
+        ListView list = home.findViewById(R.id.result_list);
         list.performItemClick(null, 2, 2);
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(DescriptionActivity.class.getName(), opened.getComponent().getClassName());
@@ -77,7 +76,7 @@ public class PatternSearchTest {
     public void filterEnablesPresentCategoriesLimitsToOneAndAllResets() {
         HomeActivity home = openSearchTab();
         search(home, "?ight");   // light: Noun + Adjective; night, sight: Noun; right: Adjective
-        LinearLayout bar = home.findViewById(ViewIds.filter_bar);
+        LinearLayout bar = home.findViewById(R.id.filter_bar);
         List<String> enabled = new ArrayList<>();
         for (int i = 0; i < bar.getChildCount(); i++) {
             if (bar.getChildAt(i).isEnabled()) {
@@ -104,22 +103,22 @@ public class PatternSearchTest {
 
         // Done without a change: nothing to rerun
         Activity options = openOptions(home).get();
-        options.onOptionsItemSelected(new RoboMenuItem(ViewIds.menu_done));
+        options.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(options).getResultCode());
 
         // common words only (sight is not common), smaller list rows; the edits outlive the screen being made anew
         ActivityController<SearchOptionsActivity> screen = openOptions(home);
-        ((CheckBox) screen.get().findViewById(ViewIds.checkbox2)).performClick();
-        ((SeekBar) screen.get().findViewById(ViewIds.count_slider)).setProgress(5);
+        ((CheckBox) screen.get().findViewById(R.id.checkbox2)).performClick();
+        ((SeekBar) screen.get().findViewById(R.id.count_slider)).setProgress(5);
         options = screen.recreate().get();
-        options.onOptionsItemSelected(new RoboMenuItem(ViewIds.menu_done));
+        options.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
         assertTrue(options.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(options).getResultCode());
 
         shadowOf(home).receiveResult(options.getIntent(), Activity.RESULT_OK, null);
         idle();
         assertEquals(Arrays.asList("3 matches", "light", "night", "right"), rows(home));
-        ListView list = home.findViewById(ViewIds.result_list);
+        ListView list = home.findViewById(R.id.result_list);
         TextView row = (TextView) list.getAdapter().getView(1, null, list);
         assertEquals(15f, row.getTextSize() / home.getResources().getDisplayMetrics().scaledDensity, 0.01f);
     }
@@ -127,13 +126,13 @@ public class PatternSearchTest {
     private static HomeActivity openSearchTab() {
         prepareDevice(100);
         HomeActivity home = installAndStart(HomeActivity.class).get();
-        ((TabLayout) home.findViewById(ViewIds.tabLayout)).getTabAt(1).select();
+        ((TabLayout) home.findViewById(R.id.tabLayout)).getTabAt(1).select();
         idle();
         return home;
     }
 
     private static SearchView searchView(HomeActivity home) {
-        View view = home.findViewById(ViewIds.search_src_text);
+        View view = home.findViewById(R.id.search_src_text);
         while (!(view instanceof SearchView)) {
             view = (View) view.getParent();
         }
@@ -147,14 +146,14 @@ public class PatternSearchTest {
 
     /** The Search Options menu item of the Search tab; returns the options screen it started. */
     private static ActivityController<SearchOptionsActivity> openOptions(HomeActivity home) {
-        home.onOptionsItemSelected(new RoboMenuItem(ViewIds.action_options));
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.action_options));
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(SearchOptionsActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(SearchOptionsActivity.class, intent).setup();
     }
 
     private static List<String> rows(HomeActivity home) {
-        ListView list = home.findViewById(ViewIds.result_list);
+        ListView list = home.findViewById(R.id.result_list);
         ListAdapter adapter = list.getAdapter();
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {

@@ -22,7 +22,6 @@ import com.fenvezo.android.wordweb.activity.WordWebBaseActivity;
 
 import app.store.SearchEngineStore;
 import model.Reference;
-import res.ViewIds;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,7 +70,7 @@ public class ReferencesTest {
     }
 
     private ListView drawer() {
-        return home.findViewById(ViewIds.drawer_list);
+        return home.findViewById(R.id.drawer_list);
     }
 
     private Intent nextStarted(Activity from, Class<?> expected) {
@@ -83,9 +82,9 @@ public class ReferencesTest {
     /** Types the reference's title and URL in NewReferenceActivity and taps Done; returns the edit list it goes back to. */
     private EditReferencesActivity save(Intent newReference, String title, String url) {
         NewReferenceActivity form = Robolectric.buildActivity(NewReferenceActivity.class, newReference).setup().get();
-        ((EditText) form.findViewById(ViewIds.reference_title)).setText(title);
-        ((EditText) form.findViewById(ViewIds.reference_url)).setText(url);
-        shadowOf(form).clickMenuItem(ViewIds.menu_done);
+        ((EditText) form.findViewById(R.id.reference_title)).setText(title);
+        ((EditText) form.findViewById(R.id.reference_url)).setText(url);
+        shadowOf(form).clickMenuItem(R.id.menu_done);
         idle();
         Intent back = nextStarted(form, EditReferencesActivity.class);
         assertTrue(form.isFinishing());
@@ -104,7 +103,7 @@ public class ReferencesTest {
     }
 
     private static ListView listOf(EditReferencesActivity edit) {
-        return edit.findViewById(ViewIds.referencesList);
+        return edit.findViewById(R.id.referencesList);
     }
 
     @Test
@@ -129,19 +128,19 @@ public class ReferencesTest {
 
     @Test
     public void onlineReferenceShowsItsPageForTheWordInWebView() {
-        ((TextView) home.findViewById(ViewIds.search_src_text)).setText("look up");
+        ((TextView) home.findViewById(R.id.search_src_text)).setText("look up");
         idle();
         tap(drawer(), "Wiktionary");
         Intent intent = nextStarted(home, WebViewActivity.class);
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
         assertEquals("https://en.wiktionary.org/wiki/Special:Search?search=look%20up",
-                shadowOf((android.webkit.WebView) web.findViewById(ViewIds.helpView)).getLastLoadedUrl());
+                shadowOf((android.webkit.WebView) web.findViewById(R.id.helpView)).getLastLoadedUrl());
         assertEquals("Wiktionary", web.getSupportActionBar().getTitle());
     }
 
     @Test
     public void referenceAppGetsSearchForTheWordOrPlayStoreOffer() {
-        ((TextView) home.findViewById(ViewIds.search_src_text)).setText("tomato");
+        ((TextView) home.findViewById(R.id.search_src_text)).setText("tomato");
         idle();
         tap(drawer(), "Google Translate");
         Intent search = shadowOf(home).getNextStartedActivity();
@@ -162,16 +161,16 @@ public class ReferencesTest {
 
     @Test
     public void addThenEditReferenceAndHomeDrawerReloads() {
-        home.findViewById(ViewIds.add_reference_button).performClick();
+        home.findViewById(R.id.add_reference_button).performClick();
         IntentForResult editing = shadowOf(home).getNextStartedActivityForResult();
         EditReferencesActivity edit = Robolectric.buildActivity(EditReferencesActivity.class, editing.intent).setup().get();
         assertEquals(SEEDED.subList(4, 7), titles(listOf(edit)));
 
-        shadowOf(edit).clickMenuItem(ViewIds.addMenu);
+        shadowOf(edit).clickMenuItem(R.id.addMenu);
         Intent form = nextStarted(edit, NewReferenceActivity.class);
         NewReferenceActivity blank = Robolectric.buildActivity(NewReferenceActivity.class, form).setup().get();
-        ((EditText) blank.findViewById(ViewIds.reference_title)).setText("Etymology");
-        shadowOf(blank).clickMenuItem(ViewIds.menu_done);
+        ((EditText) blank.findViewById(R.id.reference_title)).setText("Etymology");
+        shadowOf(blank).clickMenuItem(R.id.menu_done);
         assertEquals("Enter a name and URL for the reference ", messageOf(latestAlert()));
         assertFalse(blank.isFinishing());
 
@@ -192,24 +191,24 @@ public class ReferencesTest {
 
     @Test
     public void deleteCheckedThenResetAll() {
-        home.findViewById(ViewIds.add_reference_button).performClick();
+        home.findViewById(R.id.add_reference_button).performClick();
         IntentForResult editing = shadowOf(home).getNextStartedActivityForResult();
         EditReferencesActivity edit = Robolectric.buildActivity(EditReferencesActivity.class, editing.intent).setup().get();
         ListView list = listOf(edit);
 
-        shadowOf(edit).clickMenuItem(ViewIds.clearMenu);
+        shadowOf(edit).clickMenuItem(R.id.clearMenu);
         assertEquals("Check the items you want to delete first!", ShadowToast.getTextOfLatestToast());
 
-        list.getChildAt(0).findViewById(ViewIds.checkableRowBox).performClick();
-        list.getChildAt(2).findViewById(ViewIds.checkableRowBox).performClick();
-        shadowOf(edit).clickMenuItem(ViewIds.clearMenu);
+        list.getChildAt(0).findViewById(R.id.checkableRowBox).performClick();
+        list.getChildAt(2).findViewById(R.id.checkableRowBox).performClick();
+        shadowOf(edit).clickMenuItem(R.id.clearMenu);
         assertEquals(Arrays.asList("Wiktionary"), titles(list));
 
         comeBack(editing);
         assertEquals(Arrays.asList("Reference apps", "Wikipedia app", "Google Translate", "Online references", "Wiktionary"),
                 titles(drawer()));
 
-        shadowOf(edit).clickMenuItem(ViewIds.resetMenuItem);
+        shadowOf(edit).clickMenuItem(R.id.resetMenuItem);
         AlertDialog confirm = latestAlert();
         assertEquals("Are you sure you want to re-set everything?", messageOf(confirm));
         click(confirm, DialogInterface.BUTTON_POSITIVE);

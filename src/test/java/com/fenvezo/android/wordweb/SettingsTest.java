@@ -34,8 +34,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import res.AttrRes;
-import res.ViewIds;
 
 /** The settings screen opened from the home screen's menu, and what the app does with the settings it saves. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +53,7 @@ public class SettingsTest {
 
     /** The Settings menu item of the home screen; returns the settings screen it started for result 1. */
     private ActivityController<SettingsActivity> openSettings(HomeActivity home) {
-        shadowOf(home).clickMenuItem(ViewIds.action_settings);
+        shadowOf(home).clickMenuItem(R.id.action_settings);
         request = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(1, request.requestCode);
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, request.intent).setup();
@@ -67,7 +65,7 @@ public class SettingsTest {
     private void closeSettings(HomeActivity home, ActivityController<SettingsActivity> screen, boolean done) {
         SettingsActivity settings = screen.get();
         if (done) {
-            shadowOf(settings).clickMenuItem(ViewIds.settingsDone);
+            shadowOf(settings).clickMenuItem(R.id.settingsDone);
         } else {
             settings.onBackPressed();
         }
@@ -84,17 +82,17 @@ public class SettingsTest {
     }
 
     private static List<String> shownWords(HomeActivity home) {
-        ListView list = home.findViewById(ViewIds.resultsList);
+        ListView list = home.findViewById(R.id.resultsList);
         List<String> words = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            words.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(ViewIds.wordText)).getText().toString());
+            words.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.wordText)).getText().toString());
         }
         return words;
     }
 
     private static String definitionPage(HomeActivity home, String word) {
         assertEquals(word, lookupList(home, word).get(0));
-        ListView list = home.findViewById(ViewIds.resultsList);
+        ListView list = home.findViewById(R.id.resultsList);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         DescriptionActivity page = Robolectric.buildActivity(DescriptionActivity.class,
                 shadowOf(app()).getNextStartedActivity()).setup().get();
@@ -111,13 +109,13 @@ public class SettingsTest {
         assertTrue(before.contains("font-size:16;"));
 
         ActivityController<SettingsActivity> settings = openSettings(home);
-        settings.get().findViewById(ViewIds.dbOption1).performClick();
+        settings.get().findViewById(R.id.dbOption1).performClick();
         // a tap at 4/5 of the font size slider: progress 80, shown in the preview as size 26
-        SeekBar size = settings.get().findViewById(ViewIds.sizeSeekBar);
+        SeekBar size = settings.get().findViewById(R.id.sizeSeekBar);
         int x = size.getPaddingLeft() + (size.getWidth() - size.getPaddingLeft() - size.getPaddingRight()) * 4 / 5;
         size.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, size.getHeight() / 2, 0));
         size.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, size.getHeight() / 2, 0));
-        assertEquals("26", ((TextView) settings.get().findViewById(ViewIds.sizePreview)).getText().toString());
+        assertEquals("26", ((TextView) settings.get().findViewById(R.id.sizePreview)).getText().toString());
         closeSettings(home, settings, false); // back: the fragment saves as it pauses
 
         String page = definitionPage(home, "light");
@@ -133,7 +131,7 @@ public class SettingsTest {
         assertTrue(lookupList(home, "arse").contains("arse"));
 
         ActivityController<SettingsActivity> settings = openSettings(home);
-        settings.get().findViewById(ViewIds.optionCheck18).performClick();
+        settings.get().findViewById(R.id.optionCheck18).performClick();
         closeSettings(home, settings, true);
 
         assertFalse(shownWords(home).contains("arse"));
@@ -144,7 +142,7 @@ public class SettingsTest {
         prepareDevice(100);
         HomeActivity home = startHome(install());
         ActivityController<SettingsActivity> settings = openSettings(home);
-        ViewGroup themes = settings.get().findViewById(ViewIds.toggleContainer);
+        ViewGroup themes = settings.get().findViewById(R.id.toggleContainer);
         themes.getChildAt(1).performClick();
         assertFalse(((ToggleButton) themes.getChildAt(0)).isChecked());
         closeSettings(home, settings, true);
@@ -154,17 +152,17 @@ public class SettingsTest {
         assertEquals(HomeActivity.class.getName(), restart.getComponent().getClassName());
         HomeActivity again = startHome(restart);
         TypedValue color = new TypedValue();
-        again.getTheme().resolveAttribute(AttrRes.themeColor, color, true);
+        again.getTheme().resolveAttribute(R.attr.themeColor, color, true);
         assertEquals(0xFF2196F3, color.data);
 
         settings = openSettings(again);
-        settings.get().findViewById(ViewIds.optionCheck17).performClick();
+        settings.get().findViewById(R.id.optionCheck17).performClick();
         closeSettings(again, settings, true);
         assertFalse(again.isFinishing());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR, again.getRequestedOrientation());
 
         settings = openSettings(again);
-        settings.get().findViewById(ViewIds.optionCheck16).performClick();
+        settings.get().findViewById(R.id.optionCheck16).performClick();
         closeSettings(again, settings, true);
         assertTrue(again.isFinishing());
     }

@@ -36,7 +36,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import res.ViewIds;
 
 /** The tablet home screen: the launcher picks HomeActivityTablet on a large screen (values-sw600dp is_tablet). */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +49,7 @@ public class TabletTest {
     private void start() {
         open();
         wait(1);
-        field = home.findViewById(ViewIds.search_edit_text);
+        field = home.findViewById(R.id.search_edit_text);
     }
 
     /** Installs and opens the tablet screen; the pane gets its first word 100 ms later. */
@@ -83,24 +82,24 @@ public class TabletTest {
     }
 
     private void selectTab(View parent, int index) {
-        ((TabLayout) parent.findViewById(ViewIds.tabLayout)).getTabAt(index).view.performClick();
+        ((TabLayout) parent.findViewById(R.id.tabLayout)).getTabAt(index).view.performClick();
         idle();
     }
 
     /** The page loaded in the definition pane beside the lists. */
     private String pane() {
         idle();
-        WebView web = find(home.findViewById(ViewIds.description_container), WebView.class);
+        WebView web = find(home.findViewById(R.id.description_container), WebView.class);
         return shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 
     @Test
     public void typingAWordShowsItsDefinitionInThePane() {
         start();
-        View clear = home.findViewById(ViewIds.clear_button);
+        View clear = home.findViewById(R.id.clear_button);
         type("ru");
         assertEquals(View.VISIBLE, clear.getVisibility());
-        assertEquals("run", rows(home.findViewById(ViewIds.resultsList)).get(0));
+        assertEquals("run", rows(home.findViewById(R.id.resultsList)).get(0));
         lookUp("run");
         assertTrue(pane().contains("<a href=\"w:journey\">journey</a>"));
 
@@ -113,21 +112,21 @@ public class TabletTest {
     public void searchTabListsPatternMatchesAndOpensOne() {
         start();
         selectTab(home.getWindow().getDecorView(), 1);
-        assertEquals(View.VISIBLE, home.findViewById(ViewIds.filter_panel).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.filter_panel).getVisibility());
         type("");
-        home.findViewById(ViewIds.question_button).performClick();
+        home.findViewById(R.id.question_button).performClick();
         type(field.getText() + "ight");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idle();
-        ListView results = home.findViewById(ViewIds.result_list);
+        ListView results = home.findViewById(R.id.result_list);
         assertEquals(List.of("4 matches", "light", "night", "right", "sight"), rows(results));
-        assertEquals(View.GONE, home.findViewById(ViewIds.panel).getVisibility()); // the search hid the symbols; the filters stay
-        View adjective = ((ViewGroup) home.findViewById(ViewIds.filter_bar)).getChildAt(3);
+        assertEquals(View.GONE, home.findViewById(R.id.panel).getVisibility()); // the search hid the symbols; the filters stay
+        View adjective = ((ViewGroup) home.findViewById(R.id.filter_bar)).getChildAt(3);
         assertTrue(adjective.isShown());
         adjective.performClick();
         idle();
         assertEquals(List.of("2 matches", "light", "right"), rows(results));
-        ((ViewGroup) home.findViewById(ViewIds.filter_bar)).getChildAt(0).performClick();
+        ((ViewGroup) home.findViewById(R.id.filter_bar)).getChildAt(0).performClick();
         idle();
         shadowOf(results).performItemClick(2);
         assertTrue(pane().contains("<a name=\"n\">Noun</a> night"));
@@ -138,21 +137,21 @@ public class TabletTest {
         start();
         lookUp("big");
         lookUp("cat");
-        menu(ViewIds.menu_bookmark);
-        menu(ViewIds.action_bookmarks);
-        View overlay = home.findViewById(ViewIds.overlay_container);
+        menu(R.id.menu_bookmark);
+        menu(R.id.action_bookmarks);
+        View overlay = home.findViewById(R.id.overlay_container);
         assertEquals(View.VISIBLE, overlay.getVisibility());
-        ListView bookmarks = overlay.findViewById(ViewIds.bookmarkList);
+        ListView bookmarks = overlay.findViewById(R.id.bookmarkList);
         assertEquals(List.of("cat"), rows(bookmarks));
 
         selectTab(overlay, 1);
-        ListView recent = overlay.findViewById(ViewIds.historyList);
+        ListView recent = overlay.findViewById(R.id.historyList);
         assertEquals(List.of("cat", "big"), rows(recent).subList(0, 2));
         shadowOf(recent).performItemClick(1);
         assertEquals(View.GONE, overlay.getVisibility());
         assertTrue(pane().contains("<a name=\"a\">Adjective</a> big"));
 
-        menu(ViewIds.action_bookmarks);
+        menu(R.id.action_bookmarks);
         home.onBackPressed();
         assertEquals(View.GONE, overlay.getVisibility());
     }
@@ -164,9 +163,9 @@ public class TabletTest {
         controller.configurationChange();
         idle();
         home = controller.get(); // the activity that shows the turned screen
-        field = home.findViewById(ViewIds.search_edit_text);
-        menu(ViewIds.action_bookmarks);
-        View overlay = home.findViewById(ViewIds.overlay_container);
+        field = home.findViewById(R.id.search_edit_text);
+        menu(R.id.action_bookmarks);
+        View overlay = home.findViewById(R.id.overlay_container);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         home.onBackPressed();
         assertEquals(View.GONE, overlay.getVisibility());
@@ -177,11 +176,11 @@ public class TabletTest {
     @Test
     public void beforeThePaneShowsAWordTheOverlayAndToolbarDoNoHarm() {
         open();
-        menu(ViewIds.action_bookmarks);
+        menu(R.id.action_bookmarks);
         home.onBackPressed();
-        assertEquals(View.GONE, home.findViewById(ViewIds.overlay_container).getVisibility());
-        for (int item : new int[] {ViewIds.menu_reload, ViewIds.menu_refresh, ViewIds.menu_back, ViewIds.menu_forward,
-                ViewIds.menu_random_entry}) {
+        assertEquals(View.GONE, home.findViewById(R.id.overlay_container).getVisibility());
+        for (int item : new int[] {R.id.menu_reload, R.id.menu_refresh, R.id.menu_back, R.id.menu_forward,
+                R.id.menu_random_entry}) {
             menu(item);
         }
         controller.pause().stop().destroy(); // closed before the pane's word: its pending message goes too
@@ -193,13 +192,13 @@ public class TabletTest {
         start();
         selectTab(home.getWindow().getDecorView(), 1);
         lookUp("?ight");
-        menu(ViewIds.action_search_options);
-        View overlay = home.findViewById(ViewIds.overlay_container);
-        ((CheckBox) overlay.findViewById(ViewIds.checkbox2)).setChecked(true); // common words only
-        ((Toolbar) overlay.findViewById(ViewIds.settings_toolbar)).getMenu().performIdentifierAction(ViewIds.menu_ok, 0);
+        menu(R.id.action_search_options);
+        View overlay = home.findViewById(R.id.overlay_container);
+        ((CheckBox) overlay.findViewById(R.id.checkbox2)).setChecked(true); // common words only
+        ((Toolbar) overlay.findViewById(R.id.settings_toolbar)).getMenu().performIdentifierAction(R.id.menu_ok, 0);
         idle();
         assertEquals(View.GONE, overlay.getVisibility());
-        assertEquals(List.of("3 matches", "light", "night", "right"), rows(home.findViewById(ViewIds.result_list)));
+        assertEquals(List.of("3 matches", "light", "night", "right"), rows(home.findViewById(R.id.result_list)));
     }
 
     @Test
@@ -207,10 +206,10 @@ public class TabletTest {
         start();
         lookUp("run");
         assertTrue(pane().contains("children"));
-        menu(ViewIds.action_settings);
-        View overlay = home.findViewById(ViewIds.overlay_container);
-        ((CheckBox) overlay.findViewById(ViewIds.dbOption1)).setChecked(false); // examples
-        ((Toolbar) overlay.findViewById(ViewIds.toolbar)).getMenu().performIdentifierAction(ViewIds.settingsDone, 0);
+        menu(R.id.action_settings);
+        View overlay = home.findViewById(R.id.overlay_container);
+        ((CheckBox) overlay.findViewById(R.id.dbOption1)).setChecked(false); // examples
+        ((Toolbar) overlay.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.settingsDone, 0);
         idle();
         assertEquals(View.GONE, overlay.getVisibility());
         String html = pane();
@@ -223,17 +222,17 @@ public class TabletTest {
         start();
         lookUp("run");
         lookUp("big");
-        menu(ViewIds.menu_forward); // the word seen before
+        menu(R.id.menu_forward); // the word seen before
         assertTrue(pane().contains("journey"));
-        menu(ViewIds.menu_back);
+        menu(R.id.menu_back);
         assertTrue(pane().contains("w:small"));
 
-        menu(ViewIds.menu_random_entry);
+        menu(R.id.menu_random_entry);
         assertNull(ShadowToast.getTextOfLatestToast()); // no "Random word not found"
         Matcher headword = Pattern.compile("<a name=\"\\w\">\\w+</a> ([a-z ]+)").matcher(pane());
         assertTrue(headword.find());
         assertTrue(DictionaryDatabase.existsWord(headword.group(1)));
-        menu(ViewIds.menu_show_bookmark);
+        menu(R.id.menu_show_bookmark);
         assertEquals("No bookmarks yet!", ShadowToast.getTextOfLatestToast());
     }
 

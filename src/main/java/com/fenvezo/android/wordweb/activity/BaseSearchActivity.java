@@ -19,7 +19,7 @@ import app.dictionary.SearchFilters;
 import app.dictionary.SettingsStore;
 import app.licence.UiUtil;
 import database.DatabaseHolder;
-import res.ViewIds;
+import com.fenvezo.android.wordweb.R;
 
 /**
  * Common base of the phone and tablet home screens: the search text, the Lookup/Search tabs and the
@@ -77,7 +77,7 @@ public abstract class BaseSearchActivity extends WordWebBaseActivity {
      * Create the Lookup and Search tabs
      */
     void setupTabs() {
-        TabLayout tabLayout = findViewById(ViewIds.tabLayout);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
         lookupTab = tabLayout.newTab().setText("Lookup");
         searchTab = tabLayout.newTab().setText("Search");
         tabLayout.addTab(lookupTab);

@@ -15,10 +15,7 @@ import app.description.view.BookmarkFragment;
 import app.description.view.HistoryFragment;
 import app.description.view.TextListFragment;
 
-import res.LayoutIds;
-import res.ResMenus;
-import res.StringIds;
-import res.ViewIds;
+import com.fenvezo.android.wordweb.R;
 
 /**
  * The Bookmarks and Recent lists on phones, one tab each.
@@ -57,7 +54,7 @@ public class BookmarkRecentBaseActivity extends WordWebBaseActivity {
 
         final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         
-        transaction.replace(ViewIds.fragmentContainer, fragment, tag);
+        transaction.replace(R.id.fragmentContainer, fragment, tag);
         transaction.commit();
         
         refreshMenu();
@@ -78,13 +75,13 @@ public class BookmarkRecentBaseActivity extends WordWebBaseActivity {
         
         super.onCreate(savedInstanceState);
         
-        setContentView(LayoutIds.activity_bookmark_recent);
+        setContentView(R.layout.activity_bookmark_recent);
 
         setToolbarTitleResource(0);
         
         selectedTab = getIntent().getIntExtra("bookmark_recent_tab_selected", 0);
         
-        final TabLayout tabLayout = findViewById(ViewIds.tabLayout);
+        final TabLayout tabLayout = findViewById(R.id.tabLayout);
         
         bookmarksTab = tabLayout.newTab().setText("Bookmarks");
         
@@ -116,14 +113,14 @@ public class BookmarkRecentBaseActivity extends WordWebBaseActivity {
         editItem = null;
         
         if (selectedTab == 1) {
-            getMenuInflater().inflate(ResMenus.history_menu, menu);
+            getMenuInflater().inflate(R.menu.history_menu, menu);
         }
         else if (bookmarkFragment != null && bookmarkFragment.editing) {
-            getMenuInflater().inflate(ResMenus.bookmarks_edit_menu, menu);
+            getMenuInflater().inflate(R.menu.bookmarks_edit_menu, menu);
         }
         else {
-            getMenuInflater().inflate(ResMenus.bookmarks_menu, menu);
-            editItem = menu.findItem(ViewIds.menuEdit);
+            getMenuInflater().inflate(R.menu.bookmarks_menu, menu);
+            editItem = menu.findItem(R.id.menuEdit);
             setMenuItemEnabled(editItem, itemsAvailable);
         }
         
@@ -149,20 +146,20 @@ public class BookmarkRecentBaseActivity extends WordWebBaseActivity {
         if (id == android.R.id.home) {
             finish();
         }
-        else if (id == ViewIds.menuCopyList) {
+        else if (id == R.id.menuCopyList) {
             
             final TextListFragment list = selectedTab == 0 ? bookmarkFragment : historyFragment;
             final String text = list.getTitle();
             
             if (TextUtils.isEmpty(text)) {
-                Toast.makeText(this, getString(selectedTab == 1 ? StringIds.emptyRecent : StringIds.emptyBookmarks),
+                Toast.makeText(this, getString(selectedTab == 1 ? R.string.emptyRecent : R.string.emptyBookmarks),
                     Toast.LENGTH_SHORT).show();
             }
             else {
                 copyOrShareList(text, false);
             }
         }
-        else if (id == ViewIds.menuClearRecent) {
+        else if (id == R.id.menuClearRecent) {
             historyFragment.confirmClear();
         }
         else if (bookmarkFragment != null) {

@@ -28,9 +28,7 @@ import app.dictionary.Headword;
 import app.dictionary.SettingsStore;
 import app.licence.UiUtil;
 import model.HistoryEntry;
-import res.LayoutIds;
-import res.ResMenus;
-import res.ViewIds;
+import com.fenvezo.android.wordweb.R;
 import app.store.RecentStore;
 
 import java.util.List;
@@ -386,13 +384,13 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 		BaseSearchActivity.initAppWithContext(this);
 		
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.descriptionLayout);
+		setContentView(R.layout.descriptionLayout);
 		setToolbarTitleResource(0);
 		actionBar.setDisplayShowTitleEnabled(false);
 		
-		forwardButton = (ImageButton) findViewById(ViewIds.forwardButton);
-		backButton = (ImageButton) findViewById(ViewIds.backButton);
-		headwordView = (TextView) findViewById(ViewIds.headwordView);
+		forwardButton = (ImageButton) findViewById(R.id.forwardButton);
+		backButton = (ImageButton) findViewById(R.id.backButton);
+		headwordView = (TextView) findViewById(R.id.headwordView);
 		headwordView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -400,9 +398,9 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 			}
 		});
 		
-		senseLabels = (LinearLayout) findViewById(ViewIds.senseLabels);
-		pronLayout = (LinearLayout) findViewById(ViewIds.pronLayout);
-		container = (FrameLayout) findViewById(ViewIds.container);
+		senseLabels = (LinearLayout) findViewById(R.id.senseLabels);
+		pronLayout = (LinearLayout) findViewById(R.id.pronLayout);
+		container = (FrameLayout) findViewById(R.id.container);
 		
 		recents = SettingsStore.getInstance();
 		int scrollPos = 0;
@@ -466,20 +464,20 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(ResMenus.descriptionMenu, menu);
+		getMenuInflater().inflate(R.menu.descriptionMenu, menu);
 		
-		MenuItem randomItem = menu.findItem(ViewIds.randomMenuItem);
+		MenuItem randomItem = menu.findItem(R.id.randomMenuItem);
 		randomItem.setVisible(DictionaryDatabase.showCopyright);
 
-		MenuItem shareItem = menu.findItem(ViewIds.shareMenuItem);
+		MenuItem shareItem = menu.findItem(R.id.shareMenuItem);
 		shareItem.setVisible(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
 			
 		if (DictionaryDatabase.showCopyright && !DictionaryDatabase.flagged) {
-			MenuItem flagItem = menu.findItem(ViewIds.flagMenuItem);
+			MenuItem flagItem = menu.findItem(R.id.flagMenuItem);
 			flagItem.setVisible(true);
 		}
 		
-		bookmarkMenuItem = menu.findItem(ViewIds.bookmarkMenuItem);
+		bookmarkMenuItem = menu.findItem(R.id.bookmarkMenuItem);
 		if (bookmarked) updateBookmarkIcon();
 		
 		return true;
@@ -505,21 +503,21 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == ViewIds.shareMenuItem) {
+		if (item.getItemId() == R.id.shareMenuItem) {
 			if (webView != null) {
 				webView.shareDefinition(this, entry, true);
 				return true;
 			}
 		}
-		if (item.getItemId() == ViewIds.bookmarkMenuItem) {
+		if (item.getItemId() == R.id.bookmarkMenuItem) {
 			setBookmarked(getWordDefinitions().addBookmark(getSearchWord(), true));
-		} else if (item.getItemId() == ViewIds.randomAltMenuItem) {
+		} else if (item.getItemId() == R.id.randomAltMenuItem) {
   		openRandomWord(false);
-  	} else if (item.getItemId() == ViewIds.randomMenuItem) {
+  	} else if (item.getItemId() == R.id.randomMenuItem) {
   		openRandomWord(true);
-  	} else if (item.getItemId() == ViewIds.bookmarksMenuItem) {
+  	} else if (item.getItemId() == R.id.bookmarksMenuItem) {
   		openBookmark();
-  	} else if (item.getItemId() == ViewIds.homeMenuItem) {
+  	} else if (item.getItemId() == R.id.homeMenuItem) {
   		openHome();
   	} else {
   		handleMenuItem(item);

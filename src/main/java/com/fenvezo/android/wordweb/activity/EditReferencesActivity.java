@@ -13,10 +13,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import model.Reference;
-import res.LayoutIds;
-import res.ResMenus;
-import res.StringIds;
-import res.ViewIds;
+import com.fenvezo.android.wordweb.R;
 
 import java.util.ArrayList;
 
@@ -33,19 +30,19 @@ public class EditReferencesActivity extends WordWebBaseActivity {
 	private void showResetDialog() {
 	    final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    builder.setMessage("Are you sure you want to re-set everything?").setTitle("Re-set references");
-	    builder.setPositiveButton(StringIds.resetLabel, new DialogInterface.OnClickListener() {
+	    builder.setPositiveButton(R.string.resetLabel, new DialogInterface.OnClickListener() {
 	    	public void onClick(DialogInterface dialog, int id) {
 	    		dialog.dismiss();
 	    		referenceRepository.clearEngines();
 	    		referenceRepository.seedLocalEngines();
 	    		onlineReferences = referenceRepository.getOnlineDefaults();
-	    		referenceAdapter = new WordAdapter(EditReferencesActivity.this, LayoutIds.referenceItemLayout, ViewIds.referenceItemText, onlineReferences);
+	    		referenceAdapter = new WordAdapter(EditReferencesActivity.this, R.layout.referenceItemLayout, R.id.referenceItemText, onlineReferences);
 	    		referenceAdapter.setNotifyOnChange(true);
 				listView.setAdapter(referenceAdapter);
 				clearMenuItem.setEnabled(!onlineReferences.isEmpty());
 	    	}
 	    });
-	    builder.setNegativeButton(StringIds.cancelLabel, new DialogInterface.OnClickListener() {
+	    builder.setNegativeButton(R.string.cancelLabel, new DialogInterface.OnClickListener() {
 	    	public void onClick(DialogInterface dialog, int id) {
 	    		dialog.dismiss();
 	    	}
@@ -59,7 +56,7 @@ public class EditReferencesActivity extends WordWebBaseActivity {
 		onlineReferences = new ArrayList<Reference>();
 		onlineReferences = referenceRepository.getOnlineEngines();
 		clearMenuItem.setEnabled(!onlineReferences.isEmpty());
-		referenceAdapter = new WordAdapter(this, LayoutIds.referenceItemLayout, ViewIds.referenceItemText, onlineReferences);
+		referenceAdapter = new WordAdapter(this, R.layout.referenceItemLayout, R.id.referenceItemText, onlineReferences);
 		referenceAdapter.setNotifyOnChange(true);
 		listView.setAdapter(referenceAdapter);
 	}
@@ -68,13 +65,13 @@ public class EditReferencesActivity extends WordWebBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		useFixedTheme = true;
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.editReferencesLayout);
-		setToolbarTitleResource(StringIds.editReferencesTitle);
+		setContentView(R.layout.editReferencesLayout);
+		setToolbarTitleResource(R.string.editReferencesTitle);
 		loadReferences(true);
 		onlineReferences = referenceRepository.getOnlineEngines();
-		listView = (ListView) findViewById(ViewIds.referencesList);
+		listView = (ListView) findViewById(R.id.referencesList);
 		word = getIntent().getExtras().getString("word");
-		referenceAdapter = new WordAdapter(this, LayoutIds.referenceItemLayout, ViewIds.referenceItemText, onlineReferences);
+		referenceAdapter = new WordAdapter(this, R.layout.referenceItemLayout, R.id.referenceItemText, onlineReferences);
 		listView.setAdapter(referenceAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -92,8 +89,8 @@ public class EditReferencesActivity extends WordWebBaseActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(ResMenus.referencesMenu, menu);
-		clearMenuItem = menu.findItem(ViewIds.clearMenu);
+		getMenuInflater().inflate(R.menu.referencesMenu, menu);
+		clearMenuItem = menu.findItem(R.id.clearMenu);
 		clearMenuItem.setEnabled(!onlineReferences.isEmpty());
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -113,7 +110,7 @@ public class EditReferencesActivity extends WordWebBaseActivity {
 		if (itemId == android.R.id.home) {
 	    		finish();
 	    		return true;
-		} else if (itemId == ViewIds.clearMenu) {
+		} else if (itemId == R.id.clearMenu) {
 	    		if (referenceAdapter.deleteChecked()) {
 	    			referenceAdapter.notifyDataSetChanged();
 		    		if (referenceAdapter.isEmpty()) clearMenuItem.setEnabled(false);
@@ -121,10 +118,10 @@ public class EditReferencesActivity extends WordWebBaseActivity {
 	    			Toast.makeText(this, "Check the items you want to delete first!", Toast.LENGTH_SHORT).show();
 	    		}	    		
 	    		return true;
-		} else if (itemId == ViewIds.resetMenuItem) {
+		} else if (itemId == R.id.resetMenuItem) {
 	    		showResetDialog();	    		
 	    		return true;
-		} else if (itemId == ViewIds.addMenu) {
+		} else if (itemId == R.id.addMenu) {
 	    		final Intent intent = new Intent(this, NewReferenceActivity.class);
 	    		intent.putExtra("word", word);
 	    		startActivityForResult(intent, 2);

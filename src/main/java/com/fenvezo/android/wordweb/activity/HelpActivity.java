@@ -8,9 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import com.fenvezo.android.wordweb.R;
 
 public class HelpActivity extends WordWebBaseActivity {
 
@@ -28,17 +26,17 @@ public class HelpActivity extends WordWebBaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.helpLayout);
-		setToolbarTitleResource(StringIds.helpTitle);
+		setContentView(R.layout.helpLayout);
+		setToolbarTitleResource(R.string.helpTitle);
 		
 		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			actionBar.setSubtitle(getResources().getString(StringIds.appName) + " " + pInfo.versionName);
+			actionBar.setSubtitle(getResources().getString(R.string.appName) + " " + pInfo.versionName);
 		} catch (PackageManager.NameNotFoundException ignored) {
 			
 		}
-		helpView = (WebView) findViewById(ViewIds.helpView);
+		helpView = (WebView) findViewById(R.id.helpView);
 		helpView.loadUrl("file:///android_asset/help_doc.html");
 		helpView.getSettings().setSupportZoom(true);
 		helpView.getSettings().setBuiltInZoomControls(true);

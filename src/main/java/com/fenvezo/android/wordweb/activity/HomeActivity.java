@@ -26,11 +26,7 @@ import app.description.view.WordSearchFragment;
 import app.dictionary.SettingsStore;
 import app.licence.DeviceInfo;
 import model.Reference;
-import res.IconRes;
-import res.LayoutIds;
-import res.ResMenus;
-import res.StringIds;
-import res.ViewIds;
+import com.fenvezo.android.wordweb.R;
 
 public class HomeActivity extends BaseSearchActivity implements
 		ClipboardManager.OnPrimaryClipChangedListener
@@ -176,7 +172,7 @@ public class HomeActivity extends BaseSearchActivity implements
 
 			final FragmentTransaction transaction = appFragmentManager.beginTransaction();
 
-			transaction.replace(ViewIds.fragment_container, fragment);
+			transaction.replace(R.id.fragment_container, fragment);
 			transaction.commit();
 
 			if (searchView != null)
@@ -290,7 +286,7 @@ public class HomeActivity extends BaseSearchActivity implements
 			if (searchView != null && searchMenuItem != null)
 			{
 				// Firstly: make sure search UI is open.
-				searchView.setQueryHint(getString(StringIds.search_hint));
+				searchView.setQueryHint(getString(R.string.search_hint));
 				searchMenuItem.expandActionView();
 				// Secondly: focus on search text.
 				selectSearchText();
@@ -313,8 +309,8 @@ public class HomeActivity extends BaseSearchActivity implements
 				HomeActivity.extraMenuItem.setVisible(beingShown);
 
 				HomeActivity.optionsMenuItem
-						.setIcon(beingShown ? IconRes.ic_bookmarks
-								: IconRes.ic_search_options);
+						.setIcon(beingShown ? R.drawable.ic_bookmarks
+								: R.drawable.ic_search_options);
 
 				HomeActivity.optionsMenuItem
 						.setTitle(beingShown ? "Bookmarks"
@@ -419,7 +415,7 @@ public class HomeActivity extends BaseSearchActivity implements
 
 			backPressed = true;
 
-			setContentView(LayoutIds.activity_home);
+			setContentView(R.layout.activity_home);
 
 			currentActivity = this;
 			appFragmentManager = getSupportFragmentManager();
@@ -449,19 +445,19 @@ public class HomeActivity extends BaseSearchActivity implements
 		@Override
 		public boolean onCreateOptionsMenu(final Menu menu)
 		{
-			getMenuInflater().inflate(ResMenus.menu_home, menu);
+			getMenuInflater().inflate(R.menu.menu_home, menu);
 
 			HomeActivity.optionsMenuItem = (SupportMenuItem) menu
-					.findItem(ViewIds.action_options);
+					.findItem(R.id.action_options);
 			HomeActivity.historyMenuItem = (SupportMenuItem) menu
-					.findItem(ViewIds.action_history);
+					.findItem(R.id.action_history);
 			HomeActivity.clearMenuItem = (SupportMenuItem) menu
-					.findItem(ViewIds.action_last_word);
+					.findItem(R.id.action_last_word);
 			HomeActivity.extraMenuItem = (SupportMenuItem) menu
-					.findItem(ViewIds.action_extra);
+					.findItem(R.id.action_extra);
 
 			HomeActivity.searchMenuItem = (SupportMenuItem) menu
-					.findItem(ViewIds.action_search);
+					.findItem(R.id.action_search);
 			if (searchMenuItem != null)
 			{
 				searchMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener()
@@ -507,12 +503,12 @@ public class HomeActivity extends BaseSearchActivity implements
 					searchView.setInputType(selectedTab == 0 ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS :
 							InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				}
-				searchView.setQueryHint(getString(StringIds.search_hint));
+				searchView.setQueryHint(getString(R.string.search_hint));
 				searchView.setIconifiedByDefault(false);
 				searchMenuItem.expandActionView();
 
 				searchAutoComplete = (SearchView.SearchAutoComplete) searchView
-						.findViewById(ViewIds.search_src_text);
+						.findViewById(R.id.search_src_text);
 
 				if (searchAutoComplete != null)
 				{
@@ -610,11 +606,11 @@ public class HomeActivity extends BaseSearchActivity implements
 		@Override
 		public boolean onOptionsItemSelected(final MenuItem item)
 		{
-			if (item.getItemId() == ViewIds.action_last_word)
+			if (item.getItemId() == R.id.action_last_word)
 			{
 				((WordSearchFragment) currentFragment).reopenLastWord();
 			}
-			else if (item.getItemId() == ViewIds.action_options)
+			else if (item.getItemId() == R.id.action_options)
 			{
 				if (currentFragment instanceof WordSearchFragment)
 				{

@@ -38,10 +38,7 @@ import app.licence.DeviceInfo;
 import helper.EditTextImeBackListener;
 import app.licence.UiUtil;
 
-import res.LayoutIds;
-import res.ResMenus;
-import res.StringIds;
-import res.ViewIds;
+import com.fenvezo.android.wordweb.R;
 
 /**
  * The main activity for tablets.
@@ -184,8 +181,8 @@ public class HomeActivityTablet extends BaseSearchActivity {
 
     private void setupSearchField() {
 
-        clearButton = findViewById(ViewIds.clear_button);
-        searchEditText = (EditTextBackEvent) findViewById(ViewIds.search_edit_text);
+        clearButton = findViewById(R.id.clear_button);
+        searchEditText = (EditTextBackEvent) findViewById(R.id.search_edit_text);
 
         if (DeviceInfo.isSamsung) {
             searchEditText.setInputType(selectedTab == 0 ? 0x80000 : 0x80090);
@@ -196,7 +193,7 @@ public class HomeActivityTablet extends BaseSearchActivity {
 
         searchEditText.setFocusable(true);
         searchEditText.setSelectAllOnFocus(true);
-        searchEditText.setHint(getString(StringIds.search_hint));
+        searchEditText.setHint(getString(R.string.search_hint));
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
@@ -306,7 +303,7 @@ public class HomeActivityTablet extends BaseSearchActivity {
             overlayFragment = fragment;
 
             final FragmentTransaction transaction = appFragmentManager.beginTransaction();
-            transaction.replace(ViewIds.overlay_content, fragment);
+            transaction.replace(R.id.overlay_content, fragment);
             transaction.commit();
             appFragmentManager.executePendingTransactions();
             overlayContainer.setVisibility(View.VISIBLE);
@@ -344,7 +341,7 @@ public class HomeActivityTablet extends BaseSearchActivity {
 
         final FragmentTransaction mainTransaction = appFragmentManager.beginTransaction();
         
-        mainTransaction.replace(ViewIds.tab_content, currentFragment, tag);
+        mainTransaction.replace(R.id.tab_content, currentFragment, tag);
         mainTransaction.commit();
         
         closeOverlay();
@@ -574,7 +571,7 @@ public class HomeActivityTablet extends BaseSearchActivity {
             descriptionFragment = new WordDescriptionFragment();
             
             final FragmentTransaction transaction = appFragmentManager.beginTransaction();
-            transaction.replace(ViewIds.description_container, descriptionFragment, "description");
+            transaction.replace(R.id.description_container, descriptionFragment, "description");
             transaction.commit();
         }
 
@@ -599,7 +596,7 @@ public class HomeActivityTablet extends BaseSearchActivity {
      */
     public void resetHint() {
         if (searchEditText != null) {
-            searchEditText.setHint(getString(StringIds.search_hint));
+            searchEditText.setHint(getString(R.string.search_hint));
             focusSearchField();
         }
     }
@@ -671,7 +668,7 @@ public class HomeActivityTablet extends BaseSearchActivity {
 
         WordWebBaseActivity.backPressed = true;
         
-        setContentView(LayoutIds.activity_home_tablet);
+        setContentView(R.layout.activity_home_tablet);
 
         currentActivity = this;
         appFragmentManager = getSupportFragmentManager();
@@ -680,10 +677,10 @@ public class HomeActivityTablet extends BaseSearchActivity {
         
         searchHelper = SettingsStore.getInstance();
         
-        filterPanel     = findViewById(ViewIds.filter_panel);
-        suggestionPanel = findViewById(ViewIds.suggestion_panel);
+        filterPanel     = findViewById(R.id.filter_panel);
+        suggestionPanel = findViewById(R.id.suggestion_panel);
         
-        overlayContainer = findViewById(ViewIds.overlay_container);
+        overlayContainer = findViewById(R.id.overlay_container);
         overlayContainer.setOnClickListener(new View.OnClickListener() {
             
             @Override
@@ -716,15 +713,15 @@ public class HomeActivityTablet extends BaseSearchActivity {
 
         if (currentFragment instanceof SearchFragment) {
 
-            getMenuInflater().inflate(ResMenus.search_menu, menu);
+            getMenuInflater().inflate(R.menu.search_menu, menu);
 
-            filterItem     = menu.findItem(ViewIds.menu_forward);
-            sortItem       = menu.findItem(ViewIds.menu_back);
-            bookmarkMenuItem = menu.findItem(ViewIds.menu_bookmark);
+            filterItem     = menu.findItem(R.id.menu_forward);
+            sortItem       = menu.findItem(R.id.menu_back);
+            bookmarkMenuItem = menu.findItem(R.id.menu_bookmark);
             
-            menu.findItem(ViewIds.menu_refresh).setVisible(
+            menu.findItem(R.id.menu_refresh).setVisible(
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
-            menu.findItem(ViewIds.menu_reload).setVisible(
+            menu.findItem(R.id.menu_reload).setVisible(
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
         }
         else if (currentFragment instanceof WordSearchFragment) {
@@ -739,27 +736,27 @@ public class HomeActivityTablet extends BaseSearchActivity {
             if (menuFragment != null && menuFragment.isBookmarkTab()) {
 
                 if (menuFragment.isEditing()) {
-                    getMenuInflater().inflate(ResMenus.bookmarks_edit_menu, menu);
+                    getMenuInflater().inflate(R.menu.bookmarks_edit_menu, menu);
                 }
                 else {
-                    getMenuInflater().inflate(ResMenus.bookmarks_menu, menu);
-                    favoriteItem = menu.findItem(ViewIds.menuEdit);
+                    getMenuInflater().inflate(R.menu.bookmarks_menu, menu);
+                    favoriteItem = menu.findItem(R.id.menuEdit);
                 }
             }
             else if (menuFragment != null && menuFragment.isRecentTab()) {
                 
-                getMenuInflater().inflate(ResMenus.history_menu, menu);
-                historyItem = menu.findItem(ViewIds.menuClearRecent);
+                getMenuInflater().inflate(R.menu.history_menu, menu);
+                historyItem = menu.findItem(R.id.menuClearRecent);
             }
             else {
-                getMenuInflater().inflate(ResMenus.lookup_menu, menu);
-                filterItem     = menu.findItem(ViewIds.menu_forward);
-                sortItem       = menu.findItem(ViewIds.menu_back);
-                bookmarkMenuItem = menu.findItem(ViewIds.menu_bookmark);
+                getMenuInflater().inflate(R.menu.lookup_menu, menu);
+                filterItem     = menu.findItem(R.id.menu_forward);
+                sortItem       = menu.findItem(R.id.menu_back);
+                bookmarkMenuItem = menu.findItem(R.id.menu_bookmark);
 
-                menu.findItem(ViewIds.menu_refresh).setVisible(
+                menu.findItem(R.id.menu_refresh).setVisible(
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
-                menu.findItem(ViewIds.menu_reload).setVisible(
+                menu.findItem(R.id.menu_reload).setVisible(
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
             }
         }
@@ -817,37 +814,37 @@ public class HomeActivityTablet extends BaseSearchActivity {
             }
         }
 
-        if (descriptionFragment == null && menuFragment == null && item.getItemId() != ViewIds.menu_rate) {
+        if (descriptionFragment == null && menuFragment == null && item.getItemId() != R.id.menu_rate) {
             // no word shown yet: the items that act on the description have nothing to act on
         }
-        else if (item.getItemId() == ViewIds.menu_reload) {
+        else if (item.getItemId() == R.id.menu_reload) {
             descriptionFragment.refreshDescription(true);
         }
-        else if (item.getItemId() == ViewIds.menu_refresh) {
+        else if (item.getItemId() == R.id.menu_refresh) {
             descriptionFragment.refreshDescription(false);
         }
-        else if (item.getItemId() == ViewIds.menu_forward) {
+        else if (item.getItemId() == R.id.menu_forward) {
             descriptionFragment.goForward();
         }
-        else if (item.getItemId() == ViewIds.menu_back) {
+        else if (item.getItemId() == R.id.menu_back) {
             descriptionFragment.goBack();
         }
-        else if (item.getItemId() == ViewIds.menu_random_word) {
+        else if (item.getItemId() == R.id.menu_random_word) {
             descriptionFragment.showRandomWord(true);
         }
-        else if (item.getItemId() == ViewIds.menu_random_entry) {
+        else if (item.getItemId() == R.id.menu_random_entry) {
             descriptionFragment.showRandomWord(false);
         }
-        else if (item.getItemId() == ViewIds.menu_show_bookmark) {
+        else if (item.getItemId() == R.id.menu_show_bookmark) {
             descriptionFragment.showBookmark();
         }
-        else if (item.getItemId() == ViewIds.menu_bookmark) {
+        else if (item.getItemId() == R.id.menu_bookmark) {
             setBookmarked((getWordDefinitions().addBookmark(descriptionFragment.getCurrentWord(), true)));
         }
-        else if (item.getItemId() == ViewIds.menu_rate) {
+        else if (item.getItemId() == R.id.menu_rate) {
             UiUtil.openPlayStore(currentActivity);
         }
-        else if (item.getItemId() == ViewIds.menuEdit) {
+        else if (item.getItemId() == R.id.menuEdit) {
             menuFragment.setEditing(true);
             supportInvalidateOptionsMenu();
             menuFragment.startBookmarkEditing();

@@ -15,10 +15,7 @@ import model.Reference;
 
 import app.dictionary.SettingsStore;
 
-import res.LayoutIds;
-import res.ResMenus;
-import res.StringIds;
-import res.ViewIds;
+import com.fenvezo.android.wordweb.R;
 
 public class NewReferenceActivity extends WordWebBaseActivity {
 
@@ -52,7 +49,7 @@ public class NewReferenceActivity extends WordWebBaseActivity {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Reference info");
             builder.setMessage("Enter a name and URL for the reference ");
-            builder.setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(final DialogInterface dlg, final int which) {
@@ -101,7 +98,7 @@ public class NewReferenceActivity extends WordWebBaseActivity {
         
         super.onCreate(savedInstanceState);
         
-        setContentView(LayoutIds.activity_new_reference);
+        setContentView(R.layout.activity_new_reference);
         
         getWindow().setSoftInputMode(
             WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -112,14 +109,14 @@ public class NewReferenceActivity extends WordWebBaseActivity {
         originalUrl      = extras.getString("EditURL");
         
         setToolbarTitleResource(
-            TextUtils.isEmpty(originalTitle) ? StringIds.new_reference : StringIds.edit_reference);
+            TextUtils.isEmpty(originalTitle) ? R.string.new_reference : R.string.edit_reference);
         
         SettingsStore.getInstance();
         
         this.loadReferences(true);
         
-        titleField   = (EditText)findViewById(ViewIds.reference_title);
-        urlField     = (EditText)findViewById(ViewIds.reference_url);
+        titleField   = (EditText)findViewById(R.id.reference_title);
+        urlField     = (EditText)findViewById(R.id.reference_url);
 
         if (!TextUtils.isEmpty(originalTitle)) {
             titleField.setText(originalTitle);
@@ -134,7 +131,7 @@ public class NewReferenceActivity extends WordWebBaseActivity {
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         
-        getMenuInflater().inflate(ResMenus.new_reference_menu, menu);
+        getMenuInflater().inflate(R.menu.new_reference_menu, menu);
         
         return super.onCreateOptionsMenu(menu);
     }
@@ -155,7 +152,7 @@ public class NewReferenceActivity extends WordWebBaseActivity {
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
 
-        if (item.getItemId() == ViewIds.menu_done) {
+        if (item.getItemId() == R.id.menu_done) {
             saveReference();
         }
         else if (item.getItemId() == android.R.id.home) {

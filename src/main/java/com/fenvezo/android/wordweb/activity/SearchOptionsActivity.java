@@ -11,9 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.description.view.SettingsFragment;
 
-import res.LayoutIds;
-import res.ResMenus;
-import res.ViewIds;
+import com.fenvezo.android.wordweb.R;
 
 public class SearchOptionsActivity extends WordWebBaseActivity {
     
@@ -26,7 +24,7 @@ public class SearchOptionsActivity extends WordWebBaseActivity {
 
         final FragmentTransaction ft = fragmentManager.beginTransaction();
         
-        ft.replace(ViewIds.fragment_container, fragment);
+        ft.replace(R.id.fragment_container, fragment);
         ft.commit();
     }
     
@@ -45,7 +43,7 @@ public class SearchOptionsActivity extends WordWebBaseActivity {
         
         super.onCreate(savedInstanceState);
         
-        setContentView(LayoutIds.activity_search_options);
+        setContentView(R.layout.activity_search_options);
 
         setResult(Activity.RESULT_CANCELED);
         
@@ -56,14 +54,14 @@ public class SearchOptionsActivity extends WordWebBaseActivity {
         }
         else {
             // the fragment manager brings back the fragment, with the edits not yet saved
-            settingsFragment = (SettingsFragment) fragmentManager.findFragmentById(ViewIds.fragment_container);
+            settingsFragment = (SettingsFragment) fragmentManager.findFragmentById(R.id.fragment_container);
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
 
-        getMenuInflater().inflate(ResMenus.search_options_menu, menu);
+        getMenuInflater().inflate(R.menu.search_options_menu, menu);
         
         return super.onCreateOptionsMenu(menu);
     }
@@ -80,7 +78,7 @@ public class SearchOptionsActivity extends WordWebBaseActivity {
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         
-        if (item.getItemId() == ViewIds.menu_done) {
+        if (item.getItemId() == R.id.menu_done) {
             applyAndFinish();
         }
         else if (item.getItemId() == android.R.id.home) {

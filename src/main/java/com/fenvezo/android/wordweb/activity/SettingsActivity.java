@@ -9,9 +9,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.description.view.GeneralSettingsFragment;
 
-import res.LayoutIds;
-import res.ResMenus;
-import res.ViewIds;
+import com.fenvezo.android.wordweb.R;
 
 /**
  * Hosts the general settings on phones; the settings are saved when it closes.
@@ -25,20 +23,20 @@ public class SettingsActivity extends WordWebBaseActivity {
         
         super.onCreate(savedInstanceState);
         
-        setContentView(LayoutIds.activity_search_options);
+        setContentView(R.layout.activity_search_options);
 
         setResult(Activity.RESULT_OK);
         
         final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         
-        ft.replace(ViewIds.fragment_container, settingsFragment = new GeneralSettingsFragment());
+        ft.replace(R.id.fragment_container, settingsFragment = new GeneralSettingsFragment());
         ft.commit();
     }
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
 
-        getMenuInflater().inflate(ResMenus.settingsMenu, menu);
+        getMenuInflater().inflate(R.menu.settingsMenu, menu);
         
         return super.onCreateOptionsMenu(menu);
     }
@@ -54,7 +52,7 @@ public class SettingsActivity extends WordWebBaseActivity {
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         
-        if (item.getItemId() == ViewIds.settingsDone) {
+        if (item.getItemId() == R.id.settingsDone) {
             settingsFragment.saveSettings();
             finish();
         }

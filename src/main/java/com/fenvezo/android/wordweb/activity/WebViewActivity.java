@@ -6,8 +6,7 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import res.LayoutIds;
-import res.ViewIds;
+import com.fenvezo.android.wordweb.R;
 
 /**
  * Shows an online reference for the word: the reference URL holds "%s" where the word goes.
@@ -28,12 +27,12 @@ public class WebViewActivity extends WordWebBaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.helpLayout);
+		setContentView(R.layout.helpLayout);
 		
 		Bundle extras = getIntent().getExtras();
 		setToolbarTitle(extras.getString("xrefTitle"));
 		
-		webView = (WebView) findViewById(ViewIds.helpView);
+		webView = (WebView) findViewById(R.id.helpView);
 		webView.setWebViewClient(new WebViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.loadUrl(extras.getString("url").replace("%s", Uri.encode(extras.getString("word"))));

@@ -9,8 +9,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import model.Reference;
-import res.LayoutIds;
-import res.ViewIds;
+import com.fenvezo.android.wordweb.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,11 +54,11 @@ public class WordAdapter extends ArrayAdapter<Reference> implements View.OnClick
 		CheckRowHolder viewHolder;
 
 		if (convertView == null) {
-			convertView = inflater.inflate(LayoutIds.checkableRow, parent, false);
+			convertView = inflater.inflate(R.layout.checkableRow, parent, false);
 
 			viewHolder = new CheckRowHolder();
-			viewHolder.label = (TextView) convertView.findViewById(ViewIds.checkableRowText);
-			viewHolder.checkBox = (CheckBox) convertView.findViewById(ViewIds.checkableRowBox);
+			viewHolder.label = (TextView) convertView.findViewById(R.id.checkableRowText);
+			viewHolder.checkBox = (CheckBox) convertView.findViewById(R.id.checkableRowBox);
 			convertView.setTag(viewHolder);
 		} else {
 		    viewHolder = (CheckRowHolder) convertView.getTag();

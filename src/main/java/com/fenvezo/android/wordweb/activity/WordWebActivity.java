@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 
 import app.licence.DatabaseInstaller;
-import res.StringIds;
+import com.fenvezo.android.wordweb.R;
 
 /**
  * The launcher: installs the dictionary database when it is missing, then opens the home screen.
@@ -24,7 +24,7 @@ public class WordWebActivity extends WordWebBaseActivity {
         builder.setTitle("WordWeb");
         builder.setMessage("This copy of WordWeb is not licensed.");
         builder.setCancelable(false);
-        builder.setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 activity.finish();

@@ -37,11 +37,7 @@ import compat.CompatActivity;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import model.DefinitionSettings;
 import model.Reference;
-import res.AttrRes;
-import res.IconRes;
-import res.StringIds;
-import res.StyleIds;
-import res.ViewIds;
+import com.fenvezo.android.wordweb.R;
 import app.dictionary.SearchFilters;
 import app.dictionary.SearchFilters.Setting;
 import app.dictionary.SettingsStore;
@@ -103,7 +99,7 @@ public abstract class WordWebBaseActivity extends CompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("References");
         builder.setMessage("App not found on your device. View in Play Store?");
-        builder.setPositiveButton(StringIds.yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -120,7 +116,7 @@ public abstract class WordWebBaseActivity extends CompatActivity {
             }
         });
 
-        builder.setNegativeButton(StringIds.close, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
@@ -314,25 +310,25 @@ public abstract class WordWebBaseActivity extends CompatActivity {
                 }
             }
             onBackPressed();
-        } else if (id == ViewIds.action_references) {
+        } else if (id == R.id.action_references) {
             if (drawerOpened) {
                 drawerLayout.closeDrawer(drawerView);
             } else {
                 drawerLayout.openDrawer(drawerView);
             }
-        } else if (item.getItemId() == ViewIds.action_settings) {
+        } else if (item.getItemId() == R.id.action_settings) {
             openSettings();
-        } else if (id == ViewIds.action_bookmarks) {
+        } else if (id == R.id.action_bookmarks) {
             openBookmarks();
-        } else if (id == ViewIds.action_recent) {
+        } else if (id == R.id.action_recent) {
             openRecentBookmarks();
-        } else if (id == ViewIds.action_play_store) {
+        } else if (id == R.id.action_play_store) {
             UiUtil.openPlayStore(this);
-        } else if (id == ViewIds.action_help) {
+        } else if (id == R.id.action_help) {
             openHelp();
-        } else if (id == ViewIds.action_exit) {
+        } else if (id == R.id.action_exit) {
             finish();
-        } else if (id == ViewIds.action_search_options) {
+        } else if (id == R.id.action_search_options) {
             openSearchOptions();
         } else {
             return false;
@@ -370,7 +366,7 @@ public abstract class WordWebBaseActivity extends CompatActivity {
     }
 
     void setToolbarTitle(String title) {
-        Toolbar toolbar = findViewById(ViewIds.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setupToolbar(toolbar, title);
     }
 
@@ -378,10 +374,10 @@ public abstract class WordWebBaseActivity extends CompatActivity {
      * Init Nav drawer
      */
     void setupDrawer() {
-        drawerLayout = findViewById(ViewIds.drawer_layout);
-        drawerList = findViewById(ViewIds.drawer_list);
-        drawerView = findViewById(ViewIds.drawer_view);
-        findViewById(ViewIds.drawer_header).setBackgroundColor(headerColor);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerList = findViewById(R.id.drawer_list);
+        drawerView = findViewById(R.id.drawer_view);
+        findViewById(R.id.drawer_header).setBackgroundColor(headerColor);
         drawerLayout.setStatusBarBackground(statusBarBackground);
         drawerList.setOnItemClickListener(
                 new ListView.OnItemClickListener() {
@@ -399,7 +395,7 @@ public abstract class WordWebBaseActivity extends CompatActivity {
                         }
                     }
                 });
-        addReferenceButton = findViewById(ViewIds.add_reference_button);
+        addReferenceButton = findViewById(R.id.add_reference_button);
         addReferenceButton.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View view) {
@@ -413,7 +409,7 @@ public abstract class WordWebBaseActivity extends CompatActivity {
     void setupDrawerToggle() {
         drawerToggle =
                 new ActionBarDrawerToggle(
-                        this, drawerLayout, StringIds.open, StringIds.close) {
+                        this, drawerLayout, R.string.open, R.string.close) {
                     @Override
                     public void onDrawerOpened(View view) {
                         drawerOpened = true;
@@ -469,7 +465,7 @@ public abstract class WordWebBaseActivity extends CompatActivity {
 
     protected void updateBookmarkIcon() {
         if (bookmarkMenuItem != null) {
-            int icon = bookmarked ? IconRes.ic_bookmarked : IconRes.ic_bookmark;
+            int icon = bookmarked ? R.drawable.ic_bookmarked : R.drawable.ic_bookmark;
             bookmarkMenuItem.setIcon(icon);
         }
     }
@@ -595,10 +591,10 @@ public abstract class WordWebBaseActivity extends CompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         if (useFixedTheme) {
             if (UiUtil.isTablet) {
-                setTheme(StyleIds.tabletDialog);
+                setTheme(R.style.tabletDialog);
                 requestWindowFeature(Window.FEATURE_NO_TITLE);
             } else {
-                setTheme(StyleIds.fixed);
+                setTheme(R.style.fixed);
             }
         } else {
             Intent intent = getIntent();
@@ -616,42 +612,42 @@ public abstract class WordWebBaseActivity extends CompatActivity {
             if (appliedTheme > 0) {
                 switch (appliedTheme) {
                     case 1: {
-                        setTheme(appliedDarkBackground ? StyleIds.theme1Dark : StyleIds.theme1);
+                        setTheme(appliedDarkBackground ? R.style.theme1Dark : R.style.theme1);
                         break;
                     }
 
                     case 2: {
-                        setTheme(appliedDarkBackground ? StyleIds.theme2Dark : StyleIds.theme2);
+                        setTheme(appliedDarkBackground ? R.style.theme2Dark : R.style.theme2);
                         break;
                     }
 
                     case 3: {
-                        setTheme(appliedDarkBackground ? StyleIds.theme3Dark : StyleIds.theme3);
+                        setTheme(appliedDarkBackground ? R.style.theme3Dark : R.style.theme3);
                         break;
                     }
 
                     case 4: {
-                        setTheme(appliedDarkBackground ? StyleIds.theme4Dark : StyleIds.theme4);
+                        setTheme(appliedDarkBackground ? R.style.theme4Dark : R.style.theme4);
                         break;
                     }
 
                     case 5: {
-                        setTheme(appliedDarkBackground ? StyleIds.theme5Dark : StyleIds.theme5);
+                        setTheme(appliedDarkBackground ? R.style.theme5Dark : R.style.theme5);
                         break;
                     }
 
                     case 6: {
-                        setTheme(appliedDarkBackground ? StyleIds.theme6Dark : StyleIds.theme6);
+                        setTheme(appliedDarkBackground ? R.style.theme6Dark : R.style.theme6);
                         break;
                     }
                     
                     case 7: {
-                        setTheme(appliedDarkBackground ? StyleIds.theme7Dark : StyleIds.theme7);
+                        setTheme(appliedDarkBackground ? R.style.theme7Dark : R.style.theme7);
                         break;
                     }
                 }
             } else if (appliedDarkBackground) {
-                setTheme(StyleIds.dark);
+                setTheme(R.style.dark);
             }
         }
 
@@ -659,12 +655,12 @@ public abstract class WordWebBaseActivity extends CompatActivity {
 
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = getTheme();
-        theme.resolveAttribute(AttrRes.drawerHeaderColor, typedValue, true);
+        theme.resolveAttribute(R.attr.drawerHeaderColor, typedValue, true);
         headerColor = typedValue.data;
-        theme.resolveAttribute(AttrRes.statusBarBackground, typedValue, true);
+        theme.resolveAttribute(R.attr.statusBarBackground, typedValue, true);
         statusBarBackground = typedValue.resourceId;
 
-        theme.resolveAttribute(AttrRes.themeColor, typedValue, true);
+        theme.resolveAttribute(R.attr.themeColor, typedValue, true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getWindow().getDecorView().setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);

@@ -22,8 +22,7 @@ import database.DictionaryApi;
 
 import model.WordEntry;
 
-import res.DimenIds;
-import res.StringIds;
+import com.fenvezo.android.wordweb.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -284,7 +283,7 @@ public abstract class DictionaryDatabase implements DictionaryApi {
 	protected static StringBuilder buildPageHeader(Context context ) {
 		return buildHtmlHeader(context).
 		append( String.format( "</head><body style='font-size:%d;padding:%d%%'>", DictionaryDatabase.getFontSize(),
-				context.getResources().getInteger(DimenIds.pagePadding)));
+				context.getResources().getInteger(R.integer.pagePadding)));
 	}
 
 	public String getPartOfSpeech( int type ) {
@@ -750,11 +749,11 @@ public abstract class DictionaryDatabase implements DictionaryApi {
 	private static String getStylesheetName(Context context, boolean forField ) 
 	{
 		boolean darkBackground = forField && SearchFilters.boolSettings.get( SearchFilters.Setting.DARKBACKGROUND );
-		return context.getResources().getString(darkBackground ? StringIds.darkStylesheet : StringIds.lightStylesheet );
+		return context.getResources().getString(darkBackground ? R.string.darkStylesheet : R.string.lightStylesheet );
 	}
 
 	private static String getSignatureLabel(Context context ) { 
-		return context.getString(StringIds.signature);
+		return context.getString(R.string.signature);
 	}
 
 	public static int getFontSize() {
@@ -780,7 +779,7 @@ public abstract class DictionaryDatabase implements DictionaryApi {
 
 		/* Instantiate the concrete dictionary class named in the resources */
 
-		String cname = resources.getString(StringIds.dictionaryClass);
+		String cname = resources.getString(R.string.dictionaryClass);
 			ClassLoader classLoader = (DictionaryDatabase.class).getClassLoader();
 
 		try {

@@ -8,7 +8,7 @@ import android.util.SparseArray;
 
 import database.DatabaseHolder;
 import derived.DerivedWord;
-import res.BoolResources;
+import com.fenvezo.android.wordweb.R;
 
 import app.dictionary.Headword;
 import app.dictionary.Pronunciation;
@@ -893,7 +893,7 @@ public class WordWebDb extends DictionaryDatabase
 	@Override
 	protected void initialize(Resources resources)
 	{
-		soundEnabled = resources.getBoolean(BoolResources.soundEnabled);
+		soundEnabled = resources.getBoolean(R.bool.soundEnabled);
 	}
 
 	@Override

@@ -14,8 +14,7 @@ import com.fenvezo.android.wordweb.activity.HomeActivityTablet;
 import com.fenvezo.android.wordweb.db.DictionaryDatabase;
 
 import app.licence.UiUtil;
-import res.LayoutIds;
-import res.ViewIds;
+import com.fenvezo.android.wordweb.R;
 
 /**
  * Home screen widget showing a random word; tapping it opens the word.
@@ -35,14 +34,14 @@ public class WidgetProviderRandomWord extends AppWidgetProvider {
         Class<?> home = UiUtil.loadTabletFlag(context) ? HomeActivityTablet.class : HomeActivity.class;
         for (int appWidgetId : appWidgetIds) {
             String word = DictionaryDatabase.getInstance().getRandomWord(isCommonOnly());
-            RemoteViews views = new RemoteViews(context.getPackageName(), LayoutIds.widget_random_word);
-            views.setTextViewText(ViewIds.widgetWord, word);
+            RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_random_word);
+            views.setTextViewText(R.id.widgetWord, word);
             Intent intent = new Intent(context, home);
             intent.putExtra(EXTRA_WORD, word);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            views.setOnClickPendingIntent(ViewIds.widgetWord, pendingIntent);
+            views.setOnClickPendingIntent(R.id.widgetWord, pendingIntent);
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }
     }

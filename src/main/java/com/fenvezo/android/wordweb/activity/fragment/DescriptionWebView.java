@@ -31,10 +31,7 @@ import app.dictionary.SearchFilters;
 
 import model.HistoryEntry;
 
-import res.DimenIds;
-import res.DimenResources;
-import res.LayoutIds;
-import res.ViewIds;
+import com.fenvezo.android.wordweb.R;
 
 import app.licence.ClipboardHelper;
 import app.licence.UiUtil;
@@ -137,11 +134,11 @@ public abstract class DescriptionWebView extends WebView {
             int size = Math.min(rect.width(), rect.height());
             final int laySize = (4 * size / 5);
             pronDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            pronDialog.setContentView(LayoutIds.pronDialog);
+            pronDialog.setContentView(R.layout.pronDialog);
             pronDialog.getWindow().setGravity(Gravity.CENTER);
             pronDialog.getWindow().setLayout(laySize, WindowManager.LayoutParams.WRAP_CONTENT);
             pronDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-            WebView webView = (WebView) pronDialog.findViewById(ViewIds.pronWebView);
+            WebView webView = (WebView) pronDialog.findViewById(R.id.pronWebView);
             webView.setHorizontalScrollBarEnabled(false);
             webView.loadDataWithBaseURL(null, htmlString, "text/html", "utf-8", null);
             pronDialog.setCanceledOnTouchOutside(true);
@@ -324,14 +321,14 @@ public abstract class DescriptionWebView extends WebView {
             Resources res = activity.getResources();
             for (String label : labels) {
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                        res.getDimensionPixelSize(DimenResources.senseLabelWidth),
+                        res.getDimensionPixelSize(R.dimen.senseLabelWidth),
                         LinearLayout.LayoutParams.WRAP_CONTENT);
                 Button but = new Button(activity);
                 but.setText(Html.fromHtml(label));
                 but.setBackgroundColor(Color.TRANSPARENT);
                 int c = SearchFilters.boolSettings.get(SearchFilters.Setting.DARKBACKGROUND) ? Color.LTGRAY : Color.DKGRAY;
                 but.setTextColor(c);
-                but.setTextSize(res.getInteger(DimenIds.senseLabelTextSize));
+                but.setTextSize(res.getInteger(R.integer.senseLabelTextSize));
                 but.setPadding(5, 8, 4, 8);
                 but.setOnClickListener(senseClickListener);
                 senseLayout.addView(but, lp);
