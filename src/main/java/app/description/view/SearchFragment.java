@@ -25,7 +25,7 @@ import com.fenvezo.android.wordweb.activity.HomeActivityTablet;
 import com.fenvezo.android.wordweb.db.DictionaryDatabase;
 
 import app.adapter.CompositeAdapter;
-import app.list.adapter.WordListAdapter2;
+import app.list.adapter.SizedWordListAdapter;
 import app.dictionary.SettingsStore;
 import app.licence.UiUtil;
 import com.fenvezo.android.wordweb.R;
@@ -42,8 +42,8 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
 
     private View rootView;
 
-    private WordListAdapter2 resultAdapter;
-    private WordListAdapter2 anagramAdapter;
+    private SizedWordListAdapter resultAdapter;
+    private SizedWordListAdapter anagramAdapter;
     private CompositeAdapter compositeAdapter;
     private RelativeLayout panel;
     private LinearLayout filterBar;
@@ -250,7 +250,7 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
                     String anagramMessage = anagramResults.size() == 0 ? "No anagrams found" : (anagramResults.size() == 1 ? "One anagram found" : anagramResults.size() + " anagrams found");
                     compositeAdapter.addView(makeMessageView(anagramMessage));
                     anagrams = anagramResults;
-                    anagramAdapter = new WordListAdapter2(activity, anagrams);
+                    anagramAdapter = new SizedWordListAdapter(activity, anagrams);
                     compositeAdapter.addAdapter(anagramAdapter);
                 }
 
@@ -287,7 +287,7 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
                     }
 
                     if (results != null) {
-                        resultAdapter = new WordListAdapter2(activity, results);
+                        resultAdapter = new SizedWordListAdapter(activity, results);
                         resultAdapter.setNotifyOnChange(true);
                         settings.saveLastSearchedText(query);
                         compositeAdapter.addView(makeMessageView(message));
@@ -330,7 +330,7 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Object adapter = ((CompositeAdapter) adapterView.getAdapter()).getAdapterAt(position);
-                if (adapter instanceof WordListAdapter2) {
+                if (adapter instanceof SizedWordListAdapter) {
                     selectedWord = (String) adapterView.getAdapter().getItem(position);
                     if (activity instanceof HomeActivityTablet) {
                         ((HomeActivityTablet) activity).lookUp(selectedWord);

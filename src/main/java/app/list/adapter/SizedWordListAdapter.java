@@ -17,7 +17,7 @@ import java.util.List;
  * (normally words) that are rendered with a chosen point-size.
  *
  */
-public class WordListAdapter2 extends ArrayAdapter<String> {
+public class SizedWordListAdapter extends ArrayAdapter<String> {
 	
 	private static class SizedRowHolder {
 		TextView label;
@@ -26,7 +26,7 @@ public class WordListAdapter2 extends ArrayAdapter<String> {
 	private final LayoutInflater inflater;
 	private SettingsStore settings;
 
-	public WordListAdapter2(Context context, List<String> objects) {
+	public SizedWordListAdapter(Context context, List<String> objects) {
 		super(context, R.layout.sizedWordRow, R.id.wordText, objects);
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		settings = SettingsStore.getInstance();
@@ -46,18 +46,18 @@ public class WordListAdapter2 extends ArrayAdapter<String> {
 			viewHolder = new SizedRowHolder();
 			viewHolder.label = (TextView) convertView.findViewById(R.id.wordText);
 
-			int fontSizeHr = 
+			int rowSize = 
 				settings.loadSearchOptions().getWordListRowSize();
-			int pointSize = fontSizeHr + 10;
+			int pointSize = rowSize + 10;
 			int padding = (((pointSize - 10) / 3) + 2);
 
 			viewHolder.label.setTextSize(pointSize);
 			float density = convertView.
 				getContext().getResources().getDisplayMetrics().density;
-			int pad1a = (int)(padding * density + 0.5f);
-			int pad1b = (int)(3 * density + 0.5f);
+			int verticalPadding = (int)(padding * density + 0.5f);
+			int leftPadding = (int)(3 * density + 0.5f);
 			
-			viewHolder.label.setPadding(pad1b, pad1a, 0, pad1a);
+			viewHolder.label.setPadding(leftPadding, verticalPadding, 0, verticalPadding);
 			convertView.setTag(viewHolder);
 		} else {
 		    viewHolder = (SizedRowHolder) convertView.getTag();
