@@ -28,20 +28,20 @@ public class WordSense {
 	private final List<String> antonyms;
 	private final List<String> types;
 	private final List<String> typeOf;
-	private final SenseGroupKey wordType;
+	private final SenseGroupKey groupKey;
 
 	public WordSense(Cursor cur) {
-		String wtype = cur.getString(1);
+		String partOfSpeech = cur.getString(1);
 		String def = DictionaryDatabase.getInstance().decodeBytes(cur.getBlob(3));
 		def = WordWebDb.formatRegionSpelling(def);
 		// Cap first letter
 		definition = def.substring(0, 1).toUpperCase(Locale.US) + def.substring(1);
 		senseNo = cur.getInt(2);
-		int ws = cur.getInt(4);
+		int wordType = cur.getInt(4);
 		wordSense = cur.getInt(7);
 		usage = cur.getInt(6);
-		String groupKey = cur.getString(0);
-		wordType = new SenseGroupKey(wtype, ws, wordSense, groupKey);
+		String word = cur.getString(0);
+		groupKey = new SenseGroupKey(partOfSpeech, wordType, wordSense, word);
 		synonyms = new ArrayList<String>();
 		examples = new ArrayList<String>();
 		similarWords = new ArrayList<String>();
@@ -135,7 +135,7 @@ public class WordSense {
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("[");
-		sb.append("wordType = ").append(getWordType());
+		sb.append("groupKey = ").append(getGroupKey());
 		sb.append(", senseNo = ").append(getSenseNo());
 		sb.append(", usage = ").append(getUsage());
 		sb.append(", wordSense = ").append(getWordSense());
@@ -147,15 +147,15 @@ public class WordSense {
 		sb.append(", synonyms = ").append(getSynonyms());
 		sb.append(", typeOf = ").append(getTypeOf());
 		sb.append(", Types = ").append(getTypes());
-		sb.append(", wordType = ").append(getWordType());
+		sb.append(", groupKey = ").append(getGroupKey());
 		sb.append(", wordSense = ").append(getWordSense());
 		sb.append(", definition = ").append(getDefinition());
 		sb.append("]");
 		return sb.toString();
 	}
 
-	public SenseGroupKey getWordType() {
-		return wordType;
+	public SenseGroupKey getGroupKey() {
+		return groupKey;
 	}
 
 	/**

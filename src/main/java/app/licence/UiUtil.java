@@ -22,8 +22,8 @@ public class UiUtil {
 		return (int) (dp * scale + 0.5f);
 	}
 
-	// Dialog width, larger on tablets
-	public static int getDialogWidth() {
+	// Most pattern search results listed, more on tablets
+	public static int getMaxSearchResults() {
 		return isTablet ? 800 : 400;
 	}
 

@@ -32,19 +32,19 @@ public class SearchEngineStore
 		Resources resources = context.getResources();
 		ContentResolver resolver = context.getContentResolver();
 		ContentValues values = new ContentValues();
-		String[] rssTitles = resources.getStringArray(R.array.defaultNames);
-		String[] rssUrls = resources.getStringArray(R.array.defaultPackages);
+		String[] titles = resources.getStringArray(R.array.defaultNames);
+		String[] urls = resources.getStringArray(R.array.defaultPackages);
 		String myPackage = context.getPackageName();
-		for (int n = 0; n < rssTitles.length; ++n)
+		for (int n = 0; n < titles.length; ++n)
 		{
-			if (!rssUrls[n].equals(myPackage))
+			if (!urls[n].equals(myPackage))
 			{
-				if (DictionaryDatabase.showCopyright && rssUrls[n].equals("com.fenvezo.android.wordweb"))
+				if (DictionaryDatabase.showCopyright && urls[n].equals("com.fenvezo.android.wordweb"))
 				{
 					continue;
 				}
-				values.put("title", rssTitles[n]);
-				values.put("url", rssUrls[n]);
+				values.put("title", titles[n]);
+				values.put("url", urls[n]);
 				values.put("is_default", Integer.valueOf(1));
 				values.put("online", Integer.valueOf(0));
 				values.put("offline", Integer.valueOf(1));
@@ -186,19 +186,19 @@ public class SearchEngineStore
 		ContentValues values = new ContentValues();
 		String country = context.getResources().getConfiguration().locale.getCountry();
 		country = ";" + country;
-		String[] rssTitles = resources.getStringArray(R.array.localNames);
-		String[] rssUrls = resources.getStringArray(R.array.localUrls);
-		String[] rssCountries = resources.getStringArray(R.array.localCountries);
+		String[] titles = resources.getStringArray(R.array.localNames);
+		String[] urls = resources.getStringArray(R.array.localUrls);
+		String[] countries = resources.getStringArray(R.array.localCountries);
 		Uri uri = getUri();
-		for (int n = 0; n < rssTitles.length; ++n)
+		for (int n = 0; n < titles.length; ++n)
 		{
-			String rssCountry = rssCountries[n];
-			if (rssCountry.length() >= 2 && !rssCountry.contains(country))
+			String engineCountries = countries[n];
+			if (engineCountries.length() >= 2 && !engineCountries.contains(country))
 			{
 				continue;
 			}
-			values.put("title", rssTitles[n]);
-			values.put("url", rssUrls[n]);
+			values.put("title", titles[n]);
+			values.put("url", urls[n]);
 			values.put("is_default", Integer.valueOf(1));
 			values.put("online", Integer.valueOf(1));
 			values.put("offline", Integer.valueOf(0));

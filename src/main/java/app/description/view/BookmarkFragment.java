@@ -45,7 +45,7 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
     private AlertDialog confirmDialog;
     public boolean editing;
     private SelectableListAdapter bookmarkAdapter;
-    private WordListAdapter recentAdapter;
+    private WordListAdapter wordListAdapter;
     private View rootView;
     private List<String> bookmarks;
     private ListView listView;
@@ -92,8 +92,8 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
                 bookmarkAdapter.setNotifyOnChange(true);
             }
             else {
-                recentAdapter = new WordListAdapter(activity, R.layout.listItem, R.id.itemText, bookmarks);
-                listView.setAdapter(recentAdapter);
+                wordListAdapter = new WordListAdapter(activity, R.layout.listItem, R.id.itemText, bookmarks);
+                listView.setAdapter(wordListAdapter);
             }
             listView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
@@ -105,7 +105,7 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
     }
 
     private void reloadBookmarks() {
-        bookmarks = activity.getWordDefinitions()
+        bookmarks = activity.getBookmarkStore()
                 .getBookmarks();
         showBookmarks(bookmarks);
     }
@@ -158,7 +158,7 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
     }
 
     public boolean hasBookmarks() {
-        return activity.getWordDefinitions()
+        return activity.getBookmarkStore()
                 .countBookmarks() > 0;
     }
 
@@ -176,7 +176,7 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
     }
 
     public void clearBookmarks() {
-        activity.getWordDefinitions()
+        activity.getBookmarkStore()
                 .clearBookmarks();
         reloadBookmarks();
     }
@@ -226,7 +226,7 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
                                 .openOutputStream(resultData.getData());
                         if (os != null) {
                             OutputStreamWriter writer = new OutputStreamWriter(os, UTF8);
-                            writer.write(getTitle());
+                            writer.write(getListText());
                             writer.close();
                         }
                     }
@@ -242,7 +242,7 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
                         Objects.requireNonNull(inputStream);
                         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, UTF8));
                         List<String> importedItems = new ArrayList<>();
-                        List<String> existingItems = activity.getWordDefinitions()
+                        List<String> existingItems = activity.getBookmarkStore()
                                 .getBookmarks();
                         String line;
                         int count = 0;
@@ -257,7 +257,7 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
                             }
                         }
                         reader.close();
-                        activity.getWordDefinitions()
+                        activity.getBookmarkStore()
                                 .addBookmarks(importedItems);
                         reloadBookmarks();
                         Toast
@@ -295,7 +295,7 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
             return null;
         }
         rootView = inflater.inflate(R.layout.fragmentBookmarks, container, false);
-        bookmarks = activity.getWordDefinitions()
+        bookmarks = activity.getBookmarkStore()
                 .getBookmarks();
         return rootView;
     }
@@ -333,7 +333,7 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (!editing) {
-                    selectedText = (String) recentAdapter.getItem(position);
+                    selectedText = (String) wordListAdapter.getItem(position);
                     String word = selectedText;
                     WordWebBaseActivity activity = BookmarkFragment.this.activity;
                     if (activity instanceof HomeActivityTablet) {
@@ -375,12 +375,12 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
     }
 
     @Override
-    public String getTitle() {
+    public String getListText() {
         if (editing) {
             return bookmarksText();
         }
         else {
-            List<String> b = activity.getWordDefinitions()
+            List<String> b = activity.getBookmarkStore()
                     .getBookmarks();
             return joinLines(b);
         }

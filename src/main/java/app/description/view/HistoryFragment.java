@@ -142,7 +142,7 @@ public class HistoryFragment extends TextListFragment {
     }
 
     @Override
-    public String getTitle() {
+    public String getListText() {
         return joinLines(words);
     }
 

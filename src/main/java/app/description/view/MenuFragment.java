@@ -32,7 +32,7 @@ public class MenuFragment extends BaseFragment {
     TabLayout.Tab bookmarksTab;
     TabLayout.Tab recentTab;
 
-    private void refreshRecent() {
+    private void confirmClearRecent() {
         recentFragment.confirmClear();
     }
 
@@ -105,7 +105,7 @@ public class MenuFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setupTabs();
-        if (1 == selectedTab || activity.getWordDefinitions()
+        if (1 == selectedTab || activity.getBookmarkStore()
                 .countBookmarks() == 0) {
             recentTab.select();
         }
@@ -150,10 +150,10 @@ public class MenuFragment extends BaseFragment {
         if (id == R.id.menuCopyList) {
             String text = null;
             if (bookmarkFragment != null && isBookmarkTab()) {
-                text = bookmarkFragment.getTitle();
+                text = bookmarkFragment.getListText();
             }
             else if (recentFragment != null && isRecentTab()) {
-                text = recentFragment.getTitle();
+                text = recentFragment.getListText();
             }
             if (TextUtils.isEmpty(text)) {
                 Toast.makeText(this.activity, getString(isRecentTab() ? R.string.emptyRecent : R.string.emptyBookmarks), Toast.LENGTH_SHORT)
@@ -170,7 +170,7 @@ public class MenuFragment extends BaseFragment {
         }
         if (isRecentTab()) {
             if (id == R.id.menuClearRecent) {
-                refreshRecent();
+                confirmClearRecent();
             }
         }
     }

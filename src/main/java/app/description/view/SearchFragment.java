@@ -38,7 +38,7 @@ import java.util.List;
 public class SearchFragment extends BaseFragment implements View.OnTouchListener {
 
     // Characters that make a search pattern invalid
-    private static final char[] wildcardChars = new char[]{0x21, 0x22, 0x25, 0x28, 0x29, 0x2e, 0x2f, 0x3a, 0x3b, 0x5b, 0x5c, 0x5d, 0x7b, 0x7d};
+    private static final char[] invalidChars = new char[]{0x21, 0x22, 0x25, 0x28, 0x29, 0x2e, 0x2f, 0x3a, 0x3b, 0x5b, 0x5c, 0x5d, 0x7b, 0x7d};
 
     private View rootView;
 
@@ -212,8 +212,8 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
 
             for (int i = 0; i < query.length(); ++i) {
                 char c = query.charAt(i);
-                for (char wildcardChar : wildcardChars) {
-                    if (c == wildcardChar) {
+                for (char invalidChar : invalidChars) {
+                    if (c == invalidChar) {
                         invalidPattern = true;
                         break;
                     }
@@ -258,7 +258,7 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
                     resultList.requestFocus();
                     String message;
                     if (results != null && !results.isEmpty()) {
-                        final int max = UiUtil.getDialogWidth();
+                        final int max = UiUtil.getMaxSearchResults();
                         if (results.size() == max) {
                             message = results.size() + (wildcardFlag ? "+" : "+ containing") + " matches";
                             setFilterEnabled(true);

@@ -8,7 +8,7 @@ public abstract class TextListFragment extends BaseFragment {
 
   protected MenuFragment helper;
 
-  public abstract String getTitle();
+  public abstract String getListText();
 
   public String joinLines(List<String> textLines) {
     if (textLines == null) return "";

@@ -67,7 +67,7 @@ public class WordDescriptionFragment extends BaseFragment {
     private LoadWordTask loadTask = null;
 
 
-	private SettingsStore wordTracker;
+	private SettingsStore settings;
 
 	private RecentStore history;
 
@@ -185,9 +185,9 @@ public class WordDescriptionFragment extends BaseFragment {
                 descriptionView.setSenseLabels(contentLayout);
             }
 
-            if(wordTracker != null) {
+            if(settings != null) {
 		        if(word != null) {
-                    wordTracker.saveLastDefinition(word);
+                    settings.saveLastDefinition(word);
                 }
             }
         }
@@ -295,7 +295,7 @@ public class WordDescriptionFragment extends BaseFragment {
 			return;
 		}
 
-		String wordNext = activity.getWordDefinitions().getRandomBookmark();
+		String wordNext = activity.getBookmarkStore().getRandomBookmark();
 		if(wordNext != null && !wordNext.trim().equals("")) {
 			replaceWord(wordNext);
 		}
@@ -304,12 +304,12 @@ public class WordDescriptionFragment extends BaseFragment {
 		}
 	}
 
-	public void showRandomWord(boolean filterByUsage) {
+	public void showRandomWord(boolean commonOnly) {
 		if(loading) {
 			return;
 		}
 
-		String word = DictionaryDatabase.getInstance().getRandomWord(filterByUsage);
+		String word = DictionaryDatabase.getInstance().getRandomWord(commonOnly);
 		if(!TextUtils.isEmpty(word)) {
 			replaceWord(word);
 		}
@@ -348,10 +348,10 @@ public class WordDescriptionFragment extends BaseFragment {
 		// turn off the back button if there are no previous words
         HomeActivityTablet activity = ((HomeActivityTablet)this.activity);
 		if(enable) {
-            activity.setSortItemEnabled(true);
+            activity.setBackItemEnabled(true);
 		}
 		else {
-            activity.setSortItemEnabled(false);
+            activity.setBackItemEnabled(false);
 		}
 	}
 
@@ -402,15 +402,15 @@ public class WordDescriptionFragment extends BaseFragment {
 	private void setForwardEnabled(boolean enable) {
         HomeActivityTablet activity = ((HomeActivityTablet)this.activity);
 		if(enable) {
-            activity.setFilterItemEnabled(true);
+            activity.setForwardItemEnabled(true);
 		}
 		else {
-            activity.setFilterItemEnabled(false);
+            activity.setForwardItemEnabled(false);
 		}
 	}
 
-	public void showWord(String currentWord, boolean addAsRecent, boolean UiHandler) {
-        if(this.currentWord == null || !this.currentWord.equals(currentWord) || UiHandler) {
+	public void showWord(String currentWord, boolean addAsRecent, boolean reload) {
+        if(this.currentWord == null || !this.currentWord.equals(currentWord) || reload) {
             if(container != null && addAsRecent) {
                 replaceWord(currentWord);
             }
@@ -423,7 +423,7 @@ public class WordDescriptionFragment extends BaseFragment {
                     historyEntry.setWord(currentWord);
                     historyEntry.setScrollY(0);
                     this.currentEntry = historyEntry;
-                    displayEntry(historyEntry, !UiHandler);
+                    displayEntry(historyEntry, !reload);
                 }
             }
         }
@@ -492,9 +492,9 @@ public class WordDescriptionFragment extends BaseFragment {
 		return content;
 	}
 
-	public void refreshDescription(boolean scrollToDefinition) {
+	public void shareDescription(boolean copy) {
 		if(descriptionView != null ) {
-            descriptionView.shareDefinition(activity, wordEntry, scrollToDefinition);
+            descriptionView.shareDefinition(activity, wordEntry, copy);
         }
 	}
 
@@ -539,7 +539,7 @@ public class WordDescriptionFragment extends BaseFragment {
 			return null;
 		}
 
-		wordTracker = SettingsStore.getInstance();
+		settings = SettingsStore.getInstance();
 
         history = new RecentStore(activity);
 
@@ -566,7 +566,7 @@ public class WordDescriptionFragment extends BaseFragment {
 		history = null;
 		currentWord = null;
 		wordEntry = null;
-		wordTracker = null;
+		settings = null;
 		currentEntry = null;
 		activity = null;
 		

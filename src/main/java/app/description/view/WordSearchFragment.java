@@ -58,7 +58,7 @@ import java.util.List;
 public class WordSearchFragment extends BaseFragment implements View.OnTouchListener {
 
     private View rootView;
-    private WebView definitionView;
+    private WebView suggestionsView;
     private LinearLayout webContainer;
     private ListView resultsList;
     private ResultsAdapter resultsAdapter;
@@ -178,43 +178,43 @@ public class WordSearchFragment extends BaseFragment implements View.OnTouchList
         }
     };
 
-    private void setupWebView(Context ctx) {
-        View defView;
-        boolean isProTablet = activity instanceof HomeActivityTablet;
+    private void setupSuggestionsView(Context ctx) {
+        View suggestionsLayout;
+        boolean isTablet = activity instanceof HomeActivityTablet;
 
         LayoutInflater inflater;
-        if(isProTablet) {
+        if(isTablet) {
             if(webContainer == null) {
                 webContainer = (LinearLayout)activity.findViewById(R.id.tabletSuggestionsContainer);
             }
             inflater = LayoutInflater.from(activity);
-            defView = inflater.inflate(R.layout.tabletSuggestions, webContainer, false);
+            suggestionsLayout = inflater.inflate(R.layout.tabletSuggestions, webContainer, false);
         } else {
             if(webContainer == null) {
                 webContainer = (LinearLayout)rootView.findViewById(R.id.suggestionsContainer);
             }
             inflater = LayoutInflater.from(ctx);
-            defView = inflater.inflate(R.layout.suggestions, webContainer, false);
+            suggestionsLayout = inflater.inflate(R.layout.suggestions, webContainer, false);
         }
         webContainer.setVisibility(View.INVISIBLE);
         webContainer.removeAllViews();
-        webContainer.addView(defView);
+        webContainer.addView(suggestionsLayout);
         webContainer.setFocusable(false);
-        definitionView = (WebView)defView.findViewById(R.id.suggestionsWebView) ;
-        definitionView.setFocusable(false);
+        suggestionsView = (WebView)suggestionsLayout.findViewById(R.id.suggestionsWebView) ;
+        suggestionsView.setFocusable(false);
 
-        if(!isProTablet) {
-            definitionView.setBackgroundColor(Color.argb(210, 50, 50, 50));
+        if(!isTablet) {
+            suggestionsView.setBackgroundColor(Color.argb(210, 50, 50, 50));
         } else {
             if((SearchFilters.boolSettings.get(SearchFilters.Setting.DARKBACKGROUND) == true)) {
-                definitionView.setBackgroundColor(getResources().getColor(R.color.darkBackground));
+                suggestionsView.setBackgroundColor(getResources().getColor(R.color.darkBackground));
             } else {
-                definitionView.setBackgroundColor(getResources().getColor(R.color.lightBackground));
+                suggestionsView.setBackgroundColor(getResources().getColor(R.color.lightBackground));
             }
-            definitionView.getSettings().setUseWideViewPort(true);
+            suggestionsView.getSettings().setUseWideViewPort(true);
         }
-        definitionView.getSettings().setJavaScriptEnabled(true);
-        definitionView.setWebViewClient(new WebLinkClient());
+        suggestionsView.getSettings().setJavaScriptEnabled(true);
+        suggestionsView.setWebViewClient(new WebLinkClient());
     }
 
     private class WebLinkClient extends WebViewClient {
@@ -311,7 +311,7 @@ public class WordSearchFragment extends BaseFragment implements View.OnTouchList
     final private Runnable showSuggestionsTask= new Runnable() {
         public synchronized void run() {
         if (suggestions != null && !suggestions.isEmpty()) {
-                setupWebView(activity);
+                setupSuggestionsView(activity);
                 String html = (activity instanceof HomeActivityTablet?(
                    (SearchFilters.boolSettings.get(SearchFilters.Setting.DARKBACKGROUND) == true)?
                          "<html><head><style type=\"text/css\">body{color: #F8F8F8; text-decoration: none; font-size: 12pt;}a{color: #F8F8F8; text-decoration: none; font-size: 12pt;}</style></head><body>"
@@ -319,7 +319,7 @@ public class WordSearchFragment extends BaseFragment implements View.OnTouchList
                          :
                          "<html><head><style type=\"text/css\">body{color: white; text-decoration: none; font-size: 12pt;}a{color: white; text-decoration: none; font-size: 12pt;}</style></head><body>")+
                         DictionaryDatabase.joinLinks(suggestions,false) + "</body></html>";
-                definitionView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+                suggestionsView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
             } else {
                 hideSuggestionsPanel();
             }
@@ -446,7 +446,7 @@ public class WordSearchFragment extends BaseFragment implements View.OnTouchList
         pageItems = null;
         suggestions = null;
         resultsAdapter = null;
-        definitionView = null;
+        suggestionsView = null;
         activity = null;
         super.onDestroy();
     }

@@ -31,7 +31,7 @@ public class SelectableListAdapter extends ArrayAdapter<String> implements andro
 	private SelectionListener listener;
 	
 	private final LayoutInflater inflater;
-	private BookmarkStore history;
+	private BookmarkStore bookmarkStore;
 	private List<String> checkedItems;
 	private List<String> items;
 	
@@ -41,7 +41,7 @@ public class SelectableListAdapter extends ArrayAdapter<String> implements andro
 		super(context, resource, textViewResourceId, objects);
 		this.inflater = (LayoutInflater) context.
 						getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		history = context.getWordDefinitions();
+		bookmarkStore = context.getBookmarkStore();
 		this.listener = sl;
 		checkedItems = new ArrayList<String>();
 		items = objects;
@@ -53,7 +53,7 @@ public class SelectableListAdapter extends ArrayAdapter<String> implements andro
 	
 	public void clearAll() {
 		for (String word : items) {
-			history.removeBookmark(word);
+			bookmarkStore.removeBookmark(word);
 		}
 		items.clear();
 	}
@@ -61,7 +61,7 @@ public class SelectableListAdapter extends ArrayAdapter<String> implements andro
 	public void removeChecked() {
 		for (String word : checkedItems) {
 			items.remove(word);
-			history.removeBookmark(word);
+			bookmarkStore.removeBookmark(word);
 		}
 		checkedItems.clear();
 	}

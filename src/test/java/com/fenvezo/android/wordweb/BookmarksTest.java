@@ -77,7 +77,7 @@ public class BookmarksTest {
 
     @Test
     public void checkedBookmarksAreDeletedAfterTheConfirmDialog() {
-        home.getWordDefinitions().addBookmarks(Arrays.asList("big", "small", "night"));
+        home.getBookmarkStore().addBookmarks(Arrays.asList("big", "small", "night"));
         BookmarkRecentBaseActivity lists = openLists(R.id.action_bookmarks);
         ListView list = lists.findViewById(R.id.bookmarkList);
 
@@ -92,7 +92,7 @@ public class BookmarksTest {
         click(confirm, DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(Arrays.asList("small"), rows(list));
-        assertEquals(Arrays.asList("small"), home.getWordDefinitions().getBookmarks());
+        assertEquals(Arrays.asList("small"), home.getBookmarkStore().getBookmarks());
 
         // the list handed in is the one shown
         ((SelectableListAdapter) list.getAdapter()).setLists(new ArrayList<>(Arrays.asList("night", "day")), new ArrayList<>());
@@ -101,7 +101,7 @@ public class BookmarksTest {
 
     @Test
     public void exportedBookmarksImportBackSkippingKnownWordsAndBadLines() throws Exception {
-        home.getWordDefinitions().addBookmarks(Arrays.asList("big", "small"));
+        home.getBookmarkStore().addBookmarks(Arrays.asList("big", "small"));
         BookmarkRecentBaseActivity lists = openLists(R.id.action_bookmarks);
         File file = new File(app().getFilesDir(), "bookmarks.txt");
 
@@ -109,7 +109,7 @@ public class BookmarksTest {
         answer(lists, Intent.ACTION_CREATE_DOCUMENT, file);
         assertEquals("big\nsmall", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 
-        home.getWordDefinitions().removeBookmark("big");
+        home.getBookmarkStore().removeBookmark("big");
         Files.write(file.toPath(), ("big\nsmall\nx\n" + "y".repeat(50) + "\nnight\n").getBytes(StandardCharsets.UTF_8));
         shadowOf(lists).clickMenuItem(R.id.menuImport);
         answer(lists, Intent.ACTION_OPEN_DOCUMENT, file);

@@ -34,7 +34,7 @@ public abstract class BaseSearchActivity extends WordWebBaseActivity {
     Handler uiHandler = new ActivityHandler(this);
     Activity currentActivity;
     FragmentManager appFragmentManager;
-    SettingsStore searchHelper;
+    SettingsStore settingsStore;
     TabLayout.Tab lookupTab;
     TabLayout.Tab searchTab;
     boolean stopped;
@@ -112,7 +112,7 @@ public abstract class BaseSearchActivity extends WordWebBaseActivity {
      * Keep the search text as the last lookup, for the search results
      */
     void runSearch() {
-        searchHelper.saveLastLookupWord(searchText);
+        settingsStore.saveLastLookupWord(searchText);
     }
 
     protected void checkEmptyText(String text) {

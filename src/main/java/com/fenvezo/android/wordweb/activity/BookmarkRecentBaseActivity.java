@@ -149,7 +149,7 @@ public class BookmarkRecentBaseActivity extends WordWebBaseActivity {
         else if (id == R.id.menuCopyList) {
             
             final TextListFragment list = selectedTab == 0 ? bookmarkFragment : historyFragment;
-            final String text = list.getTitle();
+            final String text = list.getListText();
             
             if (TextUtils.isEmpty(text)) {
                 Toast.makeText(this, getString(selectedTab == 1 ? R.string.emptyRecent : R.string.emptyBookmarks),

@@ -133,7 +133,7 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 				if (senseLabels != null) {
 					webView.setSenseLabels(senseLabels);
 				}
-				if (recents != null && word != null) recents.saveLastDefinition(word);
+				if (settings != null && word != null) settings.saveLastDefinition(word);
 				
 			}
 		}
@@ -168,7 +168,7 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 	
 	public volatile Headword entry;
 	
-	private SettingsStore recents;
+	private SettingsStore settings;
 	
 	private HistoryEntry currentEntry;
 	
@@ -207,7 +207,7 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 		if (loading) {
 			return;
 		}
-		String entry = getWordDefinitions().getRandomBookmark();
+		String entry = getBookmarkStore().getRandomBookmark();
 		if (!TextUtils.isEmpty(entry)) {
 			openWord(entry);
 		} else {
@@ -215,11 +215,11 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 		}
 	}
 	
-	private void openRandomWord(boolean open) {
+	private void openRandomWord(boolean commonOnly) {
 	    if (loading) {
 	    	return;
 	    }
-	    String word = DictionaryDatabase.getInstance().getRandomWord(open);
+	    String word = DictionaryDatabase.getInstance().getRandomWord(commonOnly);
 	    if (!TextUtils.isEmpty(word)) {
 	      openWord(word);
 	    } else {
@@ -297,23 +297,23 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 		showEntry(last);
 	}
 	
-	private void showEntry(HistoryEntry lastWord2) {
-		loadEntry(lastWord2, true);
+	private void showEntry(HistoryEntry historyEntry) {
+		loadEntry(historyEntry, true);
 	}
 
-	private void loadEntry(HistoryEntry lastWord2, boolean pushJump) {
+	private void loadEntry(HistoryEntry historyEntry, boolean pushJump) {
 		if (!UiUtil.checkExternalStorage(this)) {
 			return;
 		}
 	    loading = true;
-	    currentWord = lastWord2.getWord();
-	    currentEntry = lastWord2;
+	    currentWord = historyEntry.getWord();
+	    currentEntry = historyEntry;
 	    if (currentWord == null) {
 	      Toast.makeText(getApplicationContext(), "Error: unable to find the description.", Toast.LENGTH_SHORT).show();
 	      finish();
 	      return;
 	    }
-	    if (pushJump) history.addRecent(lastWord2.getWord(), currentEntry.getScrollY());
+	    if (pushJump) history.addRecent(historyEntry.getWord(), currentEntry.getScrollY());
 	    if (lookupTask != null) {
 	      lookupTask.cancel(true);
 	    }
@@ -402,7 +402,7 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 		pronLayout = (LinearLayout) findViewById(R.id.pronLayout);
 		container = (FrameLayout) findViewById(R.id.container);
 		
-		recents = SettingsStore.getInstance();
+		settings = SettingsStore.getInstance();
 		int scrollPos = 0;
 		Bundle extras = null;
 		if (savedInstanceState != null) {
@@ -497,7 +497,7 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 		this.history = null;
 		currentWord = null;
 		entry = null;
-		recents = null;
+		settings = null;
 		currentEntry = null;
 	}
 
@@ -510,7 +510,7 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 			}
 		}
 		if (item.getItemId() == R.id.bookmarkMenuItem) {
-			setBookmarked(getWordDefinitions().addBookmark(getSearchWord(), true));
+			setBookmarked(getBookmarkStore().addBookmark(getSearchWord(), true));
 		} else if (item.getItemId() == R.id.randomAltMenuItem) {
   		openRandomWord(false);
   	} else if (item.getItemId() == R.id.randomMenuItem) {

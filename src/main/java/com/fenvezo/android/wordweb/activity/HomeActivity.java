@@ -118,7 +118,7 @@ public class HomeActivity extends BaseSearchActivity implements
 
 				if (TextUtils.isEmpty(searchText))
 				{
-					final String lastSearch = searchHelper
+					final String lastSearch = settingsStore
 							.getLastLookupWord();
 
 					if (!TextUtils.isEmpty(lastSearch))
@@ -425,7 +425,7 @@ public class HomeActivity extends BaseSearchActivity implements
 			setToolbarTitleResource(0);
 			actionBar.setDisplayShowTitleEnabled(false);
 
-			searchHelper = SettingsStore.getInstance();
+			settingsStore = SettingsStore.getInstance();
 
 			setupDrawer();
 
@@ -595,7 +595,7 @@ public class HomeActivity extends BaseSearchActivity implements
 				uiHandler.removeCallbacksAndMessages(null);
 				uiHandler = null;
 				actionBar = null;
-				searchHelper = null;
+				settingsStore = null;
 				searchAutoComplete = null;
 				searchView = null;
 				currentActivity = null;
@@ -737,7 +737,7 @@ public class HomeActivity extends BaseSearchActivity implements
 		{
 			if (TextUtils.isEmpty(searchText))
 			{
-				final String lastWord = searchHelper
+				final String lastWord = settingsStore
 						.getLastLookupWord();
 				return TextUtils.isEmpty(lastWord) ? "" : lastWord;
 			}

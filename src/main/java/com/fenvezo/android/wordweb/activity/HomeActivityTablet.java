@@ -49,9 +49,9 @@ public class HomeActivityTablet extends BaseSearchActivity {
     
     private static Fragment overlayFragment;
     
-    private MenuItem filterItem;
+    private MenuItem forwardItem;
     
-    private MenuItem sortItem;
+    private MenuItem backItem;
     
     private MenuItem historyItem;
     
@@ -379,21 +379,21 @@ public class HomeActivityTablet extends BaseSearchActivity {
     }
     
     /**
-     * Sets the enabled state of the sort item on the options menu.
+     * Sets the enabled state of the back item on the options menu.
      *
      * @param enabled <code>true</code> to enable, <code>false</code> to disable
      */
-    public void setSortItemEnabled(final boolean enabled) {
-        setMenuItemEnabled(sortItem, enabled);
+    public void setBackItemEnabled(final boolean enabled) {
+        setMenuItemEnabled(backItem, enabled);
     }
     
     /**
-     * Sets the enabled state of the filter item on the options menu.
+     * Sets the enabled state of the forward item on the options menu.
      *
      * @param enabled <code>true</code> to enable, <code>false</code> to disable
      */
-    public void setFilterItemEnabled(final boolean enabled) {
-        setMenuItemEnabled(filterItem, enabled);
+    public void setForwardItemEnabled(final boolean enabled) {
+        setMenuItemEnabled(forwardItem, enabled);
     }
     
     /**
@@ -422,7 +422,7 @@ public class HomeActivityTablet extends BaseSearchActivity {
             
             setSearchText(lastIntentWord);
             
-            String wordToLookup = searchHelper.getLastDefinition();
+            String wordToLookup = settingsStore.getLastDefinition();
 
             if (DictionaryDatabase.currentWord != null) {
                 wordToLookup = DictionaryDatabase.currentWord;
@@ -462,7 +462,7 @@ public class HomeActivityTablet extends BaseSearchActivity {
         
         closeOverlay();
         
-        SearchFilters.applySettings(searchHelper.loadDefinitionSettings());
+        SearchFilters.applySettings(settingsStore.loadDefinitionSettings());
 
         if (currentFragment instanceof SearchFragment) {
             
@@ -675,7 +675,7 @@ public class HomeActivityTablet extends BaseSearchActivity {
 
         setToolbarTitleResource(0);
         
-        searchHelper = SettingsStore.getInstance();
+        settingsStore = SettingsStore.getInstance();
         
         filterPanel     = findViewById(R.id.filter_panel);
         suggestionPanel = findViewById(R.id.suggestion_panel);
@@ -715,8 +715,8 @@ public class HomeActivityTablet extends BaseSearchActivity {
 
             getMenuInflater().inflate(R.menu.search_menu, menu);
 
-            filterItem     = menu.findItem(R.id.menu_forward);
-            sortItem       = menu.findItem(R.id.menu_back);
+            forwardItem    = menu.findItem(R.id.menu_forward);
+            backItem       = menu.findItem(R.id.menu_back);
             bookmarkMenuItem = menu.findItem(R.id.menu_bookmark);
             
             menu.findItem(R.id.menu_refresh).setVisible(
@@ -750,8 +750,8 @@ public class HomeActivityTablet extends BaseSearchActivity {
             }
             else {
                 getMenuInflater().inflate(R.menu.lookup_menu, menu);
-                filterItem     = menu.findItem(R.id.menu_forward);
-                sortItem       = menu.findItem(R.id.menu_back);
+                forwardItem    = menu.findItem(R.id.menu_forward);
+                backItem       = menu.findItem(R.id.menu_back);
                 bookmarkMenuItem = menu.findItem(R.id.menu_bookmark);
 
                 menu.findItem(R.id.menu_refresh).setVisible(
@@ -777,8 +777,8 @@ public class HomeActivityTablet extends BaseSearchActivity {
             uiHandler = null;
             actionBar = null;
             
-            filterItem    = null;
-            sortItem      = null;
+            forwardItem   = null;
+            backItem      = null;
             historyItem   = null;
             favoriteItem  = null;
 
@@ -786,7 +786,7 @@ public class HomeActivityTablet extends BaseSearchActivity {
             drawerList   = null;
             drawerToggle = null;
 
-            searchHelper    = null;
+            settingsStore   = null;
             searchEditText  = null;
             clearButton     = null;
             overlayContainer = null;
@@ -818,10 +818,10 @@ public class HomeActivityTablet extends BaseSearchActivity {
             // no word shown yet: the items that act on the description have nothing to act on
         }
         else if (item.getItemId() == R.id.menu_reload) {
-            descriptionFragment.refreshDescription(true);
+            descriptionFragment.shareDescription(true);
         }
         else if (item.getItemId() == R.id.menu_refresh) {
-            descriptionFragment.refreshDescription(false);
+            descriptionFragment.shareDescription(false);
         }
         else if (item.getItemId() == R.id.menu_forward) {
             descriptionFragment.goForward();
@@ -839,7 +839,7 @@ public class HomeActivityTablet extends BaseSearchActivity {
             descriptionFragment.showBookmark();
         }
         else if (item.getItemId() == R.id.menu_bookmark) {
-            setBookmarked((getWordDefinitions().addBookmark(descriptionFragment.getCurrentWord(), true)));
+            setBookmarked((getBookmarkStore().addBookmark(descriptionFragment.getCurrentWord(), true)));
         }
         else if (item.getItemId() == R.id.menu_rate) {
             UiUtil.openPlayStore(currentActivity);
@@ -921,7 +921,7 @@ public class HomeActivityTablet extends BaseSearchActivity {
 
         if (DictionaryDatabase.currentWord != null || (lastIntentWord == null && changed)) {
             if (lastIntentWord == null) {
-                lastIntentWord = searchHelper.getLastLookupWord();
+                lastIntentWord = settingsStore.getLastLookupWord();
             }
             uiHandler.sendEmptyMessageDelayed(2, 100);
         }
@@ -965,14 +965,14 @@ public class HomeActivityTablet extends BaseSearchActivity {
      * Selects the view for the chosen tab.
      */
     @Override
-    protected void onTabSelected(final TabLayout.Tab tab, final boolean hasFocus) {
+    protected void onTabSelected(final TabLayout.Tab tab, final boolean selected) {
         
         if (hasPendingSearch) {
             return;
         }
         
         if (tab == searchTab) {
-            if (hasFocus) {
+            if (selected) {
                 selectedTab = 1;
                 refreshTab();
             }
@@ -985,7 +985,7 @@ public class HomeActivityTablet extends BaseSearchActivity {
             }
         }
         else { // lookup tab
-            if (hasFocus) {
+            if (selected) {
                 selectedTab = 0;
                 refreshTab();
             }

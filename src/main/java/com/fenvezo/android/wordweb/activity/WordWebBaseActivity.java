@@ -253,7 +253,7 @@ public abstract class WordWebBaseActivity extends CompatActivity {
         }
     }
 
-    public BookmarkStore getWordDefinitions() {
+    public BookmarkStore getBookmarkStore() {
         if (bookmarkStore == null) {
             bookmarkStore = new BookmarkStore(this);
         }
@@ -545,7 +545,7 @@ public abstract class WordWebBaseActivity extends CompatActivity {
      */
 
     public void updateBookmarkForWord(String word) {
-        setBookmarked(getWordDefinitions().hasBookmark(word));
+        setBookmarked(getBookmarkStore().hasBookmark(word));
     }
 
     /**

@@ -38,9 +38,9 @@ public abstract class DictionaryDatabase implements DictionaryApi {
 	private static final String TAG = "b";
 	protected static DictionaryDatabase instance;
 	protected static DatabaseHolder dbManager = null;
-	public static int minLength;
-	public static int maxLength;
-	public static final List<String> recentWords = new ArrayList<>();
+	public static int storedAnchor;
+	public static int followedLink;
+	public static final List<String> senseAnchors = new ArrayList<>();
 
 	protected static boolean usageFilterEnabled = true;
 	public static File databaseFile = null;
@@ -626,7 +626,7 @@ public abstract class DictionaryDatabase implements DictionaryApi {
     }
     sql += "word glob '" + str1 + "'=1) " + filterClause + (includeDerived ? "" : " and flag & 32 ==0 ") +
         "and is_derived & 16 = 0 " + 
-        (includeRare ? " and flag & 64 != 0 " : " ") + ((limit != 30) ? "and (length(word)<= " + limit + ") " : "") + filterClause + "order by rowid asc limit " + UiUtil.getDialogWidth();
+        (includeRare ? " and flag & 64 != 0 " : " ") + ((limit != 30) ? "and (length(word)<= " + limit + ") " : "") + filterClause + "order by rowid asc limit " + UiUtil.getMaxSearchResults();
     return getStringsFlags(sql, flags);
   }
 

@@ -38,8 +38,6 @@ public class WordWebDb extends DictionaryDatabase
 	private static String searchWord;
 	private static String currentWord2;
 	private static final StringBuilder wordBuffer = new StringBuilder(128); // NOT thread-safe.
-	// The anchors the page writes are the sense labels of the page
-	private static final List<String> usedAnchors = DictionaryDatabase.recentWords;
 	private static boolean soundEnabled;
 	private static final String partNames[] = {
 		"Noun", "Verb", "Adjective", "Adverb"
@@ -260,11 +258,11 @@ public class WordWebDb extends DictionaryDatabase
 					if (!seenIds.contains(definitionId)) {
 						seenIds.add(Integer.valueOf(definitionId));
 						WordSense sense = new WordSense(cursor);
-						ArrayList<WordSense> group = groups.get(sense.getWordType());
+						ArrayList<WordSense> group = groups.get(sense.getGroupKey());
 						if (group == null) {
 							ArrayList<WordSense> newGroup = new ArrayList<>();
 							newGroup.add(sense);
-							groups.put(sense.getWordType(), newGroup);
+							groups.put(sense.getGroupKey(), newGroup);
 						} else {
 							group.add(sense);
 						}
@@ -727,7 +725,7 @@ public class WordWebDb extends DictionaryDatabase
 			// Anchors must stay unique within the page.
 			String anchor = anchorBase;
 			int count = 1;
-			while (usedAnchors.contains(anchor)) {
+			while (senseAnchors.contains(anchor)) {
 				if (++count == 2) {
 					anchor = anchorBase + "2";
 				} else if (count != 3) {
@@ -736,7 +734,7 @@ public class WordWebDb extends DictionaryDatabase
 					anchor = anchorBase + "3";
 				}
 			}
-			usedAnchors.add(anchor);
+			senseAnchors.add(anchor);
 			sb.append("<span id=\"sense");
 			sb.append(anchor);
 			sb.append("\"></span> <a name=\"");
@@ -1005,7 +1003,7 @@ public class WordWebDb extends DictionaryDatabase
 		searchWord = headword.getWord();
 		currentWord2 = null;
 		headWord = null;
-		usedAnchors.clear();
+		senseAnchors.clear();
 		List<String> shownWords = new ArrayList<>();
 		boolean found = appendHeadword(sb, headword, abridged, null, true, true);
 		if (found) {

@@ -100,8 +100,8 @@ public abstract class DescriptionWebView extends WebView {
             }
             if (url.contains("lnk://")) {
                 url = url.substring(url.indexOf("lnk://") + 6);
-                DictionaryDatabase.maxLength = Integer.parseInt(url);
-                String headword = DictionaryDatabase.getInstance().getPartOfSpeech(DictionaryDatabase.maxLength);
+                DictionaryDatabase.followedLink = Integer.parseInt(url);
+                String headword = DictionaryDatabase.getInstance().getPartOfSpeech(DictionaryDatabase.followedLink);
                 onWordClicked(headword);
             }
 
@@ -197,12 +197,12 @@ public abstract class DescriptionWebView extends WebView {
         int scrollY = histPosition.getScrollY();
         if (scrollY == 0) { // Just showing the definition
             // Scroll to the anchor of a followed link.
-            if (DictionaryDatabase.maxLength > 0) {
-                scrollToElement("L" + DictionaryDatabase.maxLength);
-                DictionaryDatabase.maxLength = 0;
+            if (DictionaryDatabase.followedLink > 0) {
+                scrollToElement("L" + DictionaryDatabase.followedLink);
+                DictionaryDatabase.followedLink = 0;
             }
             // Scroll to a stored anchor, if any.
-            int anchor = DictionaryDatabase.minLength;
+            int anchor = DictionaryDatabase.storedAnchor;
             if (anchor > 0) {
                 scrollToElement(String.valueOf(anchor));
             }
@@ -316,7 +316,7 @@ public abstract class DescriptionWebView extends WebView {
 
     public void setSenseLabels(LinearLayout senseLayout) {
         senseLayout.removeAllViews();
-        List<String> labels = DictionaryDatabase.recentWords;
+        List<String> labels = DictionaryDatabase.senseAnchors;
         if (labels.size() > 1) {
             Resources res = activity.getResources();
             for (String label : labels) {
