@@ -83,42 +83,42 @@ public class PronunciationSet {
         return phrase;
     }
 
-    private String applyRespelling(String s, boolean bool1, boolean uk) {
-        byte abyte1[] = null;
-        byte abyte2[];
-        String s1;
+    private String applyRespelling(String s, boolean usOnly, boolean ukOnly) {
+        byte respelled[] = null;
+        byte bytes[];
+        String replacement;
         replacements[49] = "(y)oo";
         replacements[53] = "(r)";
         replacements[227] = null;
-        if (uk && !bool1) {
+        if (ukOnly && !usOnly) {
             replacements[49] = "yoo";
             replacements[53] = "";
         }
-        if (bool1 && !uk) {
+        if (usOnly && !ukOnly) {
             replacements[49] = "oo";
             replacements[53] = "r";
             replacements[227] = "a";
         }
-        abyte2 = SearchFilters.encodeBytes(s, "ISO-8859-1");
+        bytes = SearchFilters.encodeBytes(s, "ISO-8859-1");
         // Each byte expands to at most seven characters, plus a terminating zero
-        abyte1 = new byte[1 + 7 * abyte2.length];
+        respelled = new byte[1 + 7 * bytes.length];
         int j = 0;
-        for (byte c : abyte2) {
-            s1 = replacements[0xff & (short) ((short) c)];
-            if (s1 == null) {
-                abyte1[j] = c;
+        for (byte c : bytes) {
+            replacement = replacements[0xff & c];
+            if (replacement == null) {
+                respelled[j] = c;
                 j++;
             } else {
-                for (int k1 = 0; k1 < s1.length(); k1++) {
-                    abyte1[j] = (byte) (0xff & s1.charAt(k1));
+                for (int k = 0; k < replacement.length(); k++) {
+                    respelled[j] = (byte) (0xff & replacement.charAt(k));
                     j++;
                 }
 
             }
         }
 
-        abyte1[j] = 0;
-        return SearchFilters.decodeBytes(abyte1, "ISO-8859-1");
+        respelled[j] = 0;
+        return SearchFilters.decodeBytes(respelled, "ISO-8859-1");
     }
 
     public void addEntry(Pronunciation p) {

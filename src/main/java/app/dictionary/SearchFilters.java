@@ -190,9 +190,9 @@ public class SearchFilters {
         List<String> labels = new ArrayList<String>();
         List<Setting> dialects = new ArrayList<Setting>();
         Collections.addAll(dialects, origins);
-        int glb = flagValues.get(Setting.NORTH_AMERICAN);
-        if ((flags & glb) == glb) {
-            flags -= glb;
+        int northAmerican = flagValues.get(Setting.NORTH_AMERICAN);
+        if ((flags & northAmerican) == northAmerican) {
+            flags -= northAmerican;
             labels.add("N. American");
         }
         for (Setting d : dialects) {
@@ -207,15 +207,15 @@ public class SearchFilters {
             labels.clear();
         }
 
-        int y = 0;
+        int index = 0;
         List<String> tempUsageLabels = new ArrayList<String>();
         for (Setting u : usages) {
             int b = flagValues.get(u);
             if ((b & flags) != 0) {
-                String label = usageLabels[y];
+                String label = usageLabels[index];
                 tempUsageLabels.add(label);
             }
-            y++;
+            index++;
         }
 
         Collections.sort(tempUsageLabels);

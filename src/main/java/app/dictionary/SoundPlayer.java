@@ -19,7 +19,7 @@ import java.io.IOException;
 
 public class SoundPlayer {
 
-    private static final String TAG = "i";
+    private static final String TAG = "SoundPlayer";
     private static SoundPool soundPool;
     private static int currentSound = -1;
     private static int loadedSoundId = -1;

@@ -25,31 +25,31 @@ import com.fenvezo.android.wordweb.R;
 public class GeneralSettingsFragment extends BaseFragment {
   private SettingsStore      settingsStore;
 
-  private CheckBox           dbOption1;
-  private CheckBox           dbOption2;
-  private CheckBox           dbOption3;
-  private CheckBox           dbOption4;
-  private CheckBox           dbOption5;
-  private CheckBox           dbOption6;
-  private CheckBox           dbOption7;
-  private CheckBox           dbOption8;
-  private CheckBox           dbOption9;
-  private CheckBox           dbOption10;
-  private CheckBox           dbOption11;
-  private CheckBox           dbOption12;
-  private CheckBox           dbOption13;
-  private CheckBox           dbOption14;
-  private boolean            fallbackFlag = false;
+  private CheckBox           examplesCheck;
+  private CheckBox           synonymsCheck;
+  private CheckBox           antonymsCheck;
+  private CheckBox           similarWordsCheck;
+  private CheckBox           typeOfCheck;
+  private CheckBox           typesCheck;
+  private CheckBox           partOfCheck;
+  private CheckBox           partsCheck;
+  private CheckBox           derivedFormsCheck;
+  private CheckBox           derivedWordsCheck;
+  private CheckBox           americanCheck;
+  private CheckBox           australasianCheck;
+  private CheckBox           britishCheck;
+  private CheckBox           canadianCheck;
+  private boolean            regionAmerican = false;
 
-  private CheckBox           optionCheck15;
-  private CheckBox           optionCheck16;
-  private CheckBox           optionCheck17;
-  private CheckBox           optionCheck18;
-  private CheckBox           optionCheck19;
+  private CheckBox           underlineCheck;
+  private CheckBox           darkBackgroundCheck;
+  private CheckBox           autoRotationCheck;
+  private CheckBox           vulgarBlockCheck;
+  private CheckBox           vulgarHideCheck;
   private SeekBar            sizeSeekBar;
   private TextView           sizePreview;
   private LinearLayout       toggleContainer;
-  private CheckBox           activeCheck;
+  private CheckBox           useClipboardCheck;
   private CompoundButton.OnCheckedChangeListener toggleListener;
   private View               rootView;
 
@@ -86,26 +86,26 @@ public class GeneralSettingsFragment extends BaseFragment {
 			else
 			activity.setupToolbar(toolbar, getString(R.string.settingsTitle));
     if (DictionaryDatabase.showCopyright) {
-			dbOption1 = rootView.findViewById(R.id.dbOption1);
-			dbOption2 = rootView.findViewById(R.id.dbOption2);
-			dbOption3 = rootView.findViewById(R.id.dbOption3);
-			dbOption4 = rootView.findViewById(R.id.dbOption4);
-			dbOption5 = rootView.findViewById(R.id.dbOption5);
-			dbOption6 = rootView.findViewById(R.id.dbOption6);
-			dbOption7 = rootView.findViewById(R.id.dbOption7);
-			dbOption8 = rootView.findViewById(R.id.dbOption8);
-			dbOption9 = rootView.findViewById(R.id.dbOption9);
-			dbOption10 = rootView.findViewById(R.id.dbOption10);
-			dbOption11 = rootView.findViewById(R.id.dbOption11);
-			dbOption12 = rootView.findViewById(R.id.dbOption12);
-			dbOption13 = rootView.findViewById(R.id.dbOption13);
-      dbOption14 = rootView.findViewById(R.id.dbOption14);
+			examplesCheck = rootView.findViewById(R.id.dbOption1);
+			synonymsCheck = rootView.findViewById(R.id.dbOption2);
+			antonymsCheck = rootView.findViewById(R.id.dbOption3);
+			similarWordsCheck = rootView.findViewById(R.id.dbOption4);
+			typeOfCheck = rootView.findViewById(R.id.dbOption5);
+			typesCheck = rootView.findViewById(R.id.dbOption6);
+			partOfCheck = rootView.findViewById(R.id.dbOption7);
+			partsCheck = rootView.findViewById(R.id.dbOption8);
+			derivedFormsCheck = rootView.findViewById(R.id.dbOption9);
+			derivedWordsCheck = rootView.findViewById(R.id.dbOption10);
+			americanCheck = rootView.findViewById(R.id.dbOption11);
+			australasianCheck = rootView.findViewById(R.id.dbOption12);
+			britishCheck = rootView.findViewById(R.id.dbOption13);
+      canadianCheck = rootView.findViewById(R.id.dbOption14);
 		}
-    optionCheck15 = rootView.findViewById(R.id.optionCheck15);
-    optionCheck16 = rootView.findViewById(R.id.optionCheck16);
-    optionCheck17 = rootView.findViewById(R.id.optionCheck17);
-    optionCheck18 = rootView.findViewById(R.id.optionCheck18);
-    optionCheck19 = rootView.findViewById(R.id.optionCheck19);
+    underlineCheck = rootView.findViewById(R.id.optionCheck15);
+    darkBackgroundCheck = rootView.findViewById(R.id.optionCheck16);
+    autoRotationCheck = rootView.findViewById(R.id.optionCheck17);
+    vulgarBlockCheck = rootView.findViewById(R.id.optionCheck18);
+    vulgarHideCheck = rootView.findViewById(R.id.optionCheck19);
 
     sizeSeekBar = rootView.findViewById(R.id.sizeSeekBar);
     sizePreview = rootView.findViewById(R.id.sizePreview);
@@ -127,7 +127,7 @@ public class GeneralSettingsFragment extends BaseFragment {
         sizePreview.refreshDrawableState();
       }
     });
-    activeCheck = rootView.findViewById(R.id.activeCheck);
+    useClipboardCheck = rootView.findViewById(R.id.activeCheck);
     toggleContainer = rootView.findViewById(R.id.toggleContainer);
 
     toggleListener = new CompoundButton.OnCheckedChangeListener() {
@@ -166,29 +166,29 @@ public class GeneralSettingsFragment extends BaseFragment {
   private DefinitionSettings buildSettings() {
     DefinitionSettings settings = new DefinitionSettings();
     if(DictionaryDatabase.showCopyright) {
-      settings.setExamples(dbOption1.isChecked());
-      settings.setSynonyms(dbOption2.isChecked());
-      settings.setAntonyms(dbOption3.isChecked());
-      settings.setSimilarWords(dbOption4.isChecked());
-      settings.setTypeOf(dbOption5.isChecked());
-      settings.setTypes(dbOption6.isChecked());
-      settings.setPartOf(dbOption7.isChecked());
-      settings.setParts(dbOption8.isChecked());
-      settings.setDerivedForms(dbOption9.isChecked());
-      settings.setDerivedWords(dbOption10.isChecked());
-      settings.setRegionAmerican(dbOption11.isChecked());
-      settings.setRegionAustralasian(dbOption12.isChecked());
-      settings.setRegionBritish(dbOption13.isChecked());
-      settings.setRegionCanadian(dbOption14.isChecked());
-    } else settings.setRegionAmerican(fallbackFlag);
+      settings.setExamples(examplesCheck.isChecked());
+      settings.setSynonyms(synonymsCheck.isChecked());
+      settings.setAntonyms(antonymsCheck.isChecked());
+      settings.setSimilarWords(similarWordsCheck.isChecked());
+      settings.setTypeOf(typeOfCheck.isChecked());
+      settings.setTypes(typesCheck.isChecked());
+      settings.setPartOf(partOfCheck.isChecked());
+      settings.setParts(partsCheck.isChecked());
+      settings.setDerivedForms(derivedFormsCheck.isChecked());
+      settings.setDerivedWords(derivedWordsCheck.isChecked());
+      settings.setRegionAmerican(americanCheck.isChecked());
+      settings.setRegionAustralasian(australasianCheck.isChecked());
+      settings.setRegionBritish(britishCheck.isChecked());
+      settings.setRegionCanadian(canadianCheck.isChecked());
+    } else settings.setRegionAmerican(regionAmerican);
 
     settings.setFontSize(sizeSeekBar.getProgress());
-    settings.setUnderlineLinkedWords(optionCheck15.isChecked());
-    settings.setDarkBackground(optionCheck16.isChecked());
-    settings.setAutoRotation(optionCheck17.isChecked());
-    settings.setVulgarBlock(optionCheck18.isChecked());
-    settings.setVulgarHideInSuggestions(optionCheck19.isChecked());
-    SearchFilters.useClipboard = activeCheck.isChecked();
+    settings.setUnderlineLinkedWords(underlineCheck.isChecked());
+    settings.setDarkBackground(darkBackgroundCheck.isChecked());
+    settings.setAutoRotation(autoRotationCheck.isChecked());
+    settings.setVulgarBlock(vulgarBlockCheck.isChecked());
+    settings.setVulgarHideInSuggestions(vulgarHideCheck.isChecked());
+    SearchFilters.useClipboard = useClipboardCheck.isChecked();
     for (int i = 0; i < toggleContainer.getChildCount(); i++)
 		{
       ToggleButton toggle = (ToggleButton) toggleContainer.getChildAt(i);
@@ -202,34 +202,34 @@ public class GeneralSettingsFragment extends BaseFragment {
   }
 
   private void applySettings(DefinitionSettings s) {
-		fallbackFlag = s.isRegionAmerican();
+		regionAmerican = s.isRegionAmerican();
 
     if(DictionaryDatabase.showCopyright) {
-      dbOption1.setChecked(s.isExamples());
-      dbOption2.setChecked(s.isSynonyms());
-      dbOption3.setChecked(s.isAntonyms());
-      dbOption4.setChecked(s.isSimilarWords());
-      dbOption5.setChecked(s.isTypeOf());
-      dbOption6.setChecked(s.isTypes());
-      dbOption7.setChecked(s.isPartOf());
-      dbOption8.setChecked(s.isParts());
-      dbOption9.setChecked(s.isDerivedForms());
-      dbOption10.setChecked(s.isDerivedWords());
-      dbOption11.setChecked(s.isRegionAmerican());
-      dbOption12.setChecked(s.isRegionAustralasian());
-      dbOption13.setChecked(s.isRegionBritish());
-      dbOption14.setChecked(s.isRegionCanadian());
+      examplesCheck.setChecked(s.isExamples());
+      synonymsCheck.setChecked(s.isSynonyms());
+      antonymsCheck.setChecked(s.isAntonyms());
+      similarWordsCheck.setChecked(s.isSimilarWords());
+      typeOfCheck.setChecked(s.isTypeOf());
+      typesCheck.setChecked(s.isTypes());
+      partOfCheck.setChecked(s.isPartOf());
+      partsCheck.setChecked(s.isParts());
+      derivedFormsCheck.setChecked(s.isDerivedForms());
+      derivedWordsCheck.setChecked(s.isDerivedWords());
+      americanCheck.setChecked(s.isRegionAmerican());
+      australasianCheck.setChecked(s.isRegionAustralasian());
+      britishCheck.setChecked(s.isRegionBritish());
+      canadianCheck.setChecked(s.isRegionCanadian());
     }
 
     applySizeProgress(s.getFontSize());
 
-    optionCheck15.setChecked(s.isUnderlineLinkedWords());
-    optionCheck16.setChecked(s.isDarkBackground());
-    optionCheck17.setChecked(s.isAutoRotation());
-    optionCheck18.setChecked(s.isVulgarBlock());
-    optionCheck19.setChecked(s.isVulgarHideInSuggestions());
+    underlineCheck.setChecked(s.isUnderlineLinkedWords());
+    darkBackgroundCheck.setChecked(s.isDarkBackground());
+    autoRotationCheck.setChecked(s.isAutoRotation());
+    vulgarBlockCheck.setChecked(s.isVulgarBlock());
+    vulgarHideCheck.setChecked(s.isVulgarHideInSuggestions());
 
-    activeCheck.setChecked(SearchFilters.useClipboard);
+    useClipboardCheck.setChecked(SearchFilters.useClipboard);
     for (int i = 0; i < toggleContainer.getChildCount(); i++)
 		{
       ToggleButton toggle = (ToggleButton) toggleContainer.getChildAt(i);
@@ -257,26 +257,26 @@ public class GeneralSettingsFragment extends BaseFragment {
     super.onDestroy();
     settingsStore = null;
     if (DictionaryDatabase.showCopyright) {
-			dbOption1 = null;
-			dbOption2 = null;
-			dbOption3 = null;
-			dbOption4 = null;
-			dbOption5 = null;
-			dbOption6 = null;
-			dbOption7 = null;
-			dbOption8 = null;
-			dbOption9 = null;
-			dbOption10 = null;
-			dbOption11 = null;
-			dbOption12 = null;
-			dbOption13 = null;
-			dbOption14 = null;
+			examplesCheck = null;
+			synonymsCheck = null;
+			antonymsCheck = null;
+			similarWordsCheck = null;
+			typeOfCheck = null;
+			typesCheck = null;
+			partOfCheck = null;
+			partsCheck = null;
+			derivedFormsCheck = null;
+			derivedWordsCheck = null;
+			americanCheck = null;
+			australasianCheck = null;
+			britishCheck = null;
+			canadianCheck = null;
     }
-    optionCheck15 = null;
-    optionCheck16 = null;
-    optionCheck17 = null;
-    optionCheck18 = null;
-    optionCheck19 = null;
+    underlineCheck = null;
+    darkBackgroundCheck = null;
+    autoRotationCheck = null;
+    vulgarBlockCheck = null;
+    vulgarHideCheck = null;
     sizeSeekBar = null;
     sizePreview = null;
     toggleContainer = null;

@@ -22,35 +22,35 @@ public class SettingsFragment extends BaseFragment {
     private View rootView;
 
     private SeekBar lengthSeekBar;
-    private SeekBar countSeekBar;
+    private SeekBar rowSizeSeekBar;
     private TextView lengthLabel;
-    private CheckBox firstOptionBox;
-    private CheckBox secondOptionBox;
-    private CheckBox thirdOptionBox;
-    private CheckBox fourthOptionBox;
+    private CheckBox multiWordBox;
+    private CheckBox onlyCommonWordsBox;
+    private CheckBox caseSensitiveBox;
+    private CheckBox derivedFormsBox;
     private SettingsStore settings;
     private boolean changed;
 
     private SearchOptions collectSettings() {
         SearchOptions options = settings.loadSearchOptions();
         // The length slider starts at 3
-        changed = options.setMultiWord(firstOptionBox.isChecked()) |
-                options.setOnlyCommonWords(secondOptionBox.isChecked()) |
-                options.setCaseSensitive(thirdOptionBox.isChecked()) |
-                options.setDerivedForms(fourthOptionBox.isChecked()) |
+        changed = options.setMultiWord(multiWordBox.isChecked()) |
+                options.setOnlyCommonWords(onlyCommonWordsBox.isChecked()) |
+                options.setCaseSensitive(caseSensitiveBox.isChecked()) |
+                options.setDerivedForms(derivedFormsBox.isChecked()) |
                 options.setMaxWordLength(lengthSeekBar.getProgress() + 3) |
-                options.setWordListRowSize(countSeekBar.getProgress());
+                options.setWordListRowSize(rowSizeSeekBar.getProgress());
         return options;
     }
 
     private void applySettings(SearchOptions options) {
-        firstOptionBox.setChecked(options.isMultiWord());
-        secondOptionBox.setChecked(options.isOnlyCommonWords());
-        thirdOptionBox.setChecked(options.isCaseSensitive());
-        fourthOptionBox.setChecked(options.isDerivedForms());
+        multiWordBox.setChecked(options.isMultiWord());
+        onlyCommonWordsBox.setChecked(options.isOnlyCommonWords());
+        caseSensitiveBox.setChecked(options.isCaseSensitive());
+        derivedFormsBox.setChecked(options.isDerivedForms());
         lengthSeekBar.setProgress(options.getMaxWordLength() - 3);
         lengthLabel.setText("" + options.getMaxWordLength());
-        countSeekBar.setProgress(options.getWordListRowSize());
+        rowSizeSeekBar.setProgress(options.getWordListRowSize());
         changed = false;
     }
 
@@ -67,12 +67,12 @@ public class SettingsFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         lengthSeekBar = null;
-        countSeekBar = null;
+        rowSizeSeekBar = null;
         lengthLabel = null;
-        firstOptionBox = null;
-        secondOptionBox = null;
-        thirdOptionBox = null;
-        fourthOptionBox = null;
+        multiWordBox = null;
+        onlyCommonWordsBox = null;
+        caseSensitiveBox = null;
+        derivedFormsBox = null;
         settings = null;
         super.onDestroyView();
     }
@@ -99,11 +99,11 @@ public class SettingsFragment extends BaseFragment {
 
         settings = SettingsStore.getInstance();
 
-        firstOptionBox = rootView.findViewById(R.id.checkbox1);
-        secondOptionBox = rootView.findViewById(R.id.checkbox2);
-        thirdOptionBox = rootView.findViewById(R.id.checkbox3);
-        fourthOptionBox = rootView.findViewById(R.id.checkbox4);
-        countSeekBar = rootView.findViewById(R.id.count_slider);
+        multiWordBox = rootView.findViewById(R.id.checkbox1);
+        onlyCommonWordsBox = rootView.findViewById(R.id.checkbox2);
+        caseSensitiveBox = rootView.findViewById(R.id.checkbox3);
+        derivedFormsBox = rootView.findViewById(R.id.checkbox4);
+        rowSizeSeekBar = rootView.findViewById(R.id.count_slider);
         lengthSeekBar = rootView.findViewById(R.id.length_slider);
         lengthLabel = rootView.findViewById(R.id.length_label);
 

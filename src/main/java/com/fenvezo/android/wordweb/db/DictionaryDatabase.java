@@ -35,7 +35,7 @@ import java.util.Locale;
 
 public abstract class DictionaryDatabase implements DictionaryApi {
 
-	private static final String TAG = "b";
+	private static final String TAG = "DictionaryDatabase";
 	protected static DictionaryDatabase instance;
 	protected static DatabaseHolder dbManager = null;
 	public static int storedAnchor;
@@ -503,10 +503,10 @@ public abstract class DictionaryDatabase implements DictionaryApi {
 					if( c > (char)0xFF ) {
 						try 
 						{
-							String s2 = "" + (char)c;
-							String sx; 
-							sb.append( ( sx = new String( s2.getBytes( "US-ASCII" ), "US-ASCII" ) )
-								.equals( "?" ) ? "" + Character.toUpperCase( c ) : (sx.toUpperCase( Locale.US )) );
+							String ch = "" + c;
+							String ascii; 
+							sb.append( ( ascii = new String( ch.getBytes( "US-ASCII" ), "US-ASCII" ) )
+								.equals( "?" ) ? "" + Character.toUpperCase( c ) : (ascii.toUpperCase( Locale.US )) );
 							continue;
 						}
 						catch( Exception ex ) { }
@@ -530,22 +530,22 @@ public abstract class DictionaryDatabase implements DictionaryApi {
 	}
 
 	public static int countRelatedWords( String word ) {
-		String fromEmpty = normalize( word );
+		String equivWord = normalize( word );
 		String query;
 		if( word.length() <= 3 ) {
 			query = "select total(x.cnt) from ("
 					+ "select cnt from first_letters"
 					+ " where first_letter = '"
-					+ fromEmpty
+					+ equivWord
 					+ "' and length = "
-					+ fromEmpty.length()
+					+ equivWord.length()
 					+ usageFilterClause
 					+ " union all select -count(*) from unique_words where equiv_word = '"
-					+ fromEmpty + "'" + usageFilterClause + ") x";
+					+ equivWord + "'" + usageFilterClause + ") x";
 		} else {
 			query = "select count(*) from unique_words where "
-					+ "equiv_word glob '" + fromEmpty + "*'"
-					+ " and equiv_word != '" + fromEmpty + "'"
+					+ "equiv_word glob '" + equivWord + "*'"
+					+ " and equiv_word != '" + equivWord + "'"
 					+ " and is_derived & 2 = 0" + usageFilterClause;
 		}
 		return getSingleInt( query );
@@ -603,28 +603,28 @@ public abstract class DictionaryDatabase implements DictionaryApi {
     if (!((pattern.contains("@")) || (pattern.contains("?")) || (pattern.contains("#")) || (pattern.contains("*")))) {
       pattern = "*" + pattern + "*";
     }
-    String str1 = buildGlobPattern(pattern, bNoAccents, false);
-    String str2 = buildGlobPattern(query, bNoAccents, false);
-    str1 = applyWildcards(str1);
+    String wordGlob = buildGlobPattern(pattern, bNoAccents, false);
+    String queryGlob = buildGlobPattern(query, bNoAccents, false);
+    wordGlob = applyWildcards(wordGlob);
     String equivPattern = applyWildcards(toPlainUpper(pattern).toUpperCase( Locale.US ));
-    String query2 = applyWildcards(
+    String spacedGlob = applyWildcards(
     		buildGlobPattern(pattern, bNoAccents, true));
 
     String sql = "select word, flag from unique_words where equiv_word glob '" +
         equivPattern + "'=1 and " +
-    		(bSpaces ? "word glob '" + query2 + "'=1 and " : "") +
+    		(bSpaces ? "word glob '" + spacedGlob + "'=1 and " : "") +
         (excl != 0 ? "flag & " + excl + "!=0 and" : "") + " ( ";
     if (!bAllWords) {
       sql = bSpaces ? sql + "word glob '*[-]*'!=1 and " : 
             bHyphens ? sql + "word glob '*[ ]*'!=1 and " : sql + "word glob '*[- ]*'!=1 and ";
-    } else if (!str2.contains("'")) {
-      for (int k = 1; k < str2.length(); k++) {
-        StringBuilder localStringBuilder2 = new StringBuilder(str2);
-        localStringBuilder2.insert(k, "[- ]");
-        sql += "word glob '*" + localStringBuilder2 + "*'=1 OR ";
+    } else if (!queryGlob.contains("'")) {
+      for (int k = 1; k < queryGlob.length(); k++) {
+        StringBuilder split = new StringBuilder(queryGlob);
+        split.insert(k, "[- ]");
+        sql += "word glob '*" + split + "*'=1 OR ";
       }
     }
-    sql += "word glob '" + str1 + "'=1) " + filterClause + (includeDerived ? "" : " and flag & 32 ==0 ") +
+    sql += "word glob '" + wordGlob + "'=1) " + filterClause + (includeDerived ? "" : " and flag & 32 ==0 ") +
         "and is_derived & 16 = 0 " + 
         (includeRare ? " and flag & 64 != 0 " : " ") + ((limit != 30) ? "and (length(word)<= " + limit + ") " : "") + filterClause + "order by rowid asc limit " + UiUtil.getMaxSearchResults();
     return getStringsFlags(sql, flags);
@@ -875,7 +875,7 @@ public abstract class DictionaryDatabase implements DictionaryApi {
 	
 	public String decodeBytes( byte [] text ) {
 		int multiplier = getExpansionFactor();
-		char XOR = getEscapeChar();
+		char escape = getEscapeChar();
 		byte [][] symbols = getKeys();
 		
 		// Undo the repeating-key XOR
@@ -893,7 +893,7 @@ public abstract class DictionaryDatabase implements DictionaryApi {
 		try {
 			while( position < text.length ) {
 				int i = text[ position ] & 0xFF;
-				if( (short)i == XOR ) { 
+				if( i == escape ) { 
 					bytes[ out++ ] = text[ ++position ];
 					position++;
 				} else {

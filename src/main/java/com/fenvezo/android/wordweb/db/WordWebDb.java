@@ -36,7 +36,7 @@ public class WordWebDb extends DictionaryDatabase
 	private static int currentWordId;
 	private static String headWord;
 	private static String searchWord;
-	private static String currentWord2;
+	private static String firstWord;
 	private static final StringBuilder wordBuffer = new StringBuilder(128); // NOT thread-safe.
 	private static boolean soundEnabled;
 	private static final String partNames[] = {
@@ -107,33 +107,33 @@ public class WordWebDb extends DictionaryDatabase
 	private HashMap<SenseGroupKey, ArrayList<WordSense>> collectSenses(Headword headword,
 						String partOfSpeech)
 	{
-		HashMap<SenseGroupKey, ArrayList<WordSense>> sense1GroupMap = new HashMap<SenseGroupKey, ArrayList<WordSense>>();
-		SparseArray<WordSense> senseSparse = new SparseArray<WordSense>();
+		HashMap<SenseGroupKey, ArrayList<WordSense>> groups = new HashMap<SenseGroupKey, ArrayList<WordSense>>();
+		SparseArray<WordSense> senses = new SparseArray<WordSense>();
 				
 		// Main senses. Go through rows of results, grouping senses by part of speech.
-		loadSenseRows(headword, sense1GroupMap, senseSparse, partOfSpeech);
+		loadSenseRows(headword, groups, senses, partOfSpeech);
 
-		if (SearchFilters.boolSettings.get(Setting.SYNONYMS)) addSynonyms(headword, senseSparse);		
-		if (SearchFilters.boolSettings.get(Setting.SIMILAR_WORDS)) addSimilar(headword, senseSparse);
-		if (SearchFilters.boolSettings.get(Setting.ANTONYMS)) addAntonyms(headword, senseSparse);
+		if (SearchFilters.boolSettings.get(Setting.SYNONYMS)) addSynonyms(headword, senses);		
+		if (SearchFilters.boolSettings.get(Setting.SIMILAR_WORDS)) addSimilar(headword, senses);
+		if (SearchFilters.boolSettings.get(Setting.ANTONYMS)) addAntonyms(headword, senses);
 		if (SearchFilters.boolSettings.get(Setting.EXAMPLES)) 
-			addExamples(headword, senseSparse);
-		if (SearchFilters.boolSettings.get(Setting.TYPE_OF)) addRelations(headword, senseSparse, false, "type_of");
-		if (SearchFilters.boolSettings.get(Setting.TYPES)) addRelations(headword, senseSparse, true, "type_of");
-		if (SearchFilters.boolSettings.get(Setting.PART_OF)) addRelations(headword, senseSparse, false, "part_of");
-		if (SearchFilters.boolSettings.get(Setting.PARTS)) addRelations(headword, senseSparse, true, "part_of");
+			addExamples(headword, senses);
+		if (SearchFilters.boolSettings.get(Setting.TYPE_OF)) addRelations(headword, senses, false, "type_of");
+		if (SearchFilters.boolSettings.get(Setting.TYPES)) addRelations(headword, senses, true, "type_of");
+		if (SearchFilters.boolSettings.get(Setting.PART_OF)) addRelations(headword, senses, false, "part_of");
+		if (SearchFilters.boolSettings.get(Setting.PARTS)) addRelations(headword, senses, true, "part_of");
 
 		// A group's usage is the usage shared by all of its senses.
-		for (SenseGroupKey key : sense1GroupMap.keySet()) {
-			ArrayList<WordSense> sngList = sense1GroupMap.get(key);
+		for (SenseGroupKey key : groups.keySet()) {
+			ArrayList<WordSense> groupSenses = groups.get(key);
 			int senseUsage = 0x0FFFFFFF;
-			for (WordSense sense : sngList) {
+			for (WordSense sense : groupSenses) {
 				senseUsage &= sense.getUsage();
 			}
 			key.setUsage(senseUsage);
 		}
 
-		return sense1GroupMap;
+		return groups;
 	}
 
 	private static PronunciationSet loadPronunciation(int wordId, String partName)
@@ -294,7 +294,7 @@ public class WordWebDb extends DictionaryDatabase
 			if (cursor.moveToFirst()) {
 				do {
 					String word = cursor.getString(0);
-					if (!word.equals(skipWord) && !word.equals(currentWord2)) {
+					if (!word.equals(skipWord) && !word.equals(firstWord)) {
 						int types = cursor.getInt(1);
 						boolean link = !abridged && (types & 1) != 0;
 						for (int part = 0; part <= 3; part++) {
@@ -709,9 +709,9 @@ public class WordWebDb extends DictionaryDatabase
 				currentWordId = findWordId(key.getWord());
 			}
 			headWord = key.getWord();
-			if (currentWord2 == null || currentWord2.length() == 0) {
+			if (firstWord == null || firstWord.length() == 0) {
 				key.getRoot();
-				currentWord2 = key.getWord();
+				firstWord = key.getWord();
 			}
 			String partName = key.getPartOfSpeech();
 			PronunciationSet pronunciations = loadPronunciation(currentWordId, partName);
@@ -1001,7 +1001,7 @@ public class WordWebDb extends DictionaryDatabase
 	public boolean appendDefinitions(StringBuilder sb, Headword headword, boolean abridged)
 	{
 		searchWord = headword.getWord();
-		currentWord2 = null;
+		firstWord = null;
 		headWord = null;
 		senseAnchors.clear();
 		List<String> shownWords = new ArrayList<>();
