@@ -42,7 +42,7 @@ public class SoundPlayer {
         try {
             if (useSoundPool) {
                 if (soundPool == null) {
-                    soundPool = (Build.VERSION.SDK_INT >= 21)
+                    soundPool = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             ? new SoundPool.Builder()
                             .setAudioAttributes(
                                     new AudioAttributes.Builder()

@@ -58,7 +58,7 @@ public class MenuFragment extends BaseFragment {
             tabLayout.addTab(bookmarksTab, true);
             tabLayout.addTab(recentTab);
             tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-            tabLayout.setTabMode(1);
+            tabLayout.setTabMode(TabLayout.MODE_FIXED);
             tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
                 public void onTabReselected(TabLayout.Tab tab) {

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -62,7 +63,7 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
     private final View.OnClickListener symbolClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            view.playSoundEffect(0);
+            view.playSoundEffect(SoundEffectConstants.CLICK);
             if (view == questionButton) {
                 insertSymbol("?");
             }
@@ -142,7 +143,7 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
                                 buttonText.refreshDrawableState();
                             }
                         }
-                        if (panel.getVisibility() != 0 && !query.equals("")) {
+                        if (panel.getVisibility() != View.VISIBLE && !query.equals("")) {
                             runSearch(query, searchFlags);
                         }
                     } else {
@@ -351,7 +352,7 @@ public class SearchFragment extends BaseFragment implements View.OnTouchListener
     }
 
     public boolean isPanelVisible() {
-        return panel == null || panel.getVisibility() == 0;
+        return panel == null || panel.getVisibility() == View.VISIBLE;
     }
 
     public void search(String query) {

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -54,7 +55,7 @@ import java.util.List;
  * suggestions are fetched by {@link #fetchSuggestionsTask}.</p>
  */
 @SuppressLint("SetJavaScriptEnabled")
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class WordSearchFragment extends BaseFragment implements View.OnTouchListener {
 
     private View rootView;

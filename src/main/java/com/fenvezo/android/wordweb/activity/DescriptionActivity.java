@@ -416,7 +416,7 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 		pendingClipCheck = false;
 		if (savedInstanceState != null) {
 			// Take the word from the clipboard when restoring
-			if (Build.VERSION.SDK_INT < 29) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 				currentWord = getClipboardWord();
 			} else {
 				pendingClipCheck = true;
@@ -424,7 +424,7 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 		} else {
 			boolean fromXref = extras.getBoolean("fromXref", false);
 			if (fromXref) {
-				if (Build.VERSION.SDK_INT < 29) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 					getClipboardWord();
 				} else {
 					pendingClipCheck = true;
@@ -530,7 +530,7 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 	    if(webView != null) {
 	      webView.stopLoading();
 	    }
-	    if (SearchFilters.useClipboard && Build.VERSION.SDK_INT < 29) {
+	    if (SearchFilters.useClipboard && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
  	    	getClipboardWord();
  	    }
 	    super.onPause();
@@ -545,7 +545,7 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 	protected void onRestart() {
 		super.onRestart();
 		pendingClipCheck = false;
- 	    if (Build.VERSION.SDK_INT < 29 && SearchFilters.useClipboard) {
+ 	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && SearchFilters.useClipboard) {
  	    	// A null result from the clipboard is ignored.
 	 	    String clipText = getClipboardWord();
 	 	    if (clipText != null) {
@@ -579,7 +579,7 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 	public void onWindowFocusChanged(boolean hasFocus) {
 	    super.onWindowFocusChanged(hasFocus);
 	    // From API 29 the clipboard is read only while the window has focus.
- 	    if (Build.VERSION.SDK_INT >= 29) {
+ 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 	        if (pendingClipCheck && hasFocus) {
 	        	// Read the clipboard once the window has focus
 	 	    	if (SearchFilters.useClipboard) {

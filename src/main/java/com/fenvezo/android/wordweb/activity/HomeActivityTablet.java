@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -185,7 +186,8 @@ public class HomeActivityTablet extends BaseSearchActivity {
         searchEditText = (EditTextBackEvent) findViewById(R.id.search_edit_text);
 
         if (DeviceInfo.isSamsung) {
-            searchEditText.setInputType(selectedTab == 0 ? 0x80000 : 0x80090);
+            searchEditText.setInputType(selectedTab == 0 ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS :
+                    InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         }
 
         searchEditText.setOnEditTextImeBackListener(new EditTextImeBackListener() {
@@ -319,7 +321,7 @@ public class HomeActivityTablet extends BaseSearchActivity {
         if (selectedTab == 0) {
             
             if (DeviceInfo.isSamsung && searchEditText != null) {
-                searchEditText.setInputType(0x80000);
+                searchEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             }
 
             currentFragment = lookupFragment = new WordSearchFragment();
@@ -335,7 +337,7 @@ public class HomeActivityTablet extends BaseSearchActivity {
             filterPanel.setVisibility(View.VISIBLE);
             
             if (DeviceInfo.isSamsung && searchEditText != null) {
-                searchEditText.setInputType(0x80090);
+                searchEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             }
         }
 

@@ -214,7 +214,7 @@ public abstract class DescriptionWebView extends WebView {
 
     public void shareDefinition(final WordWebBaseActivity main, final Headword headword,
             final boolean copy) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             evaluateJavascript("(function() { return document.body.innerText; })();",
                     new ValueCallback<String>() {
                         @Override
