@@ -108,20 +108,20 @@ public class WordWebDb extends DictionaryDatabase
 						String partOfSpeech)
 	{
 		HashMap<SenseGroupKey, ArrayList<WordSense>> groups = new HashMap<SenseGroupKey, ArrayList<WordSense>>();
-		SparseArray<WordSense> senses = new SparseArray<WordSense>();
+		SparseArray<WordSense> senseSparse = new SparseArray<WordSense>();
 				
 		// Main senses. Go through rows of results, grouping senses by part of speech.
-		loadSenseRows(headword, groups, senses, partOfSpeech);
+		loadSenseRows(headword, groups, senseSparse, partOfSpeech);
 
-		if (SearchFilters.boolSettings.get(Setting.SYNONYMS)) addSynonyms(headword, senses);		
-		if (SearchFilters.boolSettings.get(Setting.SIMILAR_WORDS)) addSimilar(headword, senses);
-		if (SearchFilters.boolSettings.get(Setting.ANTONYMS)) addAntonyms(headword, senses);
+		if (SearchFilters.boolSettings.get(Setting.SYNONYMS)) addSynonyms(headword, senseSparse);		
+		if (SearchFilters.boolSettings.get(Setting.SIMILAR_WORDS)) addSimilar(headword, senseSparse);
+		if (SearchFilters.boolSettings.get(Setting.ANTONYMS)) addAntonyms(headword, senseSparse);
 		if (SearchFilters.boolSettings.get(Setting.EXAMPLES)) 
-			addExamples(headword, senses);
-		if (SearchFilters.boolSettings.get(Setting.TYPE_OF)) addRelations(headword, senses, false, "type_of");
-		if (SearchFilters.boolSettings.get(Setting.TYPES)) addRelations(headword, senses, true, "type_of");
-		if (SearchFilters.boolSettings.get(Setting.PART_OF)) addRelations(headword, senses, false, "part_of");
-		if (SearchFilters.boolSettings.get(Setting.PARTS)) addRelations(headword, senses, true, "part_of");
+			addExamples(headword, senseSparse);
+		if (SearchFilters.boolSettings.get(Setting.TYPE_OF)) addRelations(headword, senseSparse, false, "type_of");
+		if (SearchFilters.boolSettings.get(Setting.TYPES)) addRelations(headword, senseSparse, true, "type_of");
+		if (SearchFilters.boolSettings.get(Setting.PART_OF)) addRelations(headword, senseSparse, false, "part_of");
+		if (SearchFilters.boolSettings.get(Setting.PARTS)) addRelations(headword, senseSparse, true, "part_of");
 
 		// A group's usage is the usage shared by all of its senses.
 		for (SenseGroupKey key : groups.keySet()) {
