@@ -24,7 +24,7 @@ public class MixedSearch implements WordSource {
 		}
 		this.exactCount = DictionaryDatabase.countHomonyms(this.query);
 		this.similarCount = DictionaryDatabase.countRelatedWords(this.query);
-		return this.exactCount < 1 ? false : true;
+		return this.exactCount >= 1;
 	}
 
 	@Override

@@ -146,7 +146,7 @@ public class SoundPlayer {
 
         for (int i = offset; i >= 0; --i) {
 
-            ret = (ret << 8) | (data[i] & (int) 0xFF);
+            ret = (ret << 8) | (data[i] & 0xFF);
         }
         return ret;
     }

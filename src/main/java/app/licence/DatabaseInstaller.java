@@ -286,7 +286,7 @@ public class DatabaseInstaller {
 			// Refresh the random-word widgets
 			WidgetProviderRandomWord.updateWidgets(
 					context, WidgetProviderRandomWord.class);
-			if (DictionaryDatabase.getInstance().showCopyright) {
+			if (DictionaryDatabase.showCopyright) {
 				WidgetProviderRandomWord.updateWidgets(
 						context, WidgetProviderRandomCommonWord.class);
 			}

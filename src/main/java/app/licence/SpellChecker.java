@@ -115,7 +115,7 @@ public class SpellChecker {
                 for (int i = 0; i < numberOfSpellCheckedSentences; ++i) {
                     SuggestionsInfo suggestionsInfo = info.getSuggestionsInfoAt(i);
                     int count = suggestionsInfo.getSuggestionsCount();
-                    for (int j = 0; j < suggestionsInfo.getSuggestionsCount(); ++j) {
+                    for (int j = 0; j < count; ++j) {
                         lastSuggestions.add(suggestionsInfo.getSuggestionAt(j));
                     }
                 }

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Objects;
 
 public class BookmarkFragment extends TextListFragment implements SelectableListAdapter.SelectionListener {
-    public static final Charset UTF8;
+    public static final Charset UTF8 = StandardCharsets.UTF_8;
 
     private AlertDialog confirmDialog;
     public boolean editing;
@@ -313,8 +313,6 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
             bookmarkAdapter = null;
             selectedText = null;
             rootView = null;
-            listView = null;
-            emptyView = null;
             activity = null;
             super.onDestroy();
         }
@@ -333,7 +331,7 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (!editing) {
-                    selectedText = (String) wordListAdapter.getItem(position);
+                    selectedText = wordListAdapter.getItem(position);
                     String word = selectedText;
                     WordWebBaseActivity activity = BookmarkFragment.this.activity;
                     if (activity instanceof HomeActivityTablet) {
@@ -348,7 +346,7 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
                     }
                 }
                 else {
-                    selectedText = (String) bookmarkAdapter.getItem(position);
+                    selectedText = bookmarkAdapter.getItem(position);
                     if (selectedItems != null && selectedItems.contains(selectedText)) {
                         onItemUnchecked(selectedText);
                     }
@@ -363,7 +361,7 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (editing) {
-                    String item = (String) bookmarkAdapter.getItem(position);
+                    String item = bookmarkAdapter.getItem(position);
                     onItemChecked(item);
                     showClearConfirmDialog((CompatActivity) getActivity());
                     return true;
@@ -384,9 +382,5 @@ public class BookmarkFragment extends TextListFragment implements SelectableList
                     .getBookmarks();
             return joinLines(b);
         }
-    }
-
-    static {
-        UTF8 = StandardCharsets.UTF_8;
     }
 }

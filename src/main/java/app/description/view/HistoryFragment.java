@@ -85,7 +85,7 @@ public class HistoryFragment extends TextListFragment {
         updateList(words);
         wordListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                selectedWord = (String) wordListAdapter.getItem(position);
+                selectedWord = wordListAdapter.getItem(position);
                 String word=selectedWord;
                 if(activity instanceof HomeActivityTablet) {
                     ((HomeActivityTablet)activity).lookUp(word);

@@ -207,7 +207,7 @@ public class WordSearchFragment extends BaseFragment implements View.OnTouchList
         if(!isTablet) {
             suggestionsView.setBackgroundColor(Color.argb(210, 50, 50, 50));
         } else {
-            if((SearchFilters.boolSettings.get(SearchFilters.Setting.DARKBACKGROUND) == true)) {
+            if(SearchFilters.boolSettings.get(SearchFilters.Setting.DARKBACKGROUND)) {
                 suggestionsView.setBackgroundColor(getResources().getColor(R.color.darkBackground));
             } else {
                 suggestionsView.setBackgroundColor(getResources().getColor(R.color.lightBackground));
@@ -314,7 +314,7 @@ public class WordSearchFragment extends BaseFragment implements View.OnTouchList
         if (suggestions != null && !suggestions.isEmpty()) {
                 setupSuggestionsView(activity);
                 String html = (activity instanceof HomeActivityTablet?(
-                   (SearchFilters.boolSettings.get(SearchFilters.Setting.DARKBACKGROUND) == true)?
+                   SearchFilters.boolSettings.get(SearchFilters.Setting.DARKBACKGROUND)?
                          "<html><head><style type=\"text/css\">body{color: #F8F8F8; text-decoration: none; font-size: 12pt;}a{color: #F8F8F8; text-decoration: none; font-size: 12pt;}</style></head><body>"
                          :"<html><head><style type=\"text/css\">body{color: black; text-decoration: none; font-size: 12pt;}a{color: black; text-decoration: none; font-size: 12pt;}</style></head><body>")
                          :
@@ -458,7 +458,7 @@ public class WordSearchFragment extends BaseFragment implements View.OnTouchList
         String toSearch = currentWord;
         if (toSearch.length() > 0) {
             if (resultsAdapter != null && resultsAdapter.getCount() > 0) {
-                String first = ((WordEntry) resultsAdapter.getItem(0)).getWord();
+                String first = resultsAdapter.getItem(0).getWord();
                 if (first.equalsIgnoreCase(toSearch)) {
                     toSearch = toSearch.replaceAll("<b>","").replaceAll("</b>","");
                     showWord(toSearch);
@@ -602,7 +602,7 @@ public class WordSearchFragment extends BaseFragment implements View.OnTouchList
         resultsList = (ListView) rootView.findViewById(R.id.resultsList);
         resultsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String txt = ((WordEntry)resultsAdapter.getItem(position)).getWord();
+                String txt = resultsAdapter.getItem(position).getWord();
                 showWord(txt);
             }
         });

@@ -318,12 +318,12 @@ public class DescriptionActivity extends WordWebBaseActivity implements Clipboar
 	      lookupTask.cancel(true);
 	    }
 	    lookupTask = new LookupTask();
-	    lookupTask.execute(new String[]{currentWord});
+	    lookupTask.execute(currentWord);
 	}
 
 	private void openHome() {
 		cancelLoading();
-		Intent intent = new Intent(new Intent(this, HomeActivity.class));
+		Intent intent = new Intent(this, HomeActivity.class);
 		intent.putExtra("tab_selected", 0);
 		if (currentEntry != null && webView != null) {
 			intent.putExtra("last_def", currentEntry.getWord());

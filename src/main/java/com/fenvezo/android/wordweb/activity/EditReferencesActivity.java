@@ -15,8 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 import model.Reference;
 import com.fenvezo.android.wordweb.R;
 
-import java.util.ArrayList;
-
 public class EditReferencesActivity extends WordWebBaseActivity {
 	
 	private MenuItem clearMenuItem;
@@ -53,7 +51,6 @@ public class EditReferencesActivity extends WordWebBaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		onlineReferences = new ArrayList<Reference>();
 		onlineReferences = referenceRepository.getOnlineEngines();
 		clearMenuItem.setEnabled(!onlineReferences.isEmpty());
 		referenceAdapter = new WordAdapter(this, R.layout.referenceItemLayout, R.id.referenceItemText, onlineReferences);

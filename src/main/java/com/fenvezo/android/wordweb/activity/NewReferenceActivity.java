@@ -13,8 +13,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import model.Reference;
 
-import app.dictionary.SettingsStore;
-
 import com.fenvezo.android.wordweb.R;
 
 public class NewReferenceActivity extends WordWebBaseActivity {
@@ -110,8 +108,6 @@ public class NewReferenceActivity extends WordWebBaseActivity {
         
         setToolbarTitleResource(
             TextUtils.isEmpty(originalTitle) ? R.string.new_reference : R.string.edit_reference);
-        
-        SettingsStore.getInstance();
         
         this.loadReferences(true);
         

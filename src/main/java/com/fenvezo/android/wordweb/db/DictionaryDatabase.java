@@ -370,9 +370,8 @@ public abstract class DictionaryDatabase implements DictionaryApi {
 					String gloss = phonetics.get( substring );
 					if( gloss != null ) {
 						if( usedPhons.get( substring ) == null ) {
-							String char2 = identity( substring );
 							html.append( "<tr height=25><td class='pron' width=50%>" );
-							html.append( char2 );
+							html.append( substring );
 							html.append( "</td><td width=50%>" );
 							html.append( gloss );
 							html.append( "</td></tr>" );
@@ -387,10 +386,6 @@ public abstract class DictionaryDatabase implements DictionaryApi {
 		}
 		html.append( "</table></body></html>" );
 		return found ? html : null;
-	}
-
-	private static String identity(String s) {
-		return s;
 	}
 
 	protected static String readAsset( String name, Context context )
@@ -447,24 +442,24 @@ public abstract class DictionaryDatabase implements DictionaryApi {
 		if( c < 128 || c >= 0x100 ) return (char) c;
 		char base = (char) c;
 		if( ( c>=0xC0 && c <= 0xC5 ) || ( c >= 0xE0 && c <= 0xE5 ) ) {
-			base = (char) 'A';
+			base = 'A';
 		}
 		if( ( c == 0xc7 ) || ( c == 0xe7 ) ) {
-			base = (char) 'C';
+			base = 'C';
 		} else if( ( c >= 200 && c <= 203 ) || ( c >= 232 && c <= 235 ) ) {
-			base = (char) 'E';
+			base = 'E';
 		} else if( ( c >= 204 && c <= 207 ) || ( c >= 236 && c <= 239 ) ) {
-			base = (char) 'I';
+			base = 'I';
 		} else if( ( c == 209 ) || ( c == 241 ) ) {
-			base = (char) 'N';
+			base = 'N';
 		} else if( ( ( c >= 210 && c <= 214 ) || c == 216 || ( c >= 242 && c <= 246 ) || c == 248 ) ) {
-			base = (char) 'O';
+			base = 'O';
 		} else if( c == 223 ) { 
-			base = (char) 'S';
+			base = 'S';
 		} else if( ( c >= 217 && c <= 220 ) || ( c >= 249 && c <= 252 ) ) {
-			base = (char) 'U';
+			base = 'U';
 		} else if( c == 0xdd || c == 0xfd || c == 0xff ) {
-			base = (char) 'Y';
+			base = 'Y';
 		}
 		return base;
 	}
@@ -488,7 +483,7 @@ public abstract class DictionaryDatabase implements DictionaryApi {
 		char c;
 		for( int j = 0; j < i; j++ ) {
 			c = s.charAt( j );
-			boolean isspace = SPACE_CHARS.indexOf( (char) c ) < 0 ? false : true;
+			boolean isspace = SPACE_CHARS.indexOf( c ) >= 0;
 	
 			if( isspace && c != '%' || Character.isSpaceChar( c ) ) continue;
 			if( c >= 128 ) {
@@ -851,7 +846,7 @@ public abstract class DictionaryDatabase implements DictionaryApi {
 			}
 			if( Character.isSpaceChar( c ) ) continue;
 			if( c < 128 ) {
-				to.append( c == '%' ? c : (char)Character.toUpperCase( c ) );
+				to.append( c == '%' ? c : Character.toUpperCase( c ) );
 			} else {
 				char base = toBaseLetter(c);
 				String simple = null;
@@ -859,7 +854,7 @@ public abstract class DictionaryDatabase implements DictionaryApi {
 					simple = "AE";
 				else if( c == (char)0x152 || c == (char)0x153 || c == (char)0x276 ) simple = "OE";
 				else if( c > (char) 255 ) {
-					simple = "" + (char) c;
+					simple = "" + c;
 					if( simple == null || simple.trim().equals( "" ) ) continue;
 					simple = simple.toUpperCase( Locale.US );
 				} else {
@@ -897,9 +892,9 @@ public abstract class DictionaryDatabase implements DictionaryApi {
 					bytes[ out++ ] = text[ ++position ];
 					position++;
 				} else {
-					byte [] seq = symbols[ ( short )( text[ position++ ] & 0xFF ) ];
+					byte [] seq = symbols[ text[ position++ ] & 0xFF ];
 					if( seq == null ) { 
-						bytes[ out++ ] = (byte)( text[ position -1  ] );
+						bytes[ out++ ] = text[ position -1  ];
 					} else {
 						for( byte b : seq ) {
 							bytes[ out++ ] = b;
